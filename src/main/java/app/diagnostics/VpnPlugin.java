@@ -1,0 +1,82 @@
+/*
+ * Connects Flutter platform channels to the Android VPN side of the app. The constructor attaches
+ * the tunnel controller to the activity and points the service's notification at MainActivity. It
+ * then registers VpnMethodHandler on "net.raldatia/vpn" (mode 0) and on
+ * "net.raldatia/system" (mode 1), and a stream handler for the "net.raldatia/vpn/status"
+ * event channel. handler is bound to the main looper, so work done elsewhere, such as diagnostics
+ * in TaskRunnable, reports back on the UI thread. plan and transport are mutable and are not set
+ * here.
+ */
+package app.diagnostics;
+
+import android.app.UiModeManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import buffers.EventBuffer;
+import channels.BinaryMessenger;
+import checks.ActionMatchers;
+import messaging.StatusStreamHandler;
+import net.raldatia.app.MainActivity;
+import plugin.ChannelWrapper;
+import app.diagnostics.TunnelController;
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.plan.PlanRun;
+
+public final class VpnPlugin {
+    public final MainActivity activity;
+    public final Handler handler;
+    public PlanRun plan;
+    /**
+     * Static, so one daemon "diag-logs" thread serves every instance and runs submitted tasks one
+     * at a time in submission order.
+     */
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedDaemonThreadFactory(0));
+    public EngineRequest transport;
+
+    public VpnPlugin(MainActivity activity, BinaryMessenger binaryMessenger) {
+        // Both arguments are checked before any field is set or any channel is registered.
+        ActionMatchers.checkNotNull(activity, "activity");
+        ActionMatchers.checkNotNull(binaryMessenger, "messenger");
+        this.activity = activity;
+        this.handler = new Handler(Looper.getMainLooper());
+        TunnelController.attach(activity);
+        SoftEtherVpnService.Companion.setNotificationTargetActivity(MainActivity.class);
+        new ChannelWrapper(binaryMessenger, "net.raldatia/vpn").setHandler(new VpnMethodHandler(this, 0));
+        StatusStreamHandler handler = StatusStreamHandler.INSTANCE;
+        // status event channel: messenger, channel name and codec
+        ChannelWrapper statusChannel = new ChannelWrapper();
+        statusChannel.target = binaryMessenger;
+        statusChannel.data = "net.raldatia/vpn/status";
+        statusChannel.peer = handler;
+        EventBuffer eventBuffer = new EventBuffer(15);
+        // incoming stream handler bound to the status channel, with no active sink yet
+        ChannelWrapper streamHandler = new ChannelWrapper();
+        streamHandler.peer = statusChannel;
+        streamHandler.data = new AtomicReference<>(null);
+        streamHandler.target = eventBuffer;
+        ((BinaryMessenger) statusChannel.target).setMessageHandler((String) statusChannel.data, streamHandler);
+        new ChannelWrapper(binaryMessenger, "net.raldatia/system").setHandler(new VpnMethodHandler(this, 1));
+    }
+
+    public final boolean isTelevision() {
+        UiModeManager uiModeManager;
+        MainActivity mainActivity = this.activity;
+        Object systemService = mainActivity.getSystemService("uimode");
+        if (systemService instanceof UiModeManager) {
+            uiModeManager = (UiModeManager) systemService;
+        } else {
+            uiModeManager = null;
+        }
+        // Mode type 4 is UI_MODE_TYPE_TELEVISION; if the uimode service is missing or of another
+        // type, only the leanback feature check decides.
+        if ((uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
+            return true;
+        }
+        return false;
+    }
+}

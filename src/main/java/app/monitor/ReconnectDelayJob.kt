@@ -1,0 +1,8 @@
+package app.monitor
+
+import vn.lanriza.softether.controller.ConnectionController
+
+suspend fun reconnectDelayJob(controller: ConnectionController, delayMs: Long) {
+    // Forwards delayMs unchanged; the controller decides how the delay applies.
+    controller.reconnect(delayMs)
+}

@@ -1,0 +1,22 @@
+package app.monitor;
+
+import vn.lanriza.softether.controller.ConnectionController;
+
+public final class ReconnectPreparer implements S1.l_2 {
+    public final ConnectionController controller;
+    public final boolean force;
+
+    public ReconnectPreparer(ConnectionController connectionController, boolean force) {
+        this.controller = connectionController;
+        this.force = force;
+    }
+
+    @Override // S1.l_2
+    public final Object h(Object obj) {
+        long longValue = (Long) obj;
+        ConnectionController connectionController = this.controller;
+        // Forced when the caller asks for it or when the controller cannot resume; non-forced only
+        // if both are false.
+        return connectionController.client.nativePrepareReconnect(longValue, this.force || !connectionController.resumable);
+    }
+}

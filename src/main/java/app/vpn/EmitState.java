@@ -1,0 +1,34 @@
+package app.vpn;
+
+/** Trạng thái cần phát ra. */
+public final class EmitState {
+    public final String state;
+
+    public EmitState(final String state) {
+        this.state = state;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof EmitState)) {
+            return false;
+        }
+        final EmitState other = (EmitState) o;
+        return T1.h_2.a(state, other.state);
+    }
+
+    @Override
+    public int hashCode() {
+        // state must be non-null here, since a null one throws NullPointerException even though
+        // equals accepts it.
+        return state.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Emit(state=" + state + ")";
+    }
+}

@@ -1,0 +1,32 @@
+package app.vpn.stop;
+
+import S1.l_2;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.model.ConnectionConfig;
+import vn.lanriza.softether.model.ConnectionState;
+
+public final class ConnectionStateCallback implements l_2 {
+
+    public final SoftEtherVpnService service;
+    public final int connectionId;
+    public final ConnectionConfig config;
+
+    public ConnectionStateCallback(SoftEtherVpnService service, int connectionId, ConnectionConfig config) {
+        this.service = service;
+        this.connectionId = connectionId;
+        this.config = config;
+    }
+
+    @Override
+    public final Object h(Object obj) {
+        ConnectionState connectionState = (ConnectionState) obj;
+        SoftEtherVpnService service = this.service;
+        // States from a connection that is no longer active are dropped, so a superseded connect
+        // cannot change the service's state.
+        if (service.activeConnectionId == connectionId) {
+            SoftEtherVpnService._access$handleConnectionState(service, connectionState, config.getServerHost());
+        }
+        return G1.g_2.a;
+    }
+}

@@ -1,0 +1,23 @@
+package app.vpn.stop;
+
+import android.os.Handler;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+
+public final class HandlerFactory implements S1.a_2 {
+
+    public final SoftEtherVpnService service;
+
+    public HandlerFactory(SoftEtherVpnService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final Object a() {
+        SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
+        // Handlers use the worker thread's looper, so posted work runs on that thread, not the
+        // caller's.
+        Handler handler = new Handler(service.workerThread.getLooper());
+        return handler;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Handles an error reported by a connect attempt, given a message and a code. For a stale
+ * generation it only logs at debug level, because that connection has already been replaced. For
+ * the current generation it logs the error, stores it in the companion's last-error fields, marks
+ * the service as not running, and ends the connection with a mapped error code.
+ */
+package app.walk;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.log.RtLog;
+import vn.lanriza.softether.model.ConnectionConfig;
+
+import base.UnitType;
+import functions.CoroutineInvoker;
+
+public final class ConnectErrorHandler implements CoroutineInvoker {
+    public final SoftEtherVpnService service;
+    public final int $generation;
+    public final ConnectionConfig $config;
+
+    public ConnectErrorHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig) {
+        this.service = softEtherVpnService;
+        this.$generation = i;
+        this.$config = connectionConfig;
+    }
+
+    @Override // functions.CoroutineInvoker
+    public final Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        Integer num = (Integer) obj2;
+        SoftEtherVpnService softEtherVpnService = this.service;
+        // The error counts only when the captured generation matches the service's, so a late
+        // error from a replaced connect cannot end the newer one.
+        if (softEtherVpnService.generation != this.$generation) {
+            RtLog.INSTANCE.d("SoftEtherVpnService", "Superseded connect ended: " + str + " (code=" + num + ")");
+        } else {
+            RtLog.INSTANCE.e("SoftEtherVpnService", "VPN Error: " + str + " (code=" + num + ")");
+            SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
+            companion.setLastErrorMessage(str);
+            companion.setLastErrorCode(num);
+            softEtherVpnService.running = false;
+            ConnectionConfig config = this.$config;
+            // Proxy use is taken to be true when the proxy host is not empty, so a proxy host of
+            // "" gives false. The kill-switch setting also comes from the captured config.
+            SoftEtherVpnService._access$endWithError(softEtherVpnService, config.getKillSwitch(),
+                    SoftEtherVpnService._access$contractCode(softEtherVpnService, num, str, config.getProxyHost().length() > 0));
+        }
+        return UnitType.INSTANCE;
+    }
+}

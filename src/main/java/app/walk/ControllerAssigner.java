@@ -1,0 +1,41 @@
+/*
+ * When provide() is called, sets the service's controller field to the captured
+ * ConnectionController and returns UnitType.INSTANCE. Both kinds make the same assignment, so kind
+ * has no visible effect, and a null controller clears the field.
+ */
+package app.walk;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.controller.ConnectionController;
+
+import base.UnitType;
+import functions.MonotonicClock;
+
+public final class ControllerAssigner implements MonotonicClock {
+    public final int kind;
+    public final SoftEtherVpnService service;
+    public final ConnectionController $controller;
+
+    public ControllerAssigner(SoftEtherVpnService softEtherVpnService, ConnectionController connectionController, int i) {
+        this.kind = i;
+        this.service = softEtherVpnService;
+        this.$controller = connectionController;
+    }
+
+    @Override // functions.MonotonicClock
+    public final Object provide() {
+        int i = this.kind;
+        ConnectionController connectionController = this.$controller;
+        SoftEtherVpnService softEtherVpnService = this.service;
+        switch (i) {
+            case 0:
+                // No lock is taken here, so whether other threads see the new controller depends
+                // on the thread and locks of the caller.
+                softEtherVpnService.controller = connectionController;
+                return UnitType.INSTANCE;
+            default:
+                softEtherVpnService.controller = connectionController;
+                return UnitType.INSTANCE;
+        }
+    }
+}

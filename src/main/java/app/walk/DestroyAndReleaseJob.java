@@ -1,0 +1,61 @@
+/*
+ * Coroutine body run when the service is destroyed: it tears down the current controller, if there
+ * is one, and then releases the service's establishGuard with a 3000 ms bound. The teardown has
+ * its own try, so a failure there is logged and the release still runs. If that order were lost,
+ * an exception could leave the guard held.
+ */
+package app.walk;
+
+import com.google.android.gms.internal.play_billing.t0_2;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.controller.ConnectionController;
+import vn.lanriza.softether.log.RtLog;
+
+import base.UnitType;
+import coroutines.Continuation;
+import lambdas.ResumableCoroutine;
+import functions.CoroutineInvoker;
+import scope.CoroutineScope;
+
+public final class DestroyAndReleaseJob extends ResumableCoroutine implements CoroutineInvoker {
+    public final ConnectionController $controller;
+    public final SoftEtherVpnService service;
+
+    public DestroyAndReleaseJob(Continuation continuation, SoftEtherVpnService softEtherVpnService, ConnectionController connectionController) {
+        super(2, continuation);
+        this.$controller = connectionController;
+        this.service = softEtherVpnService;
+    }
+
+    @Override // functions.CoroutineInvoker
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        return ((DestroyAndReleaseJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+    }
+
+    @Override // lambdas.ResumableCoroutine
+    public final Continuation create(Continuation continuation, Object obj) {
+        ConnectionController connectionController = this.$controller;
+        return new DestroyAndReleaseJob(continuation, this.service, connectionController);
+    }
+
+    @Override // lambdas.ResumableCoroutine
+    public final Object resume(Object result) {
+        t0_2.Q(result);
+        try {
+            ConnectionController connectionController = this.$controller;
+            // The controller may be null, for example when no connection was made, and then only
+            // the teardown is skipped.
+            if (connectionController != null) {
+                connectionController.destroyResources();
+            }
+        } catch (Exception e) {
+            RtLog.INSTANCE.e("SoftEtherVpnService", "Error destroying controller on destroy", e);
+        }
+        // The boolean from release() is ignored here, so a release that runs past 3000 ms is not
+        // logged, unlike in DestroyAndReleaseTunJob.
+        this.service.establishGuard.release(3000L);
+        return UnitType.INSTANCE;
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Handles an error reported by a plan session, given a message and an integer code. For the
+ * current generation it logs the error, stores the message and code in the companion's last-error
+ * fields, and ends the connection with an error code mapped from code, message and proxy use. For
+ * a stale generation it does nothing and returns UnitType.INSTANCE.
+ */
+package app.walk;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.log.RtLog;
+import vn.lanriza.softether.model.ConnectionConfig;
+
+import base.UnitType;
+import functions.CoroutineInvoker;
+
+public final class PlanErrorHandler implements CoroutineInvoker {
+    public final SoftEtherVpnService service;
+    public final int $generation;
+    public final ConnectionConfig $config;
+    public final boolean $useProxy;
+
+    public PlanErrorHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig, boolean z) {
+        this.service = softEtherVpnService;
+        this.$generation = i;
+        this.$config = connectionConfig;
+        this.$useProxy = z;
+    }
+
+    @Override // functions.CoroutineInvoker
+    public final Object invoke(Object obj, Object obj2) {
+        String str = (String) obj;
+        Integer num = (Integer) obj2;
+        SoftEtherVpnService softEtherVpnService = this.service;
+        if (softEtherVpnService.generation == this.$generation) {
+            RtLog.INSTANCE.e("SoftEtherVpnService", "Plan session error: " + str + " (code=" + num + ")");
+            SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
+            // The last-error fields are set before the connection is ended, so they already hold
+            // this error when _access$endWithError runs.
+            companion.setLastErrorMessage(str);
+            companion.setLastErrorCode(num);
+            // The kill-switch setting comes from the captured config, while proxy use is the
+            // captured $useProxy flag and is not worked out from the config.
+            SoftEtherVpnService._access$endWithError(softEtherVpnService, this.$config.getKillSwitch(),
+                    SoftEtherVpnService._access$contractCode(softEtherVpnService, num, str, this.$useProxy));
+        }
+        return UnitType.INSTANCE;
+    }
+}

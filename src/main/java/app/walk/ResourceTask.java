@@ -1,0 +1,86 @@
+/*
+ * Runs one of five actions on a target whose type depends on kind: establishing a
+ * VpnService.Builder, reading the install id from a controller's no-backup directory, reading an
+ * AtomicBoolean, flushing a file log, or awaiting a TUN poll. provide() casts target to the type
+ * for its kind, so a mismatched kind and target throw ClassCastException.
+ */
+package app.walk;
+
+import android.net.VpnService;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.controller.ConnectionController;
+import vn.lanriza.softether.log.RtFileLog;
+import vn.lanriza.softether.terminal.TunPoll;
+import vn.lanriza.softether.terminal.TunTerminal;
+import vn.lanriza.softether.util.InstallIdentity;
+
+import base.UnitType;
+import functions.MonotonicClock;
+import checks.ActionMatchers;
+
+public final class ResourceTask implements MonotonicClock {
+    public final int kind;
+    public final Object target;
+
+    public ResourceTask(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // functions.MonotonicClock
+    public final Object provide() {
+        TunTerminal.Companion companion;
+        RtFileLog.Companion companion2;
+        int i = this.kind;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                SoftEtherVpnService.Companion companion3 = SoftEtherVpnService.Companion;
+                // establish() returns the TUN descriptor, or null when the app is not prepared as
+                // the VPN, and that null is returned unchanged.
+                return ((VpnService.Builder) obj).establish();
+            case 1:
+                InstallIdentity installIdentity = InstallIdentity.INSTANCE;
+                File noBackupFilesDir = ((ConnectionController) obj).context.getNoBackupFilesDir();
+                // Files under getNoBackupFilesDir() are left out of automatic backup.
+                ActionMatchers.checkValueNotNull(noBackupFilesDir, "getNoBackupFilesDir(...)");
+                return installIdentity.installId(noBackupFilesDir);
+            case 2:
+                // Boxes the flag's current value and leaves the flag itself unchanged.
+                return Boolean.valueOf(((AtomicBoolean) obj).get());
+            case 3:
+                companion2 = RtFileLog.Companion;
+                RtFileLog rtFileLog = (RtFileLog) obj;
+                // A failed flush closes and drops the stream
+                try {
+                    OutputStream outputStream = rtFileLog.output;
+                    if (outputStream != null) {
+                        outputStream.flush();
+                    }
+                } catch (Throwable flushError) {
+                    // Errors from close are ignored so that the stream is dropped in every failure
+                    // case.
+                    try {
+                        OutputStream outputStream2 = rtFileLog.output;
+                        if (outputStream2 != null) {
+                            outputStream2.close();
+                        }
+                    } catch (Throwable closeError) {
+                    }
+                    // Once output is null, a later flush through case 3 finds no stream and does
+                    // nothing.
+                    rtFileLog.output = null;
+                }
+                return UnitType.INSTANCE;
+            default:
+                companion = TunTerminal.Companion;
+                // Any kind above 3 reaches this branch and returns whatever await() yields.
+                return ((TunPoll) obj).await();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Supplies one of three service-bound values on demand, with the choice fixed at construction by
+ * kind: the service's initialValue, a HeldBlock built from the service's held marker, or a Handler
+ * that posts to the service's handler thread. Each provide() call builds a new HeldBlock or
+ * Handler for those kinds.
+ */
+package app.walk;
+
+import android.os.Handler;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.util.HeldBlock;
+
+import functions.MonotonicClock;
+import support.IntLambda;
+
+public final class ServiceFactory implements MonotonicClock {
+    public final int kind;
+    public final SoftEtherVpnService service;
+
+    public ServiceFactory(SoftEtherVpnService service, int i) {
+        this.kind = i;
+        this.service = service;
+    }
+
+    @Override // functions.MonotonicClock
+    public final Object provide() {
+        int i = this.kind;
+        SoftEtherVpnService softEtherVpnService2 = this.service;
+        switch (i) {
+            case 0:
+                return softEtherVpnService2.initialValue;
+            case 1:
+                return new HeldBlock<>(SoftEtherVpnService.Companion.heldMarker(softEtherVpnService2), new IntLambda(10));
+            default:
+                SoftEtherVpnService.Companion companion2 = SoftEtherVpnService.Companion;
+                // Any kind other than 0 or 1 lands here, and handlerThread must already be
+                // started, because getLooper() returns null for a thread that is not alive.
+                return new Handler(softEtherVpnService2.handlerThread.getLooper());
+        }
+    }
+}

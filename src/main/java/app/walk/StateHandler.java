@@ -1,0 +1,62 @@
+/*
+ * Forwards connection-state callbacks to the service only while the connection that created the
+ * handler is still the current one. Each handler captures a generation number and that
+ * connection's config. If the service's generation has moved on, the callback is dropped and
+ * UnitType.INSTANCE is returned.
+ */
+package app.walk;
+
+import vn.lanriza.softether.SoftEtherVpnService;
+import vn.lanriza.softether.model.ConnectionConfig;
+import vn.lanriza.softether.model.ConnectionState;
+
+import base.UnitType;
+import functions.LogSink;
+
+public final class StateHandler implements LogSink {
+    public final int kind;
+    public final SoftEtherVpnService service;
+    public final int $generation;
+    public final ConnectionConfig $config;
+
+    public StateHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig, int i2) {
+        // kind selects a branch in handle(), but both branches do the same thing, and any value
+        // other than 0 reaches the default branch.
+        this.kind = i2;
+        this.service = softEtherVpnService;
+        this.$generation = i;
+        this.$config = connectionConfig;
+    }
+
+    @Override // functions.LogSink
+    public final Object handle(Object obj) {
+        int i = this.kind;
+        ConnectionState connectionState = (ConnectionState) obj;
+        switch (i) {
+            case 0:
+                {
+                    SoftEtherVpnService softEtherVpnService = this.service;
+                    // A changed generation means a newer connect replaced this one, and forwarding
+                    // the old state would overwrite the newer connection's state. For example, a
+                    // handler made at generation 4 drops its callback once the service is at 5.
+                    if (softEtherVpnService.generation == this.$generation) {
+                        ConnectionConfig config = this.$config;
+                        // Server host and excluded apps come from the captured config and not from
+                        // the service, so they always belong to the connection that produced this
+                        // state.
+                        SoftEtherVpnService._access$handleConnectionState(softEtherVpnService, connectionState, config.getServerHost(), config.getExcludedApps());
+                    }
+                    return UnitType.INSTANCE;
+                }
+            default:
+                {
+                    SoftEtherVpnService softEtherVpnService = this.service;
+                    if (softEtherVpnService.generation == this.$generation) {
+                        ConnectionConfig config = this.$config;
+                        SoftEtherVpnService._access$handleConnectionState(softEtherVpnService, connectionState, config.getServerHost(), config.getExcludedApps());
+                    }
+                    return UnitType.INSTANCE;
+                }
+        }
+    }
+}

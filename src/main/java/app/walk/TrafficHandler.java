@@ -1,0 +1,64 @@
+/*
+ * Does one of three things chosen by kind. Kinds 0 and 1 forward traffic snapshots to the service
+ * while the captured generation is current and the service is not stopping. Any other kind writes
+ * an int into a SharedPreferences editor. What target and $generation mean depends on kind: for
+ * traffic they are the service and the generation, and for the preference write they are a key
+ * suffix and the stored value.
+ */
+package app.walk;
+
+import android.content.SharedPreferences;
+
+import vn.lanriza.softether.SoftEtherTrafficSnapshot;
+import vn.lanriza.softether.SoftEtherVpnService;
+
+import base.UnitType;
+import functions.LogSink;
+import checks.ActionMatchers;
+
+public final class TrafficHandler implements LogSink {
+    public final int kind;
+    public final Object target;
+    public final int $generation;
+
+    public TrafficHandler(Object obj, int i, int i2) {
+        // The constructor takes (target, value, kind), which is not the field order, and callers
+        // must pass kind last.
+        this.kind = i2;
+        this.target = obj;
+        this.$generation = i;
+    }
+
+    @Override // functions.LogSink
+    public final Object handle(Object obj) {
+        int i = this.kind;
+        Object obj2 = this.target;
+        int i2 = this.$generation;
+        switch (i) {
+            case 0:
+                SoftEtherTrafficSnapshot softEtherTrafficSnapshot = (SoftEtherTrafficSnapshot) obj;
+                SoftEtherVpnService softEtherVpnService = (SoftEtherVpnService) obj2;
+                // Both checks matter: the generation check drops snapshots from a replaced
+                // connection, and the stopping check drops late snapshots from the current one
+                // during teardown.
+                if (softEtherVpnService.generation == i2 && !softEtherVpnService.stopping) {
+                    SoftEtherVpnService._access$handleTrafficUpdate(softEtherVpnService, softEtherTrafficSnapshot);
+                }
+                return UnitType.INSTANCE;
+            case 1:
+                SoftEtherTrafficSnapshot softEtherTrafficSnapshot2 = (SoftEtherTrafficSnapshot) obj;
+                SoftEtherVpnService softEtherVpnService2 = (SoftEtherVpnService) obj2;
+                if (softEtherVpnService2.generation == i2 && !softEtherVpnService2.stopping) {
+                    SoftEtherVpnService._access$handleTrafficUpdate(softEtherVpnService2, softEtherTrafficSnapshot2);
+                }
+                return UnitType.INSTANCE;
+            default:
+                SharedPreferences.Editor editor = (SharedPreferences.Editor) obj;
+                ActionMatchers.checkParameterNotNull(editor, "it");
+                // The key is "m:" followed by the target string, so target "abc" with value 7
+                // stores m:abc = 7. This code never commits or applies the editor.
+                editor.putInt("m:" + ((String) obj2), i2);
+                return UnitType.INSTANCE;
+        }
+    }
+}

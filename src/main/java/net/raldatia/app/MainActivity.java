@@ -1,0 +1,80 @@
+/*
+ * Finishes the VPN permission flow and, at start, asks for notification permission. The pending
+ * request and plan are held on the attached VpnPlugin between the prompt and its result. When the
+ * result arrives they are taken, cleared and then acted on.
+ */
+package net.raldatia.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import base.BaseActivity;
+
+import compat.NotificationChecker;
+
+import app.diagnostics.EngineRequest;
+import app.diagnostics.TunnelController;
+import app.diagnostics.VpnPlugin;
+
+import vn.lanriza.softether.plan.PlanRun;
+
+/**
+ * Handles the result of the VPN permission prompt: clears the pending request and
+ * either connects or reports the denial. Other request codes are forwarded.
+ *
+ * POST_NOTIFICATIONS is requested up front.
+ */
+public final class MainActivity extends BaseActivity {
+    public VpnPlugin vpnPlugin;
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        VpnPlugin state = vpnPlugin;
+        // With no plugin attached, or for any other request code, the result goes to the
+        // superclass unchanged and the pending fields are left as they are.
+        if (state == null || requestCode != 4701) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        EngineRequest paramsJson = state.pendingRequest;
+        PlanRun canonicalJson = state.pendingPlan;
+        // Both pending fields are cleared before acting, whatever the outcome. A repeated result
+        // therefore finds nulls and takes the error-publishing branch.
+        state.pendingRequest = null;
+        state.pendingPlan = null;
+        // Connecting needs both RESULT_OK and a pending request. A granted result with no request
+        // falls through to the denial branches. With a plan present the plan path is used, else
+        // the legacy one, and false is passed in both.
+        if (resultCode == Activity.RESULT_OK && paramsJson != null) {
+            if (canonicalJson != null) {
+                TunnelController.INSTANCE.connectPlan(paramsJson, canonicalJson, false);
+            } else {
+                TunnelController.INSTANCE.connectLegacy(paramsJson, false);
+            }
+        } else if (canonicalJson != null) {
+            TunnelController controller = TunnelController.INSTANCE;
+            TunnelController.refuseRun(canonicalJson, "VPN permission was not granted");
+        } else {
+            TunnelController controller = TunnelController.INSTANCE;
+            TunnelController.publishError("permission_denied", "VPN permission was not granted");
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On API 33 and higher the inner SDK test is false, so the value comes from
+        // checkPermission for this process's pid and uid. Any result other than 0 leads to the
+        // request. Below API 33 nothing is requested.
+        if (Build.VERSION.SDK_INT >= 33 && (Build.VERSION.SDK_INT < 33
+                && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")
+                ? new NotificationChecker(this).manager.areNotificationsEnabled() ? 0 : -1
+                : checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(),
+                android.os.Process.myUid())) != 0) {
+            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4702);
+        }
+    }
+}

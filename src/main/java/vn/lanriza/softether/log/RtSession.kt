@@ -1,0 +1,47 @@
+/*
+ * Links session events to a SessionTracker and to link sampling. began, end and requestEnded also
+ * start or stop RtLink's periodic samples; the other calls only forward to the tracker.
+ */
+package vn.lanriza.softether.log
+
+object RtSession {
+
+    /**
+     * Tracker ticks take a link sample on the caller's thread, and tracker messages go out as
+     * marked RtSession log lines.
+     */
+    val tracker = SessionTracker(
+        tick = {
+            RtLink.recordSample("tick")
+        },
+        sink = { msg -> RtLog.mark("RtSession", msg) },
+    )
+
+    /**
+     * The tracker is told first; RtLink.sessionUp then queues an up sample and restarts the ticks.
+     */
+    fun began(kind: String?, detail: String?, target: String?, user: String?) {
+        tracker.began(kind, detail, target, user)
+        RtLink.sessionUp()
+    }
+
+    fun lost(cause: String, detail: String? = null) = tracker.lost(cause, detail)
+
+    /**
+     * Stops link sampling whatever the tracker returns, then hands back the tracker's Boolean.
+     */
+    fun end(cause: String, detail: String? = null): Boolean {
+        val first = tracker.end(cause, detail)
+        RtLink.requestEnded()
+        return first
+    }
+
+    fun reconnect(attempt: Int, delayMs: Long) = tracker.reconnect(attempt, delayMs)
+
+    fun requestStarted() = tracker.requestStarted()
+
+    fun requestEnded(outcome: String, detail: String? = null) {
+        tracker.requestEnded(outcome, detail)
+        RtLink.requestEnded()
+    }
+}

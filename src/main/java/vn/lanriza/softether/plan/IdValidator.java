@@ -1,0 +1,23 @@
+/*
+ * Function-object form of Wire.isId: the receiver must be a Wire and the argument a String, or the
+ * casts in invoke fail. The answer comes back boxed as an Object.
+ */
+package vn.lanriza.softether.plan;
+
+import functions.LogSink;
+
+import jvmruntime.FunctionReference;
+import jvmruntime.ActionMatchers;
+
+public final /* synthetic */ class IdValidator extends FunctionReference implements LogSink {
+    public IdValidator(int i, Object obj, Class cls, String str, String str2, int i2) {
+        super(i, obj, cls, str, str2, i2);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String str = (String) obj;
+        ActionMatchers.checkNotNullParameter(str, "p0");
+        return ((Wire) receiver).isId(str);
+    }
+}

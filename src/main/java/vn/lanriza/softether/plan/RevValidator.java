@@ -1,0 +1,24 @@
+/*
+ * Wraps Wire.isRev as a one-argument function object. invoke casts its argument to String and
+ * returns the boxed result from the Wire held as receiver, so a non-String argument fails the
+ * cast.
+ */
+package vn.lanriza.softether.plan;
+
+import functions.LogSink;
+
+import jvmruntime.FunctionReference;
+import jvmruntime.ActionMatchers;
+
+public final /* synthetic */ class RevValidator extends FunctionReference implements LogSink {
+    public RevValidator(int i, Object obj, Class cls, String str, String str2, int i2) {
+        super(i, obj, cls, str, str2, i2);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String str = (String) obj;
+        ActionMatchers.checkNotNullParameter(str, "p0");
+        return ((Wire) receiver).isRev(str);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Lets isUuid be passed where a one-argument function is expected. invoke needs a String argument
+ * and a Wire receiver, and returns a boxed boolean for the lowercase plan-id grammar.
+ */
+package vn.lanriza.softether.plan;
+
+import functions.LogSink;
+
+import jvmruntime.FunctionReference;
+import jvmruntime.ActionMatchers;
+
+public final /* synthetic */ class UuidValidator extends FunctionReference implements LogSink {
+    public UuidValidator(int i, Object obj, Class cls, String str, String str2, int i2) {
+        super(i, obj, cls, str, str2, i2);
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String str = (String) obj;
+        ActionMatchers.checkNotNullParameter(str, "p0");
+        return ((Wire) receiver).isUuid(str);
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Holds the MAC state behind mac and noteNoLease, both synchronized on the instance, while
+ * Companion.isNoLease tests a status array for the no-lease case.
+ */
+package vn.lanriza.softether.util;
+
+import O1.e;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+public final class VirtualMacPolicy {
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final int DHCP_NO_ANSWER_INDEX = 7;
+
+    public final N1.a_2 installId;
+
+    public final N1.a_2 random;
+
+    public byte[] cachedMac;
+
+    public byte[] oneOffMac;
+
+    public VirtualMacPolicy(N1.a_2 installId, N1.a_2 random, int i, e marker) {
+        // When bit 2 of i is set, random is replaced by a generator of six SecureRandom bytes.
+        this(installId, (i & 2) != 0 ? () -> {
+            byte[] bytes = new byte[6];
+            new SecureRandom().nextBytes(bytes);
+            return bytes;
+        } : random);
+    }
+
+    public final synchronized boolean isOneOff() {
+        return oneOffMac != null;
+    }
+
+    /**
+     * The one-off MAC after a failed lease, else the one derived from the install
+     * id, else a random one kept for this instance.
+     */
+    public final synchronized byte[] mac() throws NoSuchAlgorithmException {
+        byte[] out;
+        out = this.oneOffMac;
+        // A null from derive falls through to the cached random MAC, which is created once, on
+        // first need.
+        if (out == null && (out = VirtualMac.INSTANCE.derive((String) this.installId.a())) == null && (out = this.cachedMac) == null) {
+            // Arrays.copyOf truncates or zero-pads the output of random to exactly six bytes.
+            byte[] copyOf = Arrays.copyOf((byte[]) this.random.a(), 6);
+            this.cachedMac = copyOf;
+            out = copyOf;
+        }
+        // Returns a copy so that callers cannot change the stored MAC.
+        byte[] copyOf2 = Arrays.copyOf(out, out.length);
+        return copyOf2;
+    }
+
+    public final synchronized void noteNoLease() {
+        // Each call draws a new MAC, and this class never clears it, so mac returns it from then
+        // on.
+        byte[] copyOf = Arrays.copyOf((byte[]) this.random.a(), 6);
+        this.oneOffMac = copyOf;
+    }
+
+    public VirtualMacPolicy(N1.a_2 installId, N1.a_2 random) {
+        this.installId = installId;
+        this.random = random;
+    }
+
+    public static final class Companion {
+        public Companion(e marker) {
+        }
+
+        public final boolean isNoLease(int[] status) {
+            // The length check keeps index 7 in bounds; a null or short array reads as false.
+            return status != null && status.length > VirtualMacPolicy.DHCP_NO_ANSWER_INDEX && status[0] == 0 && status[VirtualMacPolicy.DHCP_NO_ANSWER_INDEX] == 1;
+        }
+    }
+}

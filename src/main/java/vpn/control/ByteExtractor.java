@@ -1,0 +1,21 @@
+/*
+ * Returns, as a decimal string, one byte of a stored long at a given bit shift. For example,
+ * 0x0A000001 with shift 24 gives "10".
+ */
+package vpn.control;
+
+import functions.LogSink;
+
+public final class ByteExtractor implements LogSink {
+    public final long $this_srcIp;
+
+    public ByteExtractor(long j) {
+        this.$this_srcIp = j;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        int shift = (Integer) obj;
+        return String.valueOf(this.$this_srcIp >> shift & 0xffL);
+    }
+}

@@ -1,0 +1,63 @@
+/*
+ * Reads a UsableNetworkGate's state map while holding a lock and reports a boolean. Mode 0 answers
+ * whether any state is recorded. Any other mode answers whether at least one recorded value is
+ * true. The CoroutineScope serves only as the monitor, so these reads agree only with writers that
+ * synchronize on the same object.
+ */
+package vpn.control;
+
+import jobs.CoroutineScope;
+
+import functions.MonotonicClock;
+
+import runtime.ActionMatchers;
+
+import java.util.Collection;
+
+import vn.lanriza.softether.util.UsableNetworkGate;
+
+public final class GateCheck implements MonotonicClock {
+    public final int mode;
+    public final CoroutineScope lock;
+    public final UsableNetworkGate gate;
+
+    public GateCheck(CoroutineScope coroutineScope, UsableNetworkGate usableNetworkGate, int i) {
+        this.mode = i;
+        this.lock = coroutineScope;
+        this.gate = usableNetworkGate;
+    }
+
+    @Override
+    public final Object invoke() {
+        boolean z = false;
+        switch (mode) {
+            case 0:
+                CoroutineScope coroutineScope = this.lock;
+                UsableNetworkGate gate = this.gate;
+                synchronized (coroutineScope) {
+                    // An empty map gives false, and one entry of any value gives true.
+                    z = !gate.states.isEmpty();
+                }
+                return z;
+            default:
+                CoroutineScope coroutineScope2 = this.lock;
+                UsableNetworkGate gate2 = this.gate;
+                synchronized (coroutineScope2) {
+                    Collection values = gate2.states.values();
+                    ActionMatchers.checkNotNullExpression(values, "<get-values>(...)");
+                    // An empty map skips the loop and keeps false. The scan stops at the first
+                    // true, so [false, true, false] returns after the second entry.
+                    if (!values.isEmpty()) {
+                        for (Object next : values) {
+                            ActionMatchers.checkNotNull((Boolean) next);
+                            if (((Boolean) next).booleanValue()) {
+                                z = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+                return z;
+        }
+    }
+}

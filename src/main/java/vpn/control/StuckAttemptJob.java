@@ -1,0 +1,37 @@
+/*
+ * Suspension frame that resumes StuckAttempt.retryRelease. Each resume stores the incoming value,
+ * sets bit 31 of stateBits and calls retryRelease again with a null first argument and this frame
+ * as continuation.
+ */
+package vpn.control;
+
+import coroutines.Continuation;
+
+import continuations.CoroutineFrame;
+
+import functions.MonotonicClock;
+
+import vn.lanriza.softether.util.StuckAttempt;
+
+public final class StuckAttemptJob extends CoroutineFrame {
+    public StuckAttempt attempt;
+    public int stateIndex;
+    public int stateBits;
+    public Object savedArg;
+    public MonotonicClock release;
+    public final StuckAttempt attemptRef;
+
+    public StuckAttemptJob(StuckAttempt stuckAttempt, Continuation continuation) {
+        super(continuation);
+        this.attemptRef = stuckAttempt;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.savedArg = obj;
+        this.stateBits |= Integer.MIN_VALUE;
+        // Whatever retryRelease returns is passed straight back. attempt, stateIndex and release
+        // are never assigned in this class.
+        return this.attemptRef.retryRelease(null, this);
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Suspension frame for SystemStartRetry.run. On resume it saves the incoming value and sets bit 31
+ * of stateBits. It then re-enters run with all four leading arguments null and this frame last.
+ */
+package vpn.control;
+
+import coroutines.Continuation;
+
+import continuations.CoroutineFrame;
+
+import functions.CoroutineInvoker;
+import functions.LogSink;
+
+import vn.lanriza.softether.util.SystemStartRetry;
+
+public final class SystemStartRetryJob extends CoroutineFrame {
+    public SystemStartRetry retry;
+    public int stateIndex;
+    public int stateBits;
+    public Object savedArg;
+    public LogSink stopFn;
+    public CoroutineInvoker scope;
+    public LogSink startFn;
+    public final SystemStartRetry retryRef;
+
+    public SystemStartRetryJob(SystemStartRetry systemStartRetry, Continuation continuation) {
+        super(continuation);
+        this.retryRef = systemStartRetry;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.savedArg = obj;
+        this.stateBits |= Integer.MIN_VALUE;
+        // run's result is returned unchanged. retry, stateIndex, stopFn, scope and startFn are
+        // never assigned in this class.
+        return this.retryRef.run(null, null, null, null, this);
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Suspension frame for UsableNetworkGate.await. On resume it saves the value, sets bit 31 of
+ * stateBits and calls await again with 0 and itself as continuation. It returns await's result
+ * unchanged.
+ */
+package vpn.control;
+
+import coroutines.Continuation;
+
+import continuations.CoroutineFrame;
+
+import vn.lanriza.softether.util.UsableNetworkGate;
+
+public final class UsableNetworkJob extends CoroutineFrame {
+    public int stateBits;
+    public Object savedArg;
+    public final UsableNetworkGate gateRef;
+
+    public UsableNetworkJob(UsableNetworkGate usableNetworkGate, Continuation continuation) {
+        super(continuation);
+        this.gateRef = usableNetworkGate;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.savedArg = obj;
+        this.stateBits |= Integer.MIN_VALUE;
+        return this.gateRef.await(0L, this);
+    }
+}
