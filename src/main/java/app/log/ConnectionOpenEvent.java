@@ -4,8 +4,6 @@
  */
 package app.log;
 
-import hash.StringHashing;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionOpenEvent {
@@ -55,7 +53,7 @@ public final class ConnectionOpenEvent {
         // multiplier 31 then folds in lane, transport and server in turn, and peer's own hashCode
         // is added last. Because it uses the same fields that equals compares, equal events hash
         // alike.
-        return this.peer.hashCode() + StringHashing.accumulate(this.server, StringHashing.accumulate(this.transport, StringHashing.accumulate(this.lane, Long.hashCode(this.atMs) * 31, 31), 31), 31);
+        return this.peer.hashCode() + (this.server.hashCode() + (this.transport.hashCode() + (this.lane.hashCode() + Long.hashCode(this.atMs) * 31) * 31) * 31) * 31;
     }
 
     @Override

@@ -4,17 +4,19 @@
  */
 package vn.lanriza.softether.log
 
+import android.os.SystemClock
+
 object RtSession {
 
     /**
-     * Tracker ticks take a link sample on the caller's thread, and tracker messages go out as
-     * marked RtSession log lines.
+     * The tracker times sessions on the elapsed-realtime clock RtLink's samples use, and tracker
+     * messages go out as marked RtSession log lines and to RtLink.
      */
     val tracker = SessionTracker(
-        tick = {
-            RtLink.recordSample("tick")
+        monoMs = {
+            SystemClock.elapsedRealtime()
         },
-        sink = { msg -> RtLog.mark("RtSession", msg) },
+        emit = { msg -> RtLog.mark("RtSession", msg); RtLink.onSessionLine(msg) },
     )
 
     /**

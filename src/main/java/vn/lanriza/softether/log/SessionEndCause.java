@@ -5,7 +5,7 @@
  */
 package vn.lanriza.softether.log;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public final class SessionEndCause {
         INSTANCE = sessionEndCause;
         // ALL holds every cause declared above exactly once, from user through unknown, so a new
         // cause must be added here as well as declared.
-        ALL = Lists.asList(new String[]{USER, NETWORK_LOST, NETWORK_CHANGED, SLEEP, SERVER_CLOSED, AUTH_FAILED, ACCESS_DENIED, ACCOUNT_EXPIRED, DEVICE_LIMIT, KEEPALIVE_TIMEOUT, TLS_FAILED, DNS_FAILED, PROXY_FAILED, MTU, KILLSWITCH, OS_REVOKED, ENGINE_CRASH, UPDATE, UNKNOWN});
+        ALL = CollectionsKt.listOf(new String[]{USER, NETWORK_LOST, NETWORK_CHANGED, SLEEP, SERVER_CLOSED, AUTH_FAILED, ACCESS_DENIED, ACCOUNT_EXPIRED, DEVICE_LIMIT, KEEPALIVE_TIMEOUT, TLS_FAILED, DNS_FAILED, PROXY_FAILED, MTU, KILLSWITCH, OS_REVOKED, ENGINE_CRASH, UPDATE, UNKNOWN});
     }
 
     /**

@@ -42,11 +42,11 @@ class SessionTracker(
             finishSession("unknown", "replaced")
         }
         session = ConnectionOpenEvent(
-            timestampMs = monoMs(),
-            lane = word(lane),
-            transport = transportToken(transport),
-            server = word(server),
-            peer = peerTag(peer),
+            monoMs(),
+            word(lane),
+            transportToken(transport),
+            word(server),
+            peerTag(peer),
         )
         closed = false
         reconnecting = false
@@ -122,7 +122,7 @@ class SessionTracker(
         lastDetail = cleanDetail(detail).takeUnless { it == "-" }
         // Floored at zero if the clock reads earlier than the start, then truncated, so 2,999 ms
         // logs after=2s.
-        val uptime = ((monoMs() - active.timestampMs).coerceAtLeast(0L)) / 1_000
+        val uptime = ((monoMs() - active.atMs).coerceAtLeast(0L)) / 1_000
         emit(
             line(
                 cause = lastCause,

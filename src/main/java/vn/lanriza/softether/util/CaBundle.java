@@ -1,8 +1,7 @@
 package vn.lanriza.softether.util;
 
-import T1.h_2;
-
-import a.a_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -23,14 +22,14 @@ public final class CaBundle {
     public static volatile byte[] cachedPem;
 
     public final byte[] pem(Context context) throws IOException {
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         byte[] pem = cachedPem;
         if (pem == null) {
             InputStream input = context.getAssets().open("cacert.pem");
             Throwable failure = null;
 
             try {
-                h_2.b(input);
+                Intrinsics.checkNotNull(input);
                 // The buffer starts at 8 KiB or more; available() only sets the initial size.
                 ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8 * 1024, input.available()));
                 byte[] buffer = new byte[8 * 1024];
@@ -40,12 +39,12 @@ public final class CaBundle {
                 }
 
                 pem = out.toByteArray();
-                h_2.d(pem, "toByteArray(...)");
+                Intrinsics.checkNotNullExpressionValue(pem, "toByteArray(...)");
             } catch (Throwable e) {
                 failure = e;
                 throw e;
             } finally {
-                a_2.e(input, failure);
+                CloseableKt.closeFinally(input, failure);
             }
             // The cache is set only after a complete read, so a failed read leaves it null and the
             // next call tries again.

@@ -1,17 +1,10 @@
 package vn.lanriza.softether.util;
 
-import H1.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import T1.h_2;
+import kotlin.sequences.Sequence;
 
-import X1.a_2;
-
-import Z1.g_2;
-
-import a2.b_2;
-import a2.c_2;
-import a2.l_2;
-import a2.m_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +25,8 @@ public final class ClientNodeInfo {
 
     // The OS identity string, e.g. "Version 15 (Build UP1A.231005.007)".
     public final String osProductId(String release, String buildId) {
-        h_2.e(release, "release");
-        h_2.e(buildId, "buildId");
+        Intrinsics.checkNotNullParameter(release, "release");
+        Intrinsics.checkNotNullParameter(buildId, "buildId");
         return "Version " + release + " (Build " + buildId + ")";
     }
 
@@ -53,23 +46,23 @@ public final class ClientNodeInfo {
 
             if (delimiter.length() == 0) {
                 List delimiterList = Arrays.asList(delimiters);
-                h_2.d(delimiterList, "asList(...)");
-                c_2 ranges = new c_2(version, new l_2(1, delimiterList));
+                Intrinsics.checkNotNullExpressionValue(delimiterList, "asList(...)");
+                Sequence ranges = StringsKt.splitToSequence(version, delimiters, false, 0);
 
-                ArrayList pieces = new ArrayList<>(j_2.a0(new g_2(ranges)));
+                ArrayList pieces = new ArrayList<>(10);
                 parts = pieces;
 
-                b_2 rangeIterator = new b_2(ranges);
+                java.util.Iterator rangeIterator = ranges.iterator();
 
                 while (rangeIterator.hasNext()) {
-                    a_2 range = (X1.c_2) rangeIterator.next();
+                    String range = (String) rangeIterator.next();
 
-                    h_2.e(range, "range");
+                    Intrinsics.checkNotNullParameter(range, "range");
 
-                    pieces.add(version.subSequence(range.g, range.h + 1).toString());
+                    pieces.add(range);
                 }
             } else {
-                parts = m_2.g0(version, delimiter);
+                parts = StringsKt.split(version, new String[]{delimiter}, false, 0);
             }
 
             // More than three parts maps to 0. Missing parts stay 0, so "5.1" gives 510.

@@ -6,7 +6,7 @@
  */
 package vn.lanriza.softether.util;
 
-import N1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,7 +30,7 @@ public final class FragMemoryStore implements SizeNegotiation.FragMemory.Store {
      * Applies [writeValue] to an editor and commits it. When [prefix] + [key] is new and 64 keys with that prefix already exist,
      * another one of them is evicted first.
      */
-    public final void putCapped(String prefix, String key, l_2 writeValue) {
+    public final void putCapped(String prefix, String key, Function1 writeValue) {
         try {
             SharedPreferences prefs = this.context.getSharedPreferences("rt_frag_servers", 0);
             SharedPreferences.Editor ed = prefs.edit();
@@ -65,7 +65,7 @@ public final class FragMemoryStore implements SizeNegotiation.FragMemory.Store {
                     }
                 }
             }
-            writeValue.g(ed);
+            writeValue.invoke(ed);
             // The eviction and the new value sit in one editor, so apply writes both together in
             // the background.
             ed.apply();

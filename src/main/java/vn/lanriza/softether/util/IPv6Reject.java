@@ -1,8 +1,7 @@
 package vn.lanriza.softether.util;
 
-import H1.g_2;
-
-import T1.h_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IPv6Reject {
     public static final IPv6Reject INSTANCE = new IPv6Reject();
@@ -12,7 +11,7 @@ public final class IPv6Reject {
      * is at least 1.
      */
     public final boolean isIPv6(byte[] buf, int offset, int length) {
-        h_2.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
 
         if (length < 1) {
             return false;
@@ -42,7 +41,7 @@ public final class IPv6Reject {
     // null for multicast destinations, an unspecified source, incoming RSTs
     // and ICMPv6 error messages.
     public final byte[] reply(byte[] buf, int offset, int length) {
-        h_2.e(buf, "buf");
+        Intrinsics.checkNotNullParameter(buf, "buf");
 
         // 40 bytes is the fixed IPv6 header; shorter input gives null.
         if (length < 40) {
@@ -55,11 +54,11 @@ public final class IPv6Reject {
             return null;
         }
 
-        byte[] packet = g_2.s0(buf, offset, offset + length);
+        byte[] packet = ArraysKt.copyOfRange(buf, offset, offset + length);
 
-        byte[] src = g_2.s0(packet, 8, 24);
+        byte[] src = ArraysKt.copyOfRange(packet, 8, 24);
 
-        byte[] dst = g_2.s0(packet, 24, 40);
+        byte[] dst = ArraysKt.copyOfRange(packet, 24, 40);
 
         // A destination starting with 0xFF is multicast and gets no rejection.
         if ((dst[0] & 255) == 255) {
@@ -82,7 +81,7 @@ public final class IPv6Reject {
                         return null;
                     }
 
-                    byte[] tcp = g_2.s0(packet, 40, packet.length);
+                    byte[] tcp = ArraysKt.copyOfRange(packet, 40, packet.length);
 
                     byte flags = tcp[13];
 
@@ -142,11 +141,11 @@ public final class IPv6Reject {
 
                     int sz = Math.min(packet.length, maxReply);
 
-                    byte[] inv = g_2.s0(packet, 0, sz);
+                    byte[] inv = ArraysKt.copyOfRange(packet, 0, sz);
 
                     // Type 1 (destination unreachable), code 1 (administratively prohibited), a
                     // zero checksum filled in later, and 4 unused bytes, then the quoted packet.
-                    byte[] body8 = g_2.u0(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, inv);
+                    byte[] body8 = ArraysKt.plus(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, inv);
 
                     return buildIpv6Packet(dst, src, 58, body8, 2);
                 }
@@ -157,14 +156,14 @@ public final class IPv6Reject {
     }
 
     public final int checksum(byte[] src, byte[] dst, int nextHdr, byte[] upper) {
-        h_2.e(src, "src");
-        h_2.e(dst, "dst");
-        h_2.e(upper, "upper");
+        Intrinsics.checkNotNullParameter(src, "src");
+        Intrinsics.checkNotNullParameter(dst, "dst");
+        Intrinsics.checkNotNullParameter(upper, "upper");
 
         int length = upper.length;
 
         // IPv6 pseudo-header: source, destination, upper-layer length, zero padding, next header.
-        byte[] pseudo = g_2.u0(g_2.u0(src, dst), new byte[]{
+        byte[] pseudo = ArraysKt.plus(ArraysKt.plus(src, dst), new byte[]{
                 (byte) (length >> 24),
                 (byte) (length >> 16),
                 (byte) (length >> 8),
@@ -226,6 +225,6 @@ public final class IPv6Reject {
                 (byte) nextHdr,
                 64};
 
-        return g_2.u0(g_2.u0(g_2.u0(header, src), dst), payload);
+        return ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(header, src), dst), payload);
     }
 }

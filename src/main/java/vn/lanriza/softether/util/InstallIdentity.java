@@ -1,11 +1,10 @@
 package vn.lanriza.softether.util;
 
-import T1.h_2;
-
-import a2.a_2;
-import a2.m_2;
-
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +19,7 @@ public final class InstallIdentity {
     public static volatile String cachedInstallId;
 
     public final String installId(File dir) {
-        h_2.e(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
 
         String cachedInstallId = InstallIdentity.cachedInstallId;
 
@@ -31,7 +30,7 @@ public final class InstallIdentity {
 
             try {
                 if (file.isFile()) {
-                    String stored = m_2.l0(t0_2.O(file)).toString();
+                    String stored = StringsKt.trim(FilesKt.readText(file, Charsets.UTF_8)).toString();
 
                     boolean valid = false;
 
@@ -50,12 +49,12 @@ public final class InstallIdentity {
             }
 
             String generated = UUID.randomUUID().toString();
-            h_2.d(generated, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(generated, "toString(...)");
 
             // New IDs are stored in upper case; the case-insensitive check above accepts both
             // cases.
             String fresh = generated.toUpperCase(Locale.ROOT);
-            h_2.d(fresh, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(fresh, "toUpperCase(...)");
 
             FileOutputStream stream;
             try {
@@ -69,10 +68,10 @@ public final class InstallIdentity {
             }
 
             try {
-                t0_2.Y(stream, fresh, a_2.a);
+                stream.write(fresh.getBytes(Charsets.UTF_8));
             } catch (Throwable writeError) {
                 try {
-                    a.a_2.e(stream, writeError);
+                    CloseableKt.closeFinally(stream, writeError);
                     // Errors from the write propagate to the caller; only Exceptions fall back to
                     // the in-memory ID.
                     throw writeError;
@@ -95,13 +94,13 @@ public final class InstallIdentity {
     }
 
     public final byte[] uniqueId(String installId) throws NoSuchAlgorithmException {
-        h_2.e(installId, "installId");
+        Intrinsics.checkNotNullParameter(installId, "installId");
         // SHA-1 gives 20 bytes, and the same install ID always gives the same bytes.
-        return MessageDigest.getInstance("SHA-1").digest(installId.getBytes(a_2.a));
+        return MessageDigest.getInstance("SHA-1").digest(installId.getBytes(Charsets.UTF_8));
     }
 
     public final byte[] uniqueId(File dir) throws NoSuchAlgorithmException {
-        h_2.e(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
 
         return uniqueId(installId(dir));
     }

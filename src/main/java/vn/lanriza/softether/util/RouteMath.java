@@ -6,13 +6,11 @@
  */
 package vn.lanriza.softether.util;
 
-import A1.d_2;
+import kotlin.Pair;
 
-import B1.j_2;
-import B1.k_2;
-import B1.l_2;
+import kotlin.collections.CollectionsKt;
 
-import V1.g_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +26,7 @@ public final class RouteMath {
 
     public final long ipToLong(String ip) {
         long n = 0;
-        for (Object part : g_2.t0(ip, new char[]{'.'}, 6)) {
+        for (Object part : StringsKt.split(ip, new char[]{'.'}, false, 0)) {
             n = (n << 8) | Long.parseLong((String) part);
         }
         return n;
@@ -36,21 +34,21 @@ public final class RouteMath {
 
     public final String longToIp(long n) {
         // Each octet is the address shifted right by 24, 16, 8 and 0 bits.
-        return j_2.r0(k_2.h0(new Integer[]{24, 16, 8, 0}), ".", null, null,
-                shift -> String.valueOf((n >> (Integer) shift) & 255), 30);
+        return CollectionsKt.joinToString(CollectionsKt.listOf(new Integer[]{24, 16, 8, 0}), ".", "", "", -1, "...",
+                shift -> String.valueOf((n >> (Integer) shift) & 255));
     }
 
     /**
   @return the IPv4 address space minus the given IPs, as (address, prefix length)
   pairs.
  */
-    public final List<d_2> ipv4RoutesExcluding(List<String> excluded) {
-        ArrayList<Long> excl = new ArrayList<>(l_2.j0(excluded));
+    public final List<Pair<String, Integer>> ipv4RoutesExcluding(List<String> excluded) {
+        ArrayList<Long> excl = new ArrayList<>(excluded.size());
         for (String ip : excluded) {
             excl.add(ipToLong(ip));
         }
-        Set<Long> excl2 = j_2.B0(excl);
-        ArrayList<d_2> out = new ArrayList<>();
+        Set<Long> excl2 = CollectionsKt.toSet(excl);
+        ArrayList<Pair<String, Integer>> out = new ArrayList<>();
         collectRoutes(excl2, out, 0, 0);
         return out;
     }
@@ -80,6 +78,6 @@ public final class RouteMath {
                 }
             }
         }
-        out.add(new d_2(INSTANCE.longToIp(start), Integer.valueOf(prefix)));
+        out.add(new Pair(INSTANCE.longToIp(start), Integer.valueOf(prefix)));
     }
 }

@@ -6,7 +6,7 @@
  */
 package vn.lanriza.softether.util;
 
-import A1.d_2;
+import kotlin.Pair;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,7 +38,7 @@ public final class RudpBulkMemoryStore implements RudpBulk.Memory.Store {
     }
 
     @Override
-    public final d_2 get(String key) {
+    public final Pair<Long, Integer> get(String key) {
         try {
             SharedPreferences p = this.context.getSharedPreferences("rt_rudp_bulk", 0);
             long at = p.getLong(key + "@at", 0L);
@@ -46,7 +46,7 @@ public final class RudpBulkMemoryStore implements RudpBulk.Memory.Store {
             if (at != 0) {
                 Long l = at;
                 Integer in = p.getInt(key + "@n", 1);
-                d_2 pair = new d_2(l, in);
+                Pair<Long, Integer> pair = new Pair<>(l, in);
                 return pair;
             }
             return null;

@@ -8,7 +8,10 @@
  */
 package vn.lanriza.softether.util
 
-import b0.g_2
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
 import java.security.MessageDigest
 
 object SizeNegotiation {
@@ -119,13 +122,22 @@ object SizeNegotiation {
     fun statusMap(json: String?): Map<String, Any?>? {
         if (json.isNullOrEmpty()) return null
         return try {
-            val parser = g_2()
-            parser.a_3 = json
+            val parser = JSONTokener(json)
             @Suppress("UNCHECKED_CAST")
-            parser.d() as? Map<String, Any?>
+            plain(parser.nextValue()) as? Map<String, Any?>
         } catch (e: IllegalArgumentException) {
             null
+        } catch (e: JSONException) {
+            null
         }
+    }
+
+    /** org.json values as plain maps, lists and scalars; JSON null becomes null. */
+    private fun plain(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.opt(it)) }
+        is JSONArray -> (0 until value.length()).map { plain(value.opt(it)) }
+        JSONObject.NULL -> null
+        else -> value
     }
 
     /**

@@ -7,7 +7,8 @@
  */
 package vn.lanriza.softether.util;
 
-import N1.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public final class TunGate<T> {
         }
     }
 
-    public final l_2 closer;
+    public final Function1 closer;
     public final Object monitor = new Object();
 
     /** Held by establishments, and by a release when it can be taken in time. */
@@ -49,7 +50,7 @@ public final class TunGate<T> {
     public Object current;
     public int currentGeneration;
 
-    public TunGate(l_2 close) {
+    public TunGate(Function1 close) {
         this.closer = close;
     }
 
@@ -85,7 +86,7 @@ public final class TunGate<T> {
                 // Closing after monitor is left keeps closer.g from running while open, revoke or
                 // runIfLive wait.
                 if (close != null) {
-                    closer.g(close);
+                    closer.invoke(close);
                 }
             } finally {
                 if (drained) {
@@ -128,7 +129,7 @@ public final class TunGate<T> {
      * died. A null from [make] is returned as is.
      */
     @SuppressWarnings("unchecked")
-    public final T establish(int generation, N1.a_2 make) {
+    public final T establish(int generation, Function0 make) {
         // A cheap check before blocking on lock; it is repeated once the lock is held, because the
         // generation may change while waiting.
         if (!isLive(generation)) {
@@ -141,7 +142,7 @@ public final class TunGate<T> {
             }
             // make runs outside monitor, so a revoke or open can happen meanwhile; the check below
             // catches that and closes the new device.
-            Object tun = make.a();
+            Object tun = make.invoke();
             if (tun == null) {
                 return null;
             }
@@ -152,7 +153,7 @@ public final class TunGate<T> {
                     return (T) tun;
                 }
             }
-            closer.g(tun);
+            closer.invoke(tun);
             throw new Stale(generation);
         } finally {
             lock.unlock();
@@ -162,14 +163,14 @@ public final class TunGate<T> {
     /**
      * Runs [action] only while this generation is still live.
      */
-    public final boolean runIfLive(int generation, N1.a_2 action) {
+    public final boolean runIfLive(int generation, Function0 action) {
         synchronized (monitor) {
             if (!isLive(generation)) {
                 return false;
             }
             // action runs while holding monitor, so open and revoke cannot change the generation
             // until it returns.
-            action.a();
+            action.invoke();
             return true;
         }
     }

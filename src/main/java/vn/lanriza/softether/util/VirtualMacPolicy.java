@@ -4,7 +4,8 @@
  */
 package vn.lanriza.softether.util;
 
-import O1.e;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -16,15 +17,15 @@ public final class VirtualMacPolicy {
 
     public static final int DHCP_NO_ANSWER_INDEX = 7;
 
-    public final N1.a_2 installId;
+    public final Function0 installId;
 
-    public final N1.a_2 random;
+    public final Function0 random;
 
     public byte[] cachedMac;
 
     public byte[] oneOffMac;
 
-    public VirtualMacPolicy(N1.a_2 installId, N1.a_2 random, int i, e marker) {
+    public VirtualMacPolicy(Function0 installId, Function0 random, int i, DefaultConstructorMarker marker) {
         // When bit 2 of i is set, random is replaced by a generator of six SecureRandom bytes.
         this(installId, (i & 2) != 0 ? () -> {
             byte[] bytes = new byte[6];
@@ -46,9 +47,9 @@ public final class VirtualMacPolicy {
         out = this.oneOffMac;
         // A null from derive falls through to the cached random MAC, which is created once, on
         // first need.
-        if (out == null && (out = VirtualMac.INSTANCE.derive((String) this.installId.a())) == null && (out = this.cachedMac) == null) {
+        if (out == null && (out = VirtualMac.INSTANCE.derive((String) this.installId.invoke())) == null && (out = this.cachedMac) == null) {
             // Arrays.copyOf truncates or zero-pads the output of random to exactly six bytes.
-            byte[] copyOf = Arrays.copyOf((byte[]) this.random.a(), 6);
+            byte[] copyOf = Arrays.copyOf((byte[]) this.random.invoke(), 6);
             this.cachedMac = copyOf;
             out = copyOf;
         }
@@ -60,17 +61,17 @@ public final class VirtualMacPolicy {
     public final synchronized void noteNoLease() {
         // Each call draws a new MAC, and this class never clears it, so mac returns it from then
         // on.
-        byte[] copyOf = Arrays.copyOf((byte[]) this.random.a(), 6);
+        byte[] copyOf = Arrays.copyOf((byte[]) this.random.invoke(), 6);
         this.oneOffMac = copyOf;
     }
 
-    public VirtualMacPolicy(N1.a_2 installId, N1.a_2 random) {
+    public VirtualMacPolicy(Function0 installId, Function0 random) {
         this.installId = installId;
         this.random = random;
     }
 
     public static final class Companion {
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
 
         public final boolean isNoLease(int[] status) {
