@@ -6,18 +6,18 @@
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class AwaitReleaseJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class AwaitReleaseJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SoftEtherVpnService service;
     public final ConnectionController $prior;
 
@@ -27,24 +27,24 @@ public final class AwaitReleaseJob extends ResumableCoroutine implements Corouti
         this.$prior = connectionController;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((AwaitReleaseJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((AwaitReleaseJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         // create() ignores the scope argument, and each instance keeps the same service and prior
         // controller.
         return new AwaitReleaseJob(continuation, this.service, this.$prior);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
-        t0_2.Q(result);
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // The 5000 ms bound is the same as in DestroyAwaitJob, so both paths that replace a
         // controller wait equally long.
-        return Boolean.valueOf(SoftEtherVpnService._access$awaitPriorReleased(this.service, this.$prior, 5000L));
+        return Boolean.valueOf(this.service.awaitPriorReleased(this.$prior, 5000L));
     }
 }

@@ -10,10 +10,10 @@ import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.model.ConnectionConfig;
 
-import base.UnitType;
-import functions.CoroutineInvoker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class ConnectErrorHandler implements CoroutineInvoker {
+public final class ConnectErrorHandler implements Function2<Object, Object, Unit> {
     public final SoftEtherVpnService service;
     public final int $generation;
     public final ConnectionConfig $config;
@@ -24,8 +24,8 @@ public final class ConnectErrorHandler implements CoroutineInvoker {
         this.$config = connectionConfig;
     }
 
-    @Override // functions.CoroutineInvoker
-    public final Object invoke(Object obj, Object obj2) {
+    @Override // kotlin.jvm.functions.Function2
+    public final Unit invoke(Object obj, Object obj2) {
         String str = (String) obj;
         Integer num = (Integer) obj2;
         SoftEtherVpnService softEtherVpnService = this.service;
@@ -38,13 +38,13 @@ public final class ConnectErrorHandler implements CoroutineInvoker {
             SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
             companion.setLastErrorMessage(str);
             companion.setLastErrorCode(num);
-            softEtherVpnService.running = false;
+            softEtherVpnService.connected = false;
             ConnectionConfig config = this.$config;
             // Proxy use is taken to be true when the proxy host is not empty, so a proxy host of
             // "" gives false. The kill-switch setting also comes from the captured config.
-            SoftEtherVpnService._access$endWithError(softEtherVpnService, config.getKillSwitch(),
-                    SoftEtherVpnService._access$contractCode(softEtherVpnService, num, str, config.getProxyHost().length() > 0));
+            softEtherVpnService.endWithError(config.getDisconnectKillSwitch(),
+                    softEtherVpnService.contractCode(num, str, config.getProxyHost().length() > 0));
         }
-        return UnitType.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -8,10 +8,10 @@ package app.walk;
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 
-import base.UnitType;
-import functions.MonotonicClock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ControllerAssigner implements MonotonicClock {
+public final class ControllerAssigner implements Function0 {
     public final int kind;
     public final SoftEtherVpnService service;
     public final ConnectionController $controller;
@@ -22,8 +22,8 @@ public final class ControllerAssigner implements MonotonicClock {
         this.$controller = connectionController;
     }
 
-    @Override // functions.MonotonicClock
-    public final Object provide() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int i = this.kind;
         ConnectionController connectionController = this.$controller;
         SoftEtherVpnService softEtherVpnService = this.service;
@@ -32,10 +32,10 @@ public final class ControllerAssigner implements MonotonicClock {
                 // No lock is taken here, so whether other threads see the new controller depends
                 // on the thread and locks of the caller.
                 softEtherVpnService.controller = connectionController;
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 softEtherVpnService.controller = connectionController;
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,19 +6,19 @@
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DestroyAndReleaseJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class DestroyAndReleaseJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionController $controller;
     public final SoftEtherVpnService service;
 
@@ -28,21 +28,21 @@ public final class DestroyAndReleaseJob extends ResumableCoroutine implements Co
         this.service = softEtherVpnService;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((DestroyAndReleaseJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((DestroyAndReleaseJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         ConnectionController connectionController = this.$controller;
         return new DestroyAndReleaseJob(continuation, this.service, connectionController);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
-        t0_2.Q(result);
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             ConnectionController connectionController = this.$controller;
             // The controller may be null, for example when no connection was made, and then only
@@ -56,6 +56,6 @@ public final class DestroyAndReleaseJob extends ResumableCoroutine implements Co
         // The boolean from release() is ignored here, so a release that runs past 3000 ms is not
         // logged, unlike in DestroyAndReleaseTunJob.
         this.service.establishGuard.release(3000L);
-        return UnitType.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,23 +2,23 @@
  * Coroutine body that tears down the given controller, if there is one, and then releases the
  * service's establishGuard, waiting up to 3000 ms for a TUN establish to finish. The teardown has
  * its own try, so a failure there is logged and the guard release still runs. A release that runs
- * past the bound is logged as a warning, and in every case the body returns UnitType.INSTANCE.
+ * past the bound is logged as a warning, and in every case the body returns Unit.INSTANCE.
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DestroyAndReleaseTunJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class DestroyAndReleaseTunJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionController $controller;
     public final SoftEtherVpnService service;
 
@@ -28,21 +28,21 @@ public final class DestroyAndReleaseTunJob extends ResumableCoroutine implements
         this.service = softEtherVpnService;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((DestroyAndReleaseTunJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((DestroyAndReleaseTunJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         ConnectionController connectionController = this.$controller;
         return new DestroyAndReleaseTunJob(continuation, this.service, connectionController);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
-        t0_2.Q(result);
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             ConnectionController connectionController = this.$controller;
             // A null controller skips only the teardown, and the guard is still released.
@@ -60,6 +60,6 @@ public final class DestroyAndReleaseTunJob extends ResumableCoroutine implements
         if (!softEtherVpnService.establishGuard.release(3000L)) {
             RtLog.INSTANCE.w("SoftEtherVpnService", "A TUN establish did not end in 3000 ms");
         }
-        return UnitType.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,19 +6,19 @@
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DestroyAwaitJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class DestroyAwaitJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionController $controller;
     public final SoftEtherVpnService service;
 
@@ -28,30 +28,30 @@ public final class DestroyAwaitJob extends ResumableCoroutine implements Corouti
         this.service = softEtherVpnService;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((DestroyAwaitJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((DestroyAwaitJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         ConnectionController connectionController = this.$controller;
         return new DestroyAwaitJob(continuation, this.service, connectionController);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
         boolean z;
         // $controller is not null-checked, so a null controller raises NullPointerException inside
         // the try and is handled like any other Exception.
         ConnectionController connectionController = this.$controller;
-        t0_2.Q(result);
+        ResultKt.throwOnFailure(result);
         try {
             connectionController.destroyResources();
             // The wait runs only after teardown succeeds. If destroyResources throws, the wait is
             // skipped and the result is false.
-            z = SoftEtherVpnService._access$awaitPriorReleased(this.service, connectionController, 5000L);
+            z = this.service.awaitPriorReleased(connectionController, 5000L);
         } catch (Exception e) {
             RtLog.INSTANCE.e("SoftEtherVpnService", "Error destroying the superseded controller", e);
             // false covers both a wait that timed out and a teardown that failed, and the result

@@ -5,18 +5,18 @@
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class DestroySupersededJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class DestroySupersededJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionController $controller;
 
     public DestroySupersededJob(ConnectionController connectionController, Continuation continuation) {
@@ -24,30 +24,30 @@ public final class DestroySupersededJob extends ResumableCoroutine implements Co
         this.$controller = connectionController;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((DestroySupersededJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((DestroySupersededJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each create() returns a new instance with the same controller, so invoking the job twice
         // destroys that controller twice.
         return new DestroySupersededJob(this.$controller, continuation);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
-        t0_2.Q(result);
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         try {
             // There is no null check, so a null $controller throws inside the try and is logged
             // like any other failure.
             this.$controller.destroyResources();
-            return UnitType.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Exception e) {
             RtLog.INSTANCE.e("SoftEtherVpnService", "Error destroying the superseded controller", e);
-            return UnitType.INSTANCE;
+            return Unit.INSTANCE;
         }
     }
 }

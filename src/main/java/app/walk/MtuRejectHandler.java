@@ -7,26 +7,25 @@ package app.walk;
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.log.RtLog;
 
-import text.StringHashing;
-import functions.LogSink;
-import checks.ActionMatchers;
-import base.UnitType;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
-public final class MtuRejectHandler implements LogSink {
+public final class MtuRejectHandler implements Function1 {
     public final int $mtu;
 
     public MtuRejectHandler(int i) {
         this.$mtu = i;
     }
 
-    @Override // functions.LogSink
-    public final Object handle(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         IllegalArgumentException illegalArgumentException = (IllegalArgumentException) obj;
         SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
-        ActionMatchers.checkParameterNotNull(illegalArgumentException, "it");
+        Intrinsics.checkNotNullParameter(illegalArgumentException, "it");
         // The message names both the rejected value and 1280, so $mtu 9000 gives "setMtu(9000)
         // rejected; using 1280". Nothing here applies 1280 itself.
-        RtLog.INSTANCE.w("SoftEtherVpnService", StringHashing.appendAndBuild(new StringBuilder("setMtu("), this.$mtu, ") rejected; using 1280"), illegalArgumentException);
-        return UnitType.INSTANCE;
+        RtLog.INSTANCE.w("SoftEtherVpnService", "setMtu(" + this.$mtu + ") rejected; using 1280", illegalArgumentException);
+        return Unit.INSTANCE;
     }
 }

@@ -10,10 +10,10 @@ import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.model.ConnectionConfig;
 
-import base.UnitType;
-import functions.CoroutineInvoker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class PlanErrorHandler implements CoroutineInvoker {
+public final class PlanErrorHandler implements Function2<String, Integer, Unit> {
     public final SoftEtherVpnService service;
     public final int $generation;
     public final ConnectionConfig $config;
@@ -27,7 +27,7 @@ public final class PlanErrorHandler implements CoroutineInvoker {
     }
 
     @Override // functions.CoroutineInvoker
-    public final Object invoke(Object obj, Object obj2) {
+    public final Unit invoke(String obj, Integer obj2) {
         String str = (String) obj;
         Integer num = (Integer) obj2;
         SoftEtherVpnService softEtherVpnService = this.service;
@@ -40,9 +40,9 @@ public final class PlanErrorHandler implements CoroutineInvoker {
             companion.setLastErrorCode(num);
             // The kill-switch setting comes from the captured config, while proxy use is the
             // captured $useProxy flag and is not worked out from the config.
-            SoftEtherVpnService._access$endWithError(softEtherVpnService, this.$config.getKillSwitch(),
-                    SoftEtherVpnService._access$contractCode(softEtherVpnService, num, str, this.$useProxy));
+            softEtherVpnService.endWithError(this.$config.getDisconnectKillSwitch(),
+                    softEtherVpnService.contractCode(num, str, this.$useProxy));
         }
-        return UnitType.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -6,10 +6,10 @@ package app.walk;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 
-import functions.CoroutineInvoker;
-import functions.PlanErrorCode;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
-public final class PlanErrorMapper implements CoroutineInvoker {
+public final class PlanErrorMapper implements Function2<Integer, String, String> {
     public final boolean $useProxy;
 
     public PlanErrorMapper(boolean z) {
@@ -17,11 +17,11 @@ public final class PlanErrorMapper implements CoroutineInvoker {
     }
 
     @Override // functions.CoroutineInvoker
-    public final Object invoke(Object obj, Object obj2) {
+    public final String invoke(Integer obj, String obj2) {
         String str;
         Integer num = (Integer) obj;
         String str2 = (String) obj2;
-        PlanErrorCode planErrorCode = SoftEtherVpnService.Companion.getPlanErrorCode();
+        Function3 planErrorCode = SoftEtherVpnService.Companion.getPlanErrorCode();
         // Falls back to "internal" both when no PlanErrorCode is installed and when it returns
         // null.
         return (planErrorCode == null || (str = (String) planErrorCode.invoke(num, str2, this.$useProxy)) == null) ? "internal" : str;

@@ -13,12 +13,14 @@ import vn.lanriza.softether.plan.PlanExecutor;
 import vn.lanriza.softether.plan.PlanRecovery;
 import vn.lanriza.softether.plan.PlanRun;
 
-import base.UnitType;
-import functions.LogSink;
-import scope.CoroutineOps;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class PlanLauncher implements LogSink {
+public final class PlanLauncher implements Function1<Boolean, Unit> {
     public final SoftEtherVpnService service;
     public final int $generation;
     public final PlanRecovery $recovery;
@@ -34,15 +36,15 @@ public final class PlanLauncher implements LogSink {
     }
 
     @Override // functions.LogSink
-    public final Object handle(Object obj) {
+    public final Unit invoke(Boolean obj) {
         boolean booleanValue = ((Boolean) obj).booleanValue();
         SoftEtherVpnService softEtherVpnService = this.service;
         // The map object held by the service is passed on directly, and nothing here copies it.
         Map map = softEtherVpnService.planResults;
-        CoroutineScope serviceScope = SoftEtherVpnService.access$getServiceScope$p(softEtherVpnService);
+        CoroutineScope serviceScope = softEtherVpnService.getServiceScope();
         // Assigning planJob replaces any earlier reference, and nothing here cancels the earlier
         // job.
-        softEtherVpnService.planJob = CoroutineOps.launch(serviceScope, null, new WalkRecovery(softEtherVpnService, this.$generation, this.$recovery, this.$run, this.$planExecutor, booleanValue, map, null), 3);
-        return UnitType.INSTANCE;
+        softEtherVpnService.planJob = BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WalkRecovery(softEtherVpnService, this.$generation, this.$recovery, this.$run, this.$planExecutor, booleanValue, map));
+        return Unit.INSTANCE;
     }
 }

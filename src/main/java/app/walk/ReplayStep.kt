@@ -4,7 +4,6 @@
  */
 package app.walk
 
-import action.SuspendAction
 import vn.lanriza.softether.plan.PlanExecutor
 
 // Kinds 0 to 4 act on a PlanExecutor; any other kind runs a SuspendAction.
@@ -16,9 +15,9 @@ class ReplayStep(private val kind: Int, private val receiver: Any) {
             2 -> (receiver as PlanExecutor).replay()
             // Kind 3 alone walks with resume; a receiver of the wrong type throws
             // ClassCastException.
-            3 -> (receiver as PlanExecutor).walk(resume = true)
+            3 -> (receiver as PlanExecutor).walk(recovering = true)
             4 -> (receiver as PlanExecutor).replay()
-            else -> (receiver as SuspendAction).run()
+            else -> (receiver as suspend () -> Any?)()
         }
     }
 }

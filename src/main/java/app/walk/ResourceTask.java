@@ -19,11 +19,11 @@ import vn.lanriza.softether.terminal.TunPoll;
 import vn.lanriza.softether.terminal.TunTerminal;
 import vn.lanriza.softether.util.InstallIdentity;
 
-import base.UnitType;
-import functions.MonotonicClock;
-import checks.ActionMatchers;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ResourceTask implements MonotonicClock {
+public final class ResourceTask implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -32,8 +32,8 @@ public final class ResourceTask implements MonotonicClock {
         this.target = obj;
     }
 
-    @Override // functions.MonotonicClock
-    public final Object provide() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         TunTerminal.Companion companion;
         RtFileLog.Companion companion2;
         int i = this.kind;
@@ -48,7 +48,7 @@ public final class ResourceTask implements MonotonicClock {
                 InstallIdentity installIdentity = InstallIdentity.INSTANCE;
                 File noBackupFilesDir = ((ConnectionController) obj).context.getNoBackupFilesDir();
                 // Files under getNoBackupFilesDir() are left out of automatic backup.
-                ActionMatchers.checkValueNotNull(noBackupFilesDir, "getNoBackupFilesDir(...)");
+                Intrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
                 return installIdentity.installId(noBackupFilesDir);
             case 2:
                 // Boxes the flag's current value and leaves the flag itself unchanged.
@@ -76,7 +76,7 @@ public final class ResourceTask implements MonotonicClock {
                     // nothing.
                     rtFileLog.output = null;
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 companion = TunTerminal.Companion;
                 // Any kind above 3 reaches this branch and returns whatever await() yields.

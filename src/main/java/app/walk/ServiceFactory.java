@@ -11,10 +11,9 @@ import android.os.Handler;
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.util.HeldBlock;
 
-import functions.MonotonicClock;
-import support.IntLambda;
+import kotlin.jvm.functions.Function0;
 
-public final class ServiceFactory implements MonotonicClock {
+public final class ServiceFactory implements Function0 {
     public final int kind;
     public final SoftEtherVpnService service;
 
@@ -23,15 +22,15 @@ public final class ServiceFactory implements MonotonicClock {
         this.service = service;
     }
 
-    @Override // functions.MonotonicClock
-    public final Object provide() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int i = this.kind;
         SoftEtherVpnService softEtherVpnService2 = this.service;
         switch (i) {
             case 0:
                 return softEtherVpnService2.initialValue;
             case 1:
-                return new HeldBlock<>(SoftEtherVpnService.Companion.heldMarker(softEtherVpnService2), new IntLambda(10));
+                return new HeldBlock<>(SoftEtherVpnService.Companion.heldMarker(softEtherVpnService2), SoftEtherVpnService.closeTun);
             default:
                 SoftEtherVpnService.Companion companion2 = SoftEtherVpnService.Companion;
                 // Any kind other than 0 or 1 lands here, and handlerThread must already be

@@ -9,7 +9,7 @@ import vn.lanriza.softether.plan.PlanExecutor
 class SessionLostStep(
     private val executor: PlanExecutor,
     private val keepOpen: Boolean,
-    private val sessionInfo: Map<*, *>,
+    private val sessionInfo: Map<String, Any?>?,
 ) {
     suspend operator fun invoke(): Any? {
         return executor.onSessionLost(keepOpen, sessionInfo)

@@ -10,10 +10,10 @@ import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.model.ConnectionConfig;
 import vn.lanriza.softether.model.ConnectionState;
 
-import base.UnitType;
-import functions.LogSink;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class StateHandler implements LogSink {
+public final class StateHandler implements Function1<Object, Unit> {
     public final int kind;
     public final SoftEtherVpnService service;
     public final int $generation;
@@ -28,8 +28,8 @@ public final class StateHandler implements LogSink {
         this.$config = connectionConfig;
     }
 
-    @Override // functions.LogSink
-    public final Object handle(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object obj) {
         int i = this.kind;
         ConnectionState connectionState = (ConnectionState) obj;
         switch (i) {
@@ -44,18 +44,18 @@ public final class StateHandler implements LogSink {
                         // Server host and excluded apps come from the captured config and not from
                         // the service, so they always belong to the connection that produced this
                         // state.
-                        SoftEtherVpnService._access$handleConnectionState(softEtherVpnService, connectionState, config.getServerHost(), config.getExcludedApps());
+                        softEtherVpnService.handleConnectionState(connectionState, config.getPrimaryHost(), config.getExcludedApps());
                     }
-                    return UnitType.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     SoftEtherVpnService softEtherVpnService = this.service;
                     if (softEtherVpnService.generation == this.$generation) {
                         ConnectionConfig config = this.$config;
-                        SoftEtherVpnService._access$handleConnectionState(softEtherVpnService, connectionState, config.getServerHost(), config.getExcludedApps());
+                        softEtherVpnService.handleConnectionState(connectionState, config.getPrimaryHost(), config.getExcludedApps());
                     }
-                    return UnitType.INSTANCE;
+                    return Unit.INSTANCE;
                 }
         }
     }

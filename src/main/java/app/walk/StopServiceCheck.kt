@@ -4,6 +4,7 @@
  */
 package app.walk
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import vn.lanriza.softether.SoftEtherVpnService
@@ -18,7 +19,8 @@ class StopServiceCheck(
     suspend operator fun invoke() {
         // withContext suspends until the teardown job finishes, so the generation check below sees
         // any connect started during it.
-        withContext(Dispatchers.IO, DestroyAndReleaseTunJob(service, controller))
+        @Suppress("UNCHECKED_CAST")
+        withContext(Dispatchers.IO, DestroyAndReleaseTunJob(null, service, controller) as suspend CoroutineScope.() -> Unit)
         if (service.generation == generation) {
             service.stopSelf()
         } else {

@@ -6,18 +6,18 @@
  */
 package app.walk;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.log.RtLog;
 
-import base.UnitType;
-import coroutines.Continuation;
-import lambdas.ResumableCoroutine;
-import functions.CoroutineInvoker;
-import scope.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-public final class StopServiceJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class StopServiceJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SoftEtherVpnService service;
     public final int $generation;
 
@@ -27,20 +27,20 @@ public final class StopServiceJob extends ResumableCoroutine implements Coroutin
         this.$generation = i;
     }
 
-    @Override // functions.CoroutineInvoker
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((StopServiceJob) create((Continuation) obj2, coroutineScope)).resume(UnitType.INSTANCE);
+        return ((StopServiceJob) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Continuation create(Continuation continuation, Object obj) {
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StopServiceJob(this.service, this.$generation, continuation);
     }
 
-    @Override // lambdas.ResumableCoroutine
-    public final Object resume(Object result) {
-        t0_2.Q(result);
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         SoftEtherVpnService softEtherVpnService = this.service;
         // A timeout is only logged and the stop still goes ahead, so a slow establish cannot hold
         // the service past the bound.
@@ -51,9 +51,9 @@ public final class StopServiceJob extends ResumableCoroutine implements Coroutin
         // generation to 8 during the wait.
         if (softEtherVpnService.generation == this.$generation) {
             softEtherVpnService.stopSelf();
-            return UnitType.INSTANCE;
+            return Unit.INSTANCE;
         }
         RtLog.INSTANCE.d("SoftEtherVpnService", "A newer connect started while stopping; the service stays");
-        return UnitType.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -12,11 +12,11 @@ import android.content.SharedPreferences;
 import vn.lanriza.softether.SoftEtherTrafficSnapshot;
 import vn.lanriza.softether.SoftEtherVpnService;
 
-import base.UnitType;
-import functions.LogSink;
-import checks.ActionMatchers;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TrafficHandler implements LogSink {
+public final class TrafficHandler implements Function1<Object, Unit> {
     public final int kind;
     public final Object target;
     public final int $generation;
@@ -29,8 +29,8 @@ public final class TrafficHandler implements LogSink {
         this.$generation = i;
     }
 
-    @Override // functions.LogSink
-    public final Object handle(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Object obj) {
         int i = this.kind;
         Object obj2 = this.target;
         int i2 = this.$generation;
@@ -42,23 +42,23 @@ public final class TrafficHandler implements LogSink {
                 // connection, and the stopping check drops late snapshots from the current one
                 // during teardown.
                 if (softEtherVpnService.generation == i2 && !softEtherVpnService.stopping) {
-                    SoftEtherVpnService._access$handleTrafficUpdate(softEtherVpnService, softEtherTrafficSnapshot);
+                    softEtherVpnService.handleTrafficUpdate(softEtherTrafficSnapshot);
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 SoftEtherTrafficSnapshot softEtherTrafficSnapshot2 = (SoftEtherTrafficSnapshot) obj;
                 SoftEtherVpnService softEtherVpnService2 = (SoftEtherVpnService) obj2;
                 if (softEtherVpnService2.generation == i2 && !softEtherVpnService2.stopping) {
-                    SoftEtherVpnService._access$handleTrafficUpdate(softEtherVpnService2, softEtherTrafficSnapshot2);
+                    softEtherVpnService2.handleTrafficUpdate(softEtherTrafficSnapshot2);
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 SharedPreferences.Editor editor = (SharedPreferences.Editor) obj;
-                ActionMatchers.checkParameterNotNull(editor, "it");
+                Intrinsics.checkNotNullParameter(editor, "it");
                 // The key is "m:" followed by the target string, so target "abc" with value 7
                 // stores m:abc = 7. This code never commits or applies the editor.
                 editor.putInt("m:" + ((String) obj2), i2);
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

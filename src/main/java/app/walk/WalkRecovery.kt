@@ -4,6 +4,7 @@
  */
 package app.walk
 
+import kotlinx.coroutines.CoroutineScope
 import vn.lanriza.softether.SoftEtherVpnService
 import vn.lanriza.softether.plan.PlanExecutor
 import vn.lanriza.softether.plan.PlanRecovery
@@ -16,9 +17,9 @@ class WalkRecovery(
     private val run: PlanRun,
     private val executor: PlanExecutor,
     private val keepOpen: Boolean,
-    private val sessionInfo: Map<*, *>,
-) {
-    suspend operator fun invoke() {
+    private val sessionInfo: Map<String, Any?>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Only recover if no newer connect has started since this one.
         if (service.generation == generation) {
             // The first callback reports the loss with keepOpen and sessionInfo; the second

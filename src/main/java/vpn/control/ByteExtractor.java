@@ -4,9 +4,9 @@
  */
 package vpn.control;
 
-import functions.LogSink;
+import kotlin.jvm.functions.Function1;
 
-public final class ByteExtractor implements LogSink {
+public final class ByteExtractor implements Function1 {
     public final long $this_srcIp;
 
     public ByteExtractor(long j) {
@@ -14,7 +14,7 @@ public final class ByteExtractor implements LogSink {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         int shift = (Integer) obj;
         return String.valueOf(this.$this_srcIp >> shift & 0xffL);
     }

@@ -6,17 +6,17 @@
  */
 package vpn.control;
 
-import jobs.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import functions.MonotonicClock;
+import kotlin.jvm.functions.Function0;
 
-import runtime.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 
 import vn.lanriza.softether.util.UsableNetworkGate;
 
-public final class GateCheck implements MonotonicClock {
+public final class GateCheck implements Function0 {
     public final int mode;
     public final CoroutineScope lock;
     public final UsableNetworkGate gate;
@@ -44,12 +44,12 @@ public final class GateCheck implements MonotonicClock {
                 UsableNetworkGate gate2 = this.gate;
                 synchronized (coroutineScope2) {
                     Collection values = gate2.states.values();
-                    ActionMatchers.checkNotNullExpression(values, "<get-values>(...)");
+                    Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                     // An empty map skips the loop and keeps false. The scan stops at the first
                     // true, so [false, true, false] returns after the second entry.
                     if (!values.isEmpty()) {
                         for (Object next : values) {
-                            ActionMatchers.checkNotNull((Boolean) next);
+                            Intrinsics.checkNotNull((Boolean) next);
                             if (((Boolean) next).booleanValue()) {
                                 z = true;
                                 break;

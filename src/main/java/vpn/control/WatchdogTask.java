@@ -5,7 +5,7 @@
  */
 package vpn.control;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.util.AttemptWatchdog;
 
@@ -30,7 +30,7 @@ public final class WatchdogTask implements Runnable {
                         watchdog.onExpire.invoke();
                         return;
                     } catch (Throwable th) {
-                        t0_2.j(th);
+                        ResultKt.createFailure(th);
                         return;
                     }
                 }
@@ -44,7 +44,7 @@ public final class WatchdogTask implements Runnable {
                         watchdog2.onCancel.invoke();
                         return;
                     } catch (Throwable th2) {
-                        t0_2.j(th2);
+                        ResultKt.createFailure(th2);
                         return;
                     }
                 }

@@ -6,22 +6,20 @@
  */
 package vpn.tun;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.ResumableCoroutine;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.CoroutineInvoker;
+import kotlin.jvm.functions.Function2;
 
-import jobs.CoroutineScope;
+import kotlin.Unit;
 
-import core.UnitType;
-
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
 
 import vn.lanriza.softether.terminal.TunPoll;
 import vn.lanriza.softether.terminal.TunTerminal;
 
-public final class ReadLoopJob extends ResumableCoroutine implements CoroutineInvoker {
+public final class ReadLoopJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunTerminal terminal;
     public final TunPoll poll;
 
@@ -33,22 +31,22 @@ public final class ReadLoopJob extends ResumableCoroutine implements CoroutineIn
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ((ReadLoopJob) create((Continuation) obj2, (CoroutineScope) obj)).invokeSuspend(UnitType.INSTANCE);
-        return UnitType.INSTANCE;
+        ((ReadLoopJob) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReadLoopJob(this.terminal, this.poll, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        t0_2.Q(obj);
+        ResultKt.throwOnFailure(obj);
         TunTerminal tunTerminal = this.terminal;
         // The gate is entered before the read loop starts, never after it.
         tunTerminal.gate.enter();
-        TunTerminal._access$readLoop(tunTerminal, this.poll);
-        return UnitType.INSTANCE;
+        tunTerminal.readLoop(this.poll);
+        return Unit.INSTANCE;
     }
 }

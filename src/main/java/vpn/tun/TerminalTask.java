@@ -7,19 +7,17 @@
  */
 package vpn.tun;
 
-import core.UnitType;
+import kotlin.Unit;
 
-import functions.MonotonicClock;
+import kotlin.jvm.functions.Function0;
 
-import jobs.Cancellable;
-import jobs.JobHandle;
-import jobs.JobKey;
+import kotlinx.coroutines.Job;
 
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.terminal.TunPoll;
 import vn.lanriza.softether.terminal.TunTerminal;
 
-public final class TerminalTask implements MonotonicClock {
+public final class TerminalTask implements Function0 {
     public final int kind;
     public final TunTerminal terminal;
 
@@ -36,7 +34,7 @@ public final class TerminalTask implements MonotonicClock {
                 TunTerminal target = this.terminal;
                 boolean alive;
                 if (target.gate.isRunning()) {
-                    JobHandle jobHandle = (JobHandle) target.scope.getCoroutineContext().get(JobKey.INSTANCE);
+                    Job jobHandle = (Job) target.scope.getCoroutineContext().get(Job.Key);
                     alive = true;
                     // A missing job counts as active. Only a job that is present and no longer
                     // active turns alive to false.
@@ -56,11 +54,11 @@ public final class TerminalTask implements MonotonicClock {
                 if (tunPoll != null) {
                     tunPoll.wake();
                 }
-                Cancellable cancellable = tunTerminal.job;
+                Job cancellable = tunTerminal.job;
                 if (cancellable != null) {
-                    cancellable.cancel(null);
+                    cancellable.cancel((java.util.concurrent.CancellationException) null);
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 TunTerminal tunTerminal2 = this.terminal;
                 TunTerminal.Companion companion = TunTerminal.Companion;
@@ -72,7 +70,7 @@ public final class TerminalTask implements MonotonicClock {
                 } catch (Exception exc) {
                     RtLog.INSTANCE.w("TunTerminal", "Error closing TUN streams", exc);
                 }
-                return UnitType.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

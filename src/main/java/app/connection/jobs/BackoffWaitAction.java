@@ -4,12 +4,15 @@
  */
 package app.connection.jobs;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import vn.lanriza.softether.util.ReconnectSchedule;
 
-public final class BackoffWaitAction extends O1.g_2 implements N1.a_2 {
+public final class BackoffWaitAction extends FunctionReferenceImpl implements Function0 {
     @Override
-    public final Object a() {
-        return Long.valueOf(((ReconnectSchedule.Backoff) this.f).nextWaitMs());
+    public final Object invoke() {
+        return Long.valueOf(((ReconnectSchedule.Backoff) this.receiver).nextWaitMs());
     }
 
     public BackoffWaitAction(int arity, Object receiver, Class owner, String name, String sig, int flags) {

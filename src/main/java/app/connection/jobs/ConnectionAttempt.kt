@@ -4,6 +4,7 @@
  */
 package app.connection.jobs
 
+import app.monitor.ConnectionTarget
 import attempt.AttemptFailure
 import attempt.AttemptResult
 import attempt.AttemptRunner

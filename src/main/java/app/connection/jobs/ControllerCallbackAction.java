@@ -4,13 +4,17 @@
  */
 package app.connection.jobs;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ControllerCallbackAction extends O1.g_2 implements N1.a_2 {
+public final class ControllerCallbackAction extends FunctionReferenceImpl implements Function0 {
     @Override
-    public final Object a() {
-        ((ConnectionController) this.f).onCallback();
-        return A1.i_2.a;
+    public final Object invoke() {
+        ((ConnectionController) this.receiver).interruptAttempt();
+        return Unit.INSTANCE;
     }
 
     public ControllerCallbackAction(int arity, Object receiver, Class owner, String name, String sig, int flags) {

@@ -5,21 +5,25 @@
  */
 package app.connection.jobs;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.util.DhcpRenewPlan;
 
-public final class DhcpRenewTask extends G1.i_2 implements N1.p_2 {
+public final class DhcpRenewTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final AtomicBoolean renewing;
     public final ConnectionController controller;
     public final long generation;
     public final DhcpRenewPlan plan;
     public final DhcpRenewPlan.Action.Send send;
 
-    public DhcpRenewTask(ConnectionController controller, DhcpRenewPlan plan, DhcpRenewPlan.Action.Send send, long generation, AtomicBoolean renewing, E1.d_2 completion) {
+    public DhcpRenewTask(ConnectionController controller, DhcpRenewPlan plan, DhcpRenewPlan.Action.Send send, long generation, AtomicBoolean renewing, Continuation completion) {
         super(2, completion);
         this.controller = controller;
         this.plan = plan;
@@ -29,26 +33,26 @@ public final class DhcpRenewTask extends G1.i_2 implements N1.p_2 {
     }
 
     @Override
-    public final E1.d_2 h(E1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new DhcpRenewTask(this.controller, this.plan, this.send, this.generation, this.renewing, completion);
     }
 
     @Override
-    public final Object d(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // d makes a copy through h with the given completion, runs j on it directly, and returns
         // A1.i_2.a whatever j returned.
-        DhcpRenewTask tmp = (DhcpRenewTask) h((E1.d_2) p2, (W1.t_2) p1);
-        A1.i_2 unit = A1.i_2.a;
-        tmp.j(unit);
+        DhcpRenewTask tmp = (DhcpRenewTask) create(p1, (Continuation) p2);
+        Unit unit = Unit.INSTANCE;
+        tmp.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object j(Object result) {
-        t0_2.Q(result);
-        if (!ConnectionController._access$renewDhcpLease(this.controller, this.plan, this.send.getPhase(), this.generation)) {
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        if (!this.controller.renewDhcpLease(this.plan, this.send.getPhase(), this.generation)) {
             this.renewing.set(false);
         }
-        return A1.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,6 +6,14 @@
  */
 package app.connection.jobs;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -13,7 +21,7 @@ import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.util.ReconnectRules;
 
-public final class InterruptRetryAction implements N1.a_2 {
+public final class InterruptRetryAction implements Function0 {
     public final ReconnectRules.HardDeadline deadline;
     public final String attemptName;
     public final ConnectionController controller;
@@ -29,7 +37,7 @@ public final class InterruptRetryAction implements N1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.deadline.ordinal()) {
             case 0:
                 RtLog.INSTANCE.e("ConnectionController", this.attemptName + ": the attempt did not end after its interruption, reporting the error");
@@ -37,17 +45,17 @@ public final class InterruptRetryAction implements N1.a_2 {
                 // ReceiveLoop and SendPacketHandler, treats the controller as stopped from then
                 // on.
                 this.controller.stopped.set(true);
-                this.controller.errorCallback.d("Connection attempt timed out", Integer.valueOf(7));
+                this.controller.errorCallback.invoke("Connection attempt timed out", Integer.valueOf(7));
                 break;
             case 1:
                 RtLog.INSTANCE.e("ConnectionController", this.attemptName + ": the attempt did not end after its interruption; interrupting it again on the back-off (no other attempt meanwhile)");
-                W1.y_2 job = W1.v_2.n(this.controller.scope, null, new AttemptReinterrupt(this.controller, this.attemptName, this.retrying, null), 3);
+                Job job = BuildersKt.launch(this.controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new StuckAttemptWatch(this.controller, this.attemptName, this.retrying).invoke(c));
                 this.jobRef.set(job);
                 break;
-            // Any ordinal beyond 1 throws A1.b_2.
+            // Any ordinal beyond 1 throws NoWhenBranchMatchedException.
             default:
-                throw new A1.b_2();
+                throw new NoWhenBranchMatchedException();
         }
-        return A1.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -45,7 +45,7 @@ suspend fun ConnectionController.keepAliveLoop(
     try {
         // If the controller is already disconnected or stopping when this starts, the loop never
         // runs, but keepAlive is still stopped.
-        if (isConnected() && !stopRequested.get()) {
+        if (isConnected() && !stopped.get()) {
             // The first tick waits a full second, so nothing is sent the moment the loop starts.
             delay(1000)
 
@@ -90,8 +90,8 @@ suspend fun ConnectionController.keepAliveLoop(
                     // Only UnsatisfiedLinkError is handled here. Once it is caught, nativeState
                     // stays true and every later tick skips the native call.
                     try {
-                        nativeGuard.withHandle(-1, sessionId) { handle ->
-                            nativeClient.nativeSendKeepaliveAll(handle)
+                        attemptGuard.withHandle(-1, sessionId) { handle ->
+                            client.nativeSendKeepaliveAll(handle)
                         }
                     } catch (e: UnsatisfiedLinkError) {
                         // Native library lacks this JNI symbol: disable it for this session.
@@ -123,7 +123,7 @@ suspend fun ConnectionController.keepAliveLoop(
 
                 // This check runs before the delay. A session that ends during the delay still
                 // gets one more renew poll and keep-alive before the loop exits here.
-                if (!isConnected() || stopRequested.get()) break
+                if (!isConnected() || stopped.get()) break
                 delay(1000)
             }
         }

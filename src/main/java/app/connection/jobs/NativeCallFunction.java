@@ -11,11 +11,13 @@ import android.os.SystemClock;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.client.NativeStats;
 import vn.lanriza.softether.client.SoftEtherClient;
 import vn.lanriza.softether.controller.ConnectionController;
-import vn.lanriza.softether.controller.ConnectionController$FirstPassEnd$Done;
-import vn.lanriza.softether.controller.ConnectionController$FirstPassEnd$Failed;
+import vn.lanriza.softether.controller.ConnectionController.FirstPassEnd;
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.model.CdnLaneStatus;
 import vn.lanriza.softether.model.ConnectionState;
@@ -24,7 +26,7 @@ import vn.lanriza.softether.plan.PlanWalkKt;
 import vn.lanriza.softether.util.ReconnectRules;
 import vn.lanriza.softether.util.SizeNegotiation;
 
-public final class NativeCallFunction implements N1.l_2 {
+public final class NativeCallFunction implements Function1 {
     /**
      * Any kind without its own case, such as 27 or a negative number, falls to the default
      * keepalive call.
@@ -38,22 +40,22 @@ public final class NativeCallFunction implements N1.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         switch (kind) {
-            // On failure this returns whatever RtLog.INSTANCE.w returns instead of A1.i_2.a, so
+            // On failure this returns whatever RtLog.INSTANCE.w returns instead of Unit.INSTANCE, so
             // the caller never sees the exception. Kind 24 does the same with a different message.
             case 0: {
                 long sessionId = (Long) p1;
                 Object result;
                 try {
                     this.controller.client.nativeForceCloseSocket(sessionId);
-                    result = A1.i_2.a;
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
                     result = RtLog.INSTANCE.w("ConnectionController", "abort in flight failed", e);
                 }
                 return result;
             }
-            // These eight kinds share one nativeDestroy call and return A1.i_2.a.
+            // These eight kinds share one nativeDestroy call and return Unit.INSTANCE.
             case 1:
             case 2:
             case 3:
@@ -64,7 +66,7 @@ public final class NativeCallFunction implements N1.l_2 {
             case 18: {
                 long sessionId = (Long) p1;
                 this.controller.client.nativeDestroy(sessionId);
-                return A1.i_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 long sessionId = (Long) p1;
@@ -113,13 +115,13 @@ public final class NativeCallFunction implements N1.l_2 {
             case 7: {
                 long sessionId = (Long) p1;
                 this.controller.client.nativeForceCloseSocket(sessionId);
-                return A1.i_2.a;
+                return Unit.INSTANCE;
             }
             case 8: {
                 FirstPassEnd it = (FirstPassEnd) p1;
                 // True only for Done while the controller state is CONNECTED. Done in any other
                 // state, or a Failed end, gives false.
-                return Boolean.valueOf(it.equals(ConnectionController$FirstPassEnd$Done.INSTANCE) && this.controller.state == ConnectionState.CONNECTED);
+                return Boolean.valueOf(it.equals(FirstPassEnd.Done.INSTANCE) && this.controller.state == ConnectionState.CONNECTED);
             }
             case 9: {
                 long sessionId = (Long) p1;
@@ -145,8 +147,8 @@ public final class NativeCallFunction implements N1.l_2 {
                 FirstPassEnd e = (FirstPassEnd) p1;
                 // True only for a Failed end while the controller is not stopped and
                 // firstPassRetries allows another pass for its account end.
-                return Boolean.valueOf(e instanceof ConnectionController$FirstPassEnd$Failed && !this.controller.stopped.get()
-                        && ReconnectRules.INSTANCE.firstPassRetries(true, ((ConnectionController$FirstPassEnd$Failed) e).getAccountEnd()));
+                return Boolean.valueOf(e instanceof FirstPassEnd.Failed && !this.controller.stopped.get()
+                        && ReconnectRules.INSTANCE.firstPassRetries(true, ((FirstPassEnd.Failed) e).getAccountEnd()));
             }
             case 19: {
                 long sessionId = (Long) p1;
@@ -166,7 +168,7 @@ public final class NativeCallFunction implements N1.l_2 {
                         }
                     }
                 }
-                return A1.i_2.a;
+                return Unit.INSTANCE;
             }
             case 20: {
                 long sessionId = (Long) p1;
@@ -200,7 +202,7 @@ public final class NativeCallFunction implements N1.l_2 {
                 Object result;
                 try {
                     this.controller.client.nativeForceCloseSocket(sessionId);
-                    result = A1.i_2.a;
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
                     result = RtLog.INSTANCE.w("ConnectionController", "abort failed", e);
                 }

@@ -21,23 +21,23 @@ import vn.lanriza.softether.model.ConnectionState
 suspend fun ConnectionController.nativeStateMonitor() {
     // Starting at 0 means the first intermediate state is emitted at once.
     var lastStateEmitMs = 0L
-    while (!stopRequested.get() && nativeHandle != 0L) {
+    while (!stopped.get() && nativeHandle != 0L) {
         try {
             // Map the native state only for live UI display, rate-limited to one update per 100 ms.
-            val native = mapNativeState(nativeClient.nativeGetState(nativeHandle))
-            if (native != null && native != ConnectionState.DISCONNECTED && native != ConnectionState.CONNECTED && native != currentState) {
+            val native = mapNativeState(client.nativeGetState(nativeHandle))
+            if (native != null && native != ConnectionState.DISCONNECTED && native != ConnectionState.CONNECTED && native != state) {
                 val nowMs = System.currentTimeMillis()
                 // For example, a change seen at 1040 ms after an emit at 1000 ms is dropped, and
-                // it is picked up on a later poll if it still differs from currentState.
+                // it is picked up on a later poll if it still differs from state.
                 if (nowMs - lastStateEmitMs >= 100L) {
-                    updateState(native)
+                    setState(native)
                     lastStateEmitMs = nowMs
                 }
             }
             // Stop polling after the kotlin state machine reached a terminal state.
-            if (currentState == ConnectionState.CONNECTED ||
-                currentState == ConnectionState.DISCONNECTING ||
-                currentState == ConnectionState.DISCONNECTED
+            if (state == ConnectionState.CONNECTED ||
+                state == ConnectionState.DISCONNECTING ||
+                state == ConnectionState.DISCONNECTED
             ) break
             delay(50)
         } catch (_: Exception) {

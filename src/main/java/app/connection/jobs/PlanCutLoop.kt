@@ -32,12 +32,12 @@ suspend fun ConnectionController.planCutLoop(
     // one before.
     delay(50)
     while (true) {
-        if (currentState != ConnectionState.CONNECTED && cutLatch.isOpen()) {
+        if (state != ConnectionState.CONNECTED && cutLatch.isOpen()) {
             val connectedMs = SystemClock.elapsedRealtime() - startMs
             // Once the native send count reaches 4, the flag stays true for the rest of the
             // attempt, because this loop never clears it.
             if (!serverAnswered &&
-                nativeGuard.withHandle(0) { handle -> nativeClient.nativeGetClientSendCount(handle) } >= 4
+                attemptGuard.withHandle(0) { handle -> client.nativeGetClientSendCount(handle) } >= 4
             ) serverAnswered = true
             // For example, if startMs was taken 9000 ms ago and the limit returned is 8000, then
             // connectedMs is 9000 and the attempt is cut.
@@ -56,7 +56,7 @@ suspend fun ConnectionController.planCutLoop(
                         "Plan attempt window ended after $connectedMs ms " +
                             "(answered=$serverAnswered): aborting"
                     )
-                    nativeGuard.withHandle(Unit) { handle -> nativeClient.nativeCancel(handle) }
+                    attemptGuard.withHandle(Unit) { handle -> client.nativeCancel(handle) }
                 }
             }
         }

@@ -5,9 +5,11 @@
  */
 package app.connection.jobs;
 
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class PrepareReconnectFunction implements N1.l_2 {
+public final class PrepareReconnectFunction implements Function1 {
     public final ConnectionController controller;
     public final boolean force;
 
@@ -17,7 +19,7 @@ public final class PrepareReconnectFunction implements N1.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         return Integer.valueOf(this.controller.client.nativePrepareReconnect(((Long) p1).longValue(), this.force || !this.controller.keepXid));
     }
 }

@@ -5,9 +5,11 @@
  */
 package app.connection.jobs;
 
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ReceiveBatchFunction implements N1.l_2 {
+public final class ReceiveBatchFunction implements Function1 {
     public final long[] activity;
     public final byte[] buffer;
     public final ConnectionController controller;
@@ -21,7 +23,7 @@ public final class ReceiveBatchFunction implements N1.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         // Both capacities are taken from the arrays themselves, so the 65535-byte buffer and the
         // 32-entry lengths array created in ReceiveLoop bound each batch.
         return Integer.valueOf(this.controller.client.nativeReceiveBatch(((Long) p1).longValue(), this.buffer, this.buffer.length, this.lengths, this.lengths.length, this.activity));

@@ -9,7 +9,15 @@
  */
 package app.connection.jobs;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 
 import java.util.concurrent.CancellationException;
 
@@ -20,13 +28,13 @@ import vn.lanriza.softether.terminal.TunTerminal;
 import vn.lanriza.softether.util.NativeAttemptGuard;
 import vn.lanriza.softether.util.TrafficCount;
 
-public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
+public final class ReceiveLoop extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ConnectionController controller;
     public final long generation;
     public final KeepAliveManager keepAlive;
     public final TunTerminal terminal;
 
-    public ReceiveLoop(ConnectionController controller, long generation, KeepAliveManager keepAlive, TunTerminal terminal, E1.d_2 completion) {
+    public ReceiveLoop(ConnectionController controller, long generation, KeepAliveManager keepAlive, TunTerminal terminal, Continuation completion) {
         super(2, completion);
         this.controller = controller;
         this.generation = generation;
@@ -35,25 +43,25 @@ public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
     }
 
     @Override
-    public final E1.d_2 h(E1.d_2 completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReceiveLoop(this.controller, this.generation, this.keepAlive, this.terminal, completion);
     }
 
     @Override
-    public final Object d(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // d builds a copy through h with the given completion, runs j on it, ignores what j
         // returns and returns A1.i_2.a itself.
-        ReceiveLoop tmp = (ReceiveLoop) h((E1.d_2) p2, (W1.t_2) p1);
-        A1.i_2 unit = A1.i_2.a;
-        tmp.j(unit);
+        ReceiveLoop tmp = (ReceiveLoop) create(p1, (Continuation) p2);
+        Unit unit = Unit.INSTANCE;
+        tmp.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
         KeepAliveManager keepAlive = this.keepAlive;
         long generation = this.generation;
-        t0_2.Q(result);
+        ResultKt.throwOnFailure(result);
         // These arrays are allocated once per run and reused by every batch. A batch's frames sit
         // back to back in buffer, and their sizes are in lengths.
         byte[] buffer = new byte[65535];
@@ -108,9 +116,9 @@ public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
                         }
                         received++;
                         // Every 50th delivering batch (the 50th, 100th, 150th and so on) calls
-                        // _access$protectLateSockets for this generation.
+                        // protectLateSockets for this generation.
                         if (received % 50 == 0) {
-                            ConnectionController._access$protectLateSockets(controller, generation);
+                            controller.protectLateSockets(generation);
                         }
                         packets = 0;
                         continue;
@@ -135,7 +143,7 @@ public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
                         // ReceiveErrorReport to W1.v_2.n and ends the loop; -1 falls through to
                         // another receive.
                         if (((Number) guard.withHandle(Integer.valueOf(0), Long.valueOf(generation), new NativeCallFunction(controller, 26))).intValue() != -1) {
-                            W1.v_2.n(ConnectionController.access$getScope$p(controller), null, new ReceiveErrorReport(controller, generation, null), 3);
+                            BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ReceiveErrorReportKt.receiveErrorReport(controller, generation, c));
                             break;
                         }
                     } else {
@@ -147,7 +155,7 @@ public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
             } catch (Exception e) {
                 RtLog.INSTANCE.e("ConnectionController", "Receive loop error", e);
                 if (controller.isConnected() && !controller.stopped.get()) {
-                    W1.v_2.n(ConnectionController.access$getScope$p(controller), null, new ReceiveExceptionReport(controller, generation, null), 3);
+                    BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ReceiveExceptionReportKt.receiveExceptionReport(controller, generation, c));
                 }
             }
             // Every path that reaches here ends the loop: a superseded generation, a cancellation,
@@ -155,6 +163,6 @@ public final class ReceiveLoop extends G1.i_2 implements N1.p_2 {
             // reported.
             break;
         }
-        return A1.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -7,13 +7,20 @@ package app.connection.jobs;
 
 import android.os.SystemClock;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 import vn.lanriza.softether.terminal.TunTerminal;
 import vn.lanriza.softether.util.IPv6Reject;
 import vn.lanriza.softether.util.TrafficCount;
 
-public final class SendPacketHandler implements N1.q_2 {
+public final class SendPacketHandler implements Function3 {
     public final ConnectionController controller;
     public final long generation;
     public final TunTerminal terminal;
@@ -25,7 +32,7 @@ public final class SendPacketHandler implements N1.q_2 {
     }
 
     @Override
-    public final Object c(Object p1, Object p2, Object p3) {
+    public final Object invoke(Object p1, Object p2, Object p3) {
         ConnectionController controller = this.controller;
         long generation = this.generation;
         TunTerminal terminal = this.terminal;
@@ -55,7 +62,7 @@ public final class SendPacketHandler implements N1.q_2 {
                         && controller.sendErrorReporter.report(generation, SystemClock.elapsedRealtime())) {
                     RtLog.INSTANCE.w("ConnectionController",
                             "Session lost: local send error " + sent + " (errno is in the native log)");
-                    W1.v_2.n(controller.scope, null, new SendErrorReport(controller, generation, null), 3);
+                    BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SendErrorReportKt.sendErrorReport(controller, generation, c));
                 }
             }
         } catch (Exception e) {
@@ -64,10 +71,10 @@ public final class SendPacketHandler implements N1.q_2 {
             if (!controller.stopped.get()) {
                 RtLog.INSTANCE.e("ConnectionController", "Send error", e);
                 if (controller.isConnected()) {
-                    W1.v_2.n(controller.scope, null, new SendExceptionReport(controller, generation, null), 3);
+                    BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> SendExceptionReportKt.sendExceptionReport(controller, generation, c));
                 }
             }
         }
-        return A1.i_2.a;
+        return Unit.INSTANCE;
     }
 }

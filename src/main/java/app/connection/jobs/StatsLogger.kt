@@ -18,9 +18,9 @@ suspend fun ConnectionController.statsLogger() {
     try {
         // The exit conditions are checked only after each tick's work, so a stop that comes during
         // the delay still allows one more tick.
-        while (!stopRequested.get() &&
-            currentState != ConnectionState.DISCONNECTED &&
-            currentState != ConnectionState.ERROR
+        while (!stopped.get() &&
+            state != ConnectionState.DISCONNECTED &&
+            state != ConnectionState.ERROR
         ) {
             delay(1000)
             // Ticks where the controller is not connected neither refresh the stats nor advance

@@ -7,10 +7,17 @@ package app.connection.jobs;
 
 import android.content.SharedPreferences;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtLog;
 
-public final class TunErrorHandler implements N1.l_2 {
+public final class TunErrorHandler implements Function1 {
     public final Object arg;
     public final int kind;
     public final long sessionId;
@@ -22,23 +29,23 @@ public final class TunErrorHandler implements N1.l_2 {
     }
 
     @Override
-    public final Object g(Object p1) {
+    public final Object invoke(Object p1) {
         switch (this.kind) {
             case 0: {
                 Exception it = (Exception) p1;
                 RtLog.INSTANCE.e("ConnectionController", "TUN interface error", it);
                 ConnectionController controller = (ConnectionController) this.arg;
                 if (!controller.stopped.get()) {
-                    W1.v_2.n(controller.scope, null, new TunErrorReport(controller, this.sessionId, null), 3);
+                    BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> TunErrorReportKt.tunErrorReport(controller, this.sessionId, c));
                 }
-                return A1.i_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 SharedPreferences.Editor editor = (SharedPreferences.Editor) p1;
                 // The key is "u:" followed by arg, so arg "a" gives "u:a". Nothing is applied or
                 // committed here, so the caller must do that.
                 editor.putLong("u:" + ((String) this.arg), this.sessionId);
-                return A1.i_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

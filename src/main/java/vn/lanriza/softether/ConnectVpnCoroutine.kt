@@ -2,7 +2,7 @@
  * Runs one connect attempt for one session: it waits for the prior native session to be released,
  * builds a ConnectionController with state, error and traffic handlers, installs it only while the
  * session is still live, and then connects. Before touching shared service state, each step checks
- * that service.currentSessionId still equals sessionId, so a superseded attempt returns quietly.
+ * that service.generation still equals sessionId, so a superseded attempt returns quietly.
  * Cancellation tears down the active controller and reports DISCONNECTED, while any other failure
  * is stored in static error fields and ends the service through endWithError.
  */
@@ -20,7 +20,7 @@ import vn.lanriza.softether.model.ConnectionConfig
 import vn.lanriza.softether.model.ConnectionException
 import java.util.concurrent.CancellationException
 
-class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: ConnectionController, val sessionId: Int, val config: ConnectionConfig, val systemStart: Boolean) {
+class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: ConnectionController?, val sessionId: Int, val config: ConnectionConfig, val systemStart: Boolean) {
     suspend fun run(scope: CoroutineScope) {
         try {
             // Wait for the previous native session to be released before
@@ -37,7 +37,7 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
             scope.ensureActive()
             // A newer attempt may have replaced this session during the wait, and returning here
             // leaves all service state to it.
-            if (service.currentSessionId != sessionId || !service.liveSessions.isLive(sessionId)) return
+            if (service.generation != sessionId || !service.establishGuard.isLive(sessionId)) return
 
             val stateRelay = StateHandler(service, sessionId, config, 1)
             val errorBridge = ConnectErrorHandler(service, sessionId, config)
@@ -52,7 +52,7 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
             )
 
             val stillCurrent =
-                service.liveSessions.runIfLive(
+                service.establishGuard.runIfLive(
                     sessionId,
                     ControllerAssigner(service, newController, 1)
                 )
@@ -67,7 +67,7 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
 
             // The session may have been replaced or stopped while connect() ran, so connected is
             // set only when neither happened.
-            if (service.currentSessionId == sessionId && !service.stopping) {
+            if (service.generation == sessionId && !service.stopping) {
                 service.connected = true
                 RtLog.d("SoftEtherVpnService", "VPN connection established")
             }
@@ -75,18 +75,18 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
             // This catch must stay ahead of the Exception catch, because CancellationException is
             // itself an Exception; cancellations during a stop or of a superseded session are
             // ignored.
-            if (service.currentSessionId == sessionId && !service.stopping) {
+            if (service.generation == sessionId && !service.stopping) {
                 RtLog.d("SoftEtherVpnService", "Connection cancelled by user")
                 service.cancelledByUser = true
 
-                val ctrl = service.activeController
+                val ctrl = service.controller
                 try {
                     // A failure here is only logged, so the state reset below still runs.
                     ctrl?.destroyResources()
                 } catch (ex: Exception) {
                     RtLog.e("SoftEtherVpnService", "Error destroying resources on cancel", ex)
                 }
-                service.activeController = null
+                service.controller = null
                 // Keep the cancelled controller for later cleanup.
                 if (ctrl != null) service.staleController = ctrl
                 service.setState("DISCONNECTED")
@@ -95,7 +95,7 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
         } catch (e: Exception) {
             // A failure from a superseded attempt is dropped so that it cannot overwrite the newer
             // session's error or state.
-            if (service.currentSessionId != sessionId) return
+            if (service.generation != sessionId) return
             RtLog.e("SoftEtherVpnService", "Failed to start VPN", e)
             SoftEtherVpnService.lastErrorMessage = e.message
             // The code is null for any exception other than ConnectionException, which leaves
@@ -104,7 +104,7 @@ class ConnectVpnCoroutine(val service: SoftEtherVpnService, val controller: Conn
             // End the connect attempt with the contract error code.
             service.cancelledByUser = false
             service.endWithError(
-                config.killSwitch,
+                config.disconnectKillSwitch,
                 service.contractCode(SoftEtherVpnService.lastErrorCode, SoftEtherVpnService.lastErrorMessage, config.proxyHost.isNotEmpty())
             )
         }

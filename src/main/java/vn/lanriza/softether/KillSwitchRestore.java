@@ -9,19 +9,19 @@
  */
 package vn.lanriza.softether;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import coroutine.ResumableCoroutine;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import function.CoroutineInvoker;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import unit.UnitType;
+import kotlin.Unit;
 
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.gms.internal.play_billing.ResultGuard;
+import kotlin.ResultKt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ import vn.lanriza.softether.model.ConnectionConfig;
 import vn.lanriza.softether.util.HeldBlock;
 import vn.lanriza.softether.util.KillSwitchHeldMarker;
 
-public final class KillSwitchRestore extends ResumableCoroutine implements CoroutineInvoker {
+public final class KillSwitchRestore extends SuspendLambda implements Function2<Object, Object, Object> {
     public final SoftEtherVpnService service;
     public final ConnectionConfig config;
     public final int sessionId;
@@ -58,11 +58,11 @@ public final class KillSwitchRestore extends ResumableCoroutine implements Corou
         CoroutineScope coroutineScope = (CoroutineScope) object;
         // Each call runs on a new instance built from the captured fields, so invokeSuspend always
         // starts with the same inputs.
-        return ((KillSwitchRestore) create((Continuation) object2, coroutineScope)).invokeSuspend(UnitType.INSTANCE);
+        return ((KillSwitchRestore) create(coroutineScope, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object object) {
+    public final Continuation create(Object object, Continuation continuation) {
         KillSwitchRestore killSwitchRestore = new KillSwitchRestore(service, this.config, this.sessionId, this.held, this.label, continuation);
         return killSwitchRestore;
     }
@@ -73,7 +73,7 @@ public final class KillSwitchRestore extends ResumableCoroutine implements Corou
         int i = this.sessionId;
         SoftEtherVpnService softEtherVpnService = this.service;
         // A failed resume result is rethrown here, before any interface is established.
-        ResultGuard.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         try {
             parcelFileDescriptorEstablishVpnInterface = softEtherVpnService.establishVpnInterface(this.config, i);
         } catch (Exception e) {
@@ -84,8 +84,8 @@ public final class KillSwitchRestore extends ResumableCoroutine implements Corou
         }
         // This check comes after the establish call: if the restore began for session 3 but
         // session 4 is active by now, the method returns without changing any service state.
-        int activeSessionId = softEtherVpnService.activeSessionId;
-        UnitType unitType = UnitType.INSTANCE;
+        int activeSessionId = softEtherVpnService.generation;
+        Unit unitType = Unit.INSTANCE;
         // A newer session has taken over; this restore is stale.
         if (activeSessionId != i) {
             return unitType;
@@ -110,7 +110,7 @@ public final class KillSwitchRestore extends ResumableCoroutine implements Corou
             return unitType;
         }
         // The held block takes ownership of the descriptor from here on.
-        softEtherVpnService.interfaceTracker.disown(parcelFileDescriptorEstablishVpnInterface);
+        softEtherVpnService.establishGuard.disown(parcelFileDescriptorEstablishVpnInterface);
         // The flag is set before hold and onBlockHeld run.
         softEtherVpnService.blockHeld = true;
         SoftEtherVpnService.Companion companion2 = SoftEtherVpnService.Companion;

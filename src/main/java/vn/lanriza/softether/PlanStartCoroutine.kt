@@ -24,6 +24,7 @@ import vn.lanriza.softether.model.ServerEndpoint
 import vn.lanriza.softether.plan.PlanExecutor
 import vn.lanriza.softether.plan.PlanRecovery
 import vn.lanriza.softether.plan.PlanRun
+import vn.lanriza.softether.plan.WalkResult
 
 /**
  * Plan-mode start: builds the controller and executor for [attemptId], then walks the plan
@@ -51,7 +52,7 @@ internal suspend fun startPlanCoroutine(
         attemptId,
     )
     c.planMode = true
-    val assigned = service.attemptGate.runIfLive(
+    val assigned = service.establishGuard.runIfLive(
         attemptId,
         ControllerAssigner(service, c, 0),
     )
@@ -65,14 +66,14 @@ internal suspend fun startPlanCoroutine(
     val executor = PlanExecutor(
         run,
         StartPlanRunner(service, config, candidates, c, strictServerCa),
-        ValueSupplier(2),
-        ValueSupplier(3),
+        { ValueSupplier(2)() as Long },
+        { ValueSupplier(3)() as Long },
         ValueSupplier(4),
     )
     service.planExecutor = executor
     // Rechecked because the attempt can be superseded once the executor is published; the same
     // check follows each later setup step.
-    if (service.liveAttemptId != attemptId) return
+    if (service.generation != attemptId) return
 
     if (!freshUnderlying) {
         // The superseded native session was not released in time: end without walking.
@@ -87,9 +88,9 @@ internal suspend fun startPlanCoroutine(
     }
 
     c.planPrepare(candidates, config.cdnEdgeIps)
-    if (service.liveAttemptId != attemptId) return
+    if (service.generation != attemptId) return
     c.blockBeforeFirstDial()
-    if (service.liveAttemptId != attemptId) return
+    if (service.generation != attemptId) return
     c.onPlanSessionLost = PlanLauncher(service, attemptId, recovery, run, executor)
 
     RtLog.d(
@@ -101,8 +102,8 @@ internal suspend fun startPlanCoroutine(
         if (ownSession) {
             executor.openOwnSessionGrace()
             recovery.afterLoss(
-                ReplayStep(executor, 3),
-                ReplayStep(executor, 4),
+                { ReplayStep(3, executor)() as WalkResult },
+                { ReplayStep(4, executor)() as WalkResult },
             )
         } else {
             executor.walk()

@@ -26,12 +26,12 @@ internal class StartPlanRunner(
     private val strictServerCa: Boolean,
 ) : PlanAttemptRunner {
     override suspend fun run(spec: AttemptSpec): AttemptResult {
-        SoftEtherVpnService.setCurrentServerId(spec.attempt.serverId)
+        SoftEtherVpnService.currentServerId = spec.attempt.serverId
         // Cleared so that a failure recorded by an earlier attempt is not charged to this one.
         service.lastAttemptFailure = null
         // A null result means no endpoint could be resolved, so the attempt fails as
         // server_unreachable without dialing.
-        val (run, endpoint) = PlanConfig.forAttempt(config, spec, candidates)
+        val (run, endpoint) = PlanConfig.forAttempt(config, spec, candidates.map { it.dial })
             ?: return AttemptResult.Failed("server_unreachable")
         return controller.runPlanAttempt(
             run,
@@ -48,5 +48,5 @@ internal class StartPlanRunner(
     override suspend fun awaitUsableNetwork(timeoutMs: Long) =
         service.underlyingNetworks.await(timeoutMs)
 
-    override fun protection(): String = service.planProtection(config.killSwitch)
+    override fun protection(): String = service.planProtection(config.disconnectKillSwitch)
 }

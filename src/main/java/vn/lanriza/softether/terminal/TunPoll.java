@@ -8,13 +8,11 @@
  */
 package vn.lanriza.softether.terminal;
 
-import strings.StringHashing;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import functions.MonotonicClock;
-import functions.LogSink;
-
-import jvmruntime.ConstructorMarker;
-import jvmruntime.ActionMatchers;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.system.ErrnoException;
 import android.system.Os;
@@ -40,7 +38,7 @@ public final class TunPoll {
      * into a no-op.
      */
     public boolean closed;
-    public final LogSink log;
+    public final Function1 log;
     public final Object lock;
     /**
      * Null when the factory threw ErrnoException; otherwise index 0 is polled and index 1 is
@@ -56,15 +54,15 @@ public final class TunPoll {
     public final int timeoutMs;
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
         }
     }
 
-    public TunPoll(java.io.FileDescriptor fd, LogSink log, MonotonicClock supplier) {
+    public TunPoll(java.io.FileDescriptor fd, Function1 log, Function0 supplier) {
         FileDescriptor[] fileDescriptors;
-        ActionMatchers.checkNotNullParameter(fd, "tunFd");
-        ActionMatchers.checkNotNullParameter(log, "log");
-        ActionMatchers.checkNotNullParameter(supplier, "makePipe");
+        Intrinsics.checkNotNullParameter(fd, "tunFd");
+        Intrinsics.checkNotNullParameter(log, "log");
+        Intrinsics.checkNotNullParameter(supplier, "makePipe");
         this.log = log;
         this.lock = new Object();
         try {
@@ -95,7 +93,7 @@ public final class TunPoll {
         this.timeoutMs = this.wakePipe != null ? 1000 : 200;
     }
 
-    public /* synthetic */ TunPoll(java.io.FileDescriptor fileDescriptor, LogSink logSink, MonotonicClock supplier, int i, ConstructorMarker marker) {
+    public /* synthetic */ TunPoll(java.io.FileDescriptor fileDescriptor, Function1 logSink, Function0 supplier, int i, DefaultConstructorMarker marker) {
         // When bit 4 of i is set, the supplier argument is replaced by new ValueSupplier(7).
         this(fileDescriptor, logSink, (i & 4) != 0 ? new ValueSupplier(7) : supplier);
     }
@@ -120,7 +118,7 @@ public final class TunPoll {
             // other errno becomes an IOException, which is thrown even though await declares
             // nothing.
             if (err.errno != OsConstants.EINTR) {
-                throw sneakyThrow(new IOException(StringHashing.concat("poll on the TUN: ", err.getMessage()), err));
+                throw sneakyThrow(new IOException("poll on the TUN: " + err.getMessage(), err));
             }
             tunWaitClassify = TunWait.TIMEOUT;
         }

@@ -1,14 +1,16 @@
 package app.monitor;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import vn.lanriza.softether.model.ServerEndpoint;
 
-public final class ConnectTarget {
+public final class ConnectionTarget {
     public final String host;
     public final ServerEndpoint endpoint;
     public final int port;
     public final String tlsName;
 
-    public ConnectTarget(String host, int port, String tlsName, ServerEndpoint serverEndpoint) {
+    public ConnectionTarget(String host, int port, String tlsName, ServerEndpoint serverEndpoint) {
         this.host = host;
         this.port = port;
         this.tlsName = tlsName;
@@ -21,12 +23,12 @@ public final class ConnectTarget {
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
-            if (obj instanceof ConnectTarget) {
-                ConnectTarget connectTarget = (ConnectTarget) obj;
-                if (T1.h_2.a(this.host, connectTarget.host)) {
+            if (obj instanceof ConnectionTarget) {
+                ConnectionTarget connectTarget = (ConnectionTarget) obj;
+                if (Intrinsics.areEqual(this.host, connectTarget.host)) {
                     if (this.port == connectTarget.port) {
-                        if (T1.h_2.a(this.tlsName, connectTarget.tlsName)) {
-                            if (T1.h_2.a(this.endpoint, connectTarget.endpoint)) {
+                        if (Intrinsics.areEqual(this.tlsName, connectTarget.tlsName)) {
+                            if (Intrinsics.areEqual(this.endpoint, connectTarget.endpoint)) {
                                 return true;
                             }
                         }
@@ -43,7 +45,7 @@ public final class ConnectTarget {
     public final int hashCode() {
         // host must be non-null here because its hashCode is called directly. A null endpoint
         // contributes 0, so equal targets hash alike.
-        int y = B1.g_2.y(this.tlsName, B1.g_2.w(this.port, this.host.hashCode() * 31, 31), 31);
+        int y = (((this.host.hashCode() * 31) + this.port) * 31 + this.tlsName.hashCode()) * 31;
         ServerEndpoint serverEndpoint = this.endpoint;
         return y + (serverEndpoint == null ? 0 : serverEndpoint.hashCode());
     }
