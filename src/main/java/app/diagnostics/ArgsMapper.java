@@ -4,12 +4,12 @@
  */
 package app.diagnostics;
 
-import functions.TriFunction;
+import kotlin.jvm.functions.Function3;
 
-public final class ArgsMapper implements TriFunction {
-    @Override // functions.TriFunction
-    public final Object invoke(Object first, Object second, Object third) {
+public final class ArgsMapper implements Function3<Integer, String, Boolean, String> {
+    @Override // kotlin.jvm.functions.Function3
+    public final String invoke(Integer first, String second, Boolean third) {
         Integer integer = (Integer) first;
-        return CdnUtils.classifyError((String) second, integer, (Boolean) third);
+        return EngineHelpers.errorReason(integer, (String) second, (Boolean) third);
     }
 }

@@ -8,7 +8,7 @@ package app.diagnostics;
 
 import java.util.Comparator;
 
-import core.DeviceInfoBuilder;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class ChainedComparator implements Comparator {
     public final int mode;
@@ -29,12 +29,12 @@ public final class ChainedComparator implements Comparator {
             if (compare == 0) {
                 // Negating cellular and passing right first puts non-cellular candidates ahead of
                 // cellular ones when the base reports a tie.
-                return DeviceInfoBuilder.compareValues(Boolean.valueOf(!((NetworkCandidate) right).cellular), Boolean.valueOf(!((NetworkCandidate) left).cellular));
+                return ComparisonsKt.compareValues(Boolean.valueOf(!((NetworkCandidate) right).cellular), Boolean.valueOf(!((NetworkCandidate) left).cellular));
             }
         } else {
             compare = ((ValidatedComparator) this.base).compare(left, right);
             if (compare == 0) {
-                return DeviceInfoBuilder.compareValues(Boolean.valueOf(((NetworkCandidate) right).active), Boolean.valueOf(((NetworkCandidate) left).active));
+                return ComparisonsKt.compareValues(Boolean.valueOf(((NetworkCandidate) right).active), Boolean.valueOf(((NetworkCandidate) left).active));
             }
         }
         return compare;

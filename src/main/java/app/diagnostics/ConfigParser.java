@@ -9,11 +9,13 @@
  */
 package app.diagnostics;
 
-import com.google.android.gms.internal.play_billing.t0_2;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import vn.lanriza.softether.model.CdnEndpoint;
 import vn.lanriza.softether.model.CdnLaneRules;
@@ -37,7 +39,7 @@ public final class ConfigParser {
         // A single clock read is shared by the default SNI timestamp and the age check near the
         // end, so a fallback latched "now" is exactly 0 ms old there and keeps replay 2.
         long nowMs = System.currentTimeMillis();
-        O1.h_2.e(m, "m");
+        Intrinsics.checkNotNullParameter(m, "m");
         // A latched SNI fallback without its timestamp counts as latched now.
         long sniAt;
         // m.get returns null both for a missing key and for an explicit null value, so either one
@@ -49,7 +51,7 @@ public final class ConfigParser {
             sniAt = (sniAtO instanceof Number) ? ((Number) sniAtO).longValue() : nowMs;
         }
         // transport=="cdnws" forces the CDN path.
-        boolean cdnRoutedTransport = O1.h_2.a(m.get("transport"), "cdnws");
+        boolean cdnRoutedTransport = Intrinsics.areEqual(m.get("transport"), "cdnws");
         AutoPlan autoPlan = m.containsKey("autoPlan")
                 ? AutoPlan.Companion.decode(m.get("autoPlan"))
                 : null;
@@ -109,11 +111,11 @@ public final class ConfigParser {
             Number maxConnectionsN = (Number) (tuningMap.get("maxConnections") instanceof Number
                     ? tuningMap.get("maxConnections") : null);
             Integer maxConnections = maxConnectionsN != null
-                    ? t0_2.c(maxConnectionsN.intValue(), 1, 32) : null;
+                    ? RangesKt.coerceIn(maxConnectionsN.intValue(), 1, 32) : null;
             Object halfConnectionO = tuningMap.get("halfConnection");
             Boolean halfConnection = (Boolean) (halfConnectionO instanceof Boolean ? halfConnectionO : null);
             Number mtuN = (Number) (tuningMap.get("mtu") instanceof Number ? tuningMap.get("mtu") : null);
-            Integer mtu = mtuN != null ? Integer.valueOf(t0_2.c(mtuN.intValue(), 500, 1500)) : null;
+            Integer mtu = mtuN != null ? Integer.valueOf(RangesKt.coerceIn(mtuN.intValue(), 500, 1500)) : null;
             Object udpAccelerationO = tuningMap.get("udpAcceleration");
             Boolean udpAcceleration = (Boolean) (udpAccelerationO instanceof Boolean ? udpAccelerationO : null);
             Object qosO = tuningMap.get("qos");
@@ -140,7 +142,7 @@ public final class ConfigParser {
 
         // This one list value stands in for every list section that is skipped or whose key is
         // missing, including the input of the endpoints loop below.
-        List emptyList = B1.r_2.e;
+        List emptyList = CollectionsKt.emptyList();
 
         // A routed CDN handoff carries no server endpoints. Otherwise each candidate needs
         // serverId, a non-cloud dial and tlsName, a port in 1..65535 and a known kind;
@@ -204,7 +206,7 @@ public final class ConfigParser {
 
         // A single known "transport" wins; otherwise the "transports" list is combined
         // into a TCP flag plus a bit mask of R-UDP variants.
-        TransportSet transports = null;
+        TransportSelection transports = null;
         // Transport "tcp" gives mask 0 with TCP on, and "rudp.udp" gives mask 1 with TCP off. An
         // unknown transport such as "quic" falls through to the list, where
         // ["tcp","rudp.dns","rudp.icmp"] gives TCP on with mask 2|4 = 6. A missing list, or one
@@ -213,9 +215,9 @@ public final class ConfigParser {
             String transport = sStr(m.get("transport"));
             int single = transport != null ? rudpBit(transport) : 0;
             if (transport != null && transport.equals("tcp")) {
-                transports = new TransportSet(0, true);
+                transports = new TransportSelection(0, true);
             } else if (single != 0) {
-                transports = new TransportSet(single, false);
+                transports = new TransportSelection(single, false);
             } else {
                 Object transportsRaw = m.get("transports");
                 Iterable tIter = (transportsRaw instanceof List) ? (List) transportsRaw : null;
@@ -232,7 +234,7 @@ public final class ConfigParser {
                         mask |= rudpBit(name);
                     }
                     if (tcp || mask != 0) {
-                        transports = new TransportSet(mask, tcp);
+                        transports = new TransportSelection(mask, tcp);
                     }
                 }
             }
@@ -294,7 +296,7 @@ public final class ConfigParser {
                                         String hv = sStr(h);
                                         if (hv != null && CdnLaneRules.INSTANCE.isHost(hv)) hs.add(hv);
                                     }
-                                    List td = B1.j_2.w0(B1.j_2.l0(hs), 6);
+                                    List td = CollectionsKt.take(CollectionsKt.distinct(hs), 6);
                                     // An empty result makes hosts null, which drops the endpoint
                                     // instead of keeping one with no hosts; ports below follow the
                                     // same rule.
@@ -314,7 +316,7 @@ public final class ConfigParser {
                                             }
                                             if (pv != null) ps.add(pv);
                                         }
-                                        List td = B1.j_2.w0(B1.j_2.l0(ps), 4);
+                                        List td = CollectionsKt.take(CollectionsKt.distinct(ps), 4);
                                         ports = td.isEmpty() ? null : td;
                                     }
                                     if (ports != null) {
@@ -347,7 +349,7 @@ public final class ConfigParser {
                         boolean dup = false;
                         if (!acc.isEmpty()) {
                             for (CdnEndpoint a : acc) {
-                                if (O1.h_2.a(a.getServerId(), ep.getServerId())) { dup = true; break; }
+                                if (Intrinsics.areEqual(a.getServerId(), ep.getServerId())) { dup = true; break; }
                             }
                         }
                         if (!dup) {

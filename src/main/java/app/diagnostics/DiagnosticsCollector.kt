@@ -37,6 +37,7 @@ object DiagnosticsCollector {
         else emptyList<String>())
     }
 
+    @JvmStatic
     fun collectDiagnostics(argsAny: Any?): ArrayList<Map<String, Any>> {
         val engine = RtFileLog.shared
         val callingPid = android.os.Process.myPid()

@@ -3,8 +3,7 @@
  */
 package app.diagnostics;
 
-import checks.ActionMatchers;
-import common.StringHashing;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmitEvent {
     public final String state;
@@ -20,7 +19,7 @@ public final class EmitEvent {
         if (!(obj instanceof EmitEvent)) {
             return false;
         }
-        if (!ActionMatchers.areEqual(this.state, ((EmitEvent) obj).state)) {
+        if (!Intrinsics.areEqual(this.state, ((EmitEvent) obj).state)) {
             return false;
         }
         return true;
@@ -33,6 +32,6 @@ public final class EmitEvent {
     }
 
     public final String toString() {
-        return StringHashing.finish(new StringBuilder("Emit(state="), this.state, ")");
+        return "Emit(state=" + this.state + ")";
     }
 }

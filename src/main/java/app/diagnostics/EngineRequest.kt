@@ -1,6 +1,5 @@
 package app.diagnostics
 
-import com.google.android.gms.internal.play_billing.t0_2
 import vn.lanriza.softether.model.AuthMethod
 import vn.lanriza.softether.model.CdnEndpoint
 import vn.lanriza.softether.model.CdnRoute
@@ -13,7 +12,7 @@ import vn.lanriza.softether.util.SizeNegotiation
  * The connect parameters of one profile. [buildConfig] turns them into the engine's
  * [ConnectionConfig], and [toMap] gives a key-value view of them.
  */
-internal data class EngineRequest(
+data class EngineRequest(
     val primaryHost: String,
     val primaryPort: Int,
     val fallbackHost: String,
@@ -34,7 +33,7 @@ internal data class EngineRequest(
     val endpoints: List<ServerEndpoint>,
     val restricted: Boolean,
     val transportSpec: TransportSelection?,
-    val rudpPorts: List<String>,
+    val rudpPorts: List<Int>,
     val cdnTransport: Boolean,
     val cdnEndpoints: List<CdnEndpoint>,
     val cdnEdgeIps: List<String>,
@@ -72,7 +71,7 @@ internal data class EngineRequest(
                 ServerEndpoint(it.serverId, it.tlsName, it.tlsName, it.ports.first(), "cdnws")
             }
             val endpoint = cdnEndpoints.firstOrNull()
-            val connections = t0_2.c(cdnConnections ?: t.maxConnections ?: 2, 1, 32)
+            val connections = (cdnConnections ?: t.maxConnections ?: 2).coerceIn(1, 32)
             ConnectionConfig(
                 primaryHost = endpoint?.tlsName ?: primaryHost,
                 primaryPort = endpoint?.ports?.first() ?: 443,
@@ -106,7 +105,7 @@ internal data class EngineRequest(
                 cdnEdgeIps = cdnEdgeIps,
                 cdnRoute = cdnRoute,
                 sniFallbackMode = sniFallbackMode,
-                sizeSeeds = sizeSeeds?.copy(tuningAuto = tuningAuto == true),
+                sizeSeeds = sizeSeeds?.copy(auto = tuningAuto == true),
             )
         } else {
             val spec = transportSpec
@@ -148,9 +147,9 @@ internal data class EngineRequest(
                 serverEndpoints = endpoints,
                 noDelay = (t.qos ?: true) && (t.maxConnections ?: 4) >= 2,
                 manualTuning = tuningAuto == false,
-                rudpAltPorts = if (useRudp && (spec == null || (spec.raceModes and 1) != 0)) rudpPorts else emptyList(),
+                rudpAltPorts = if (useRudp && (spec == null || (spec.raceModes and 1) != 0)) rudpPorts.map { it.toString() } else emptyList(),
                 sniFallbackMode = sniFallbackMode,
-                sizeSeeds = sizeSeeds?.copy(tuningAuto = tuningAuto == true),
+                sizeSeeds = sizeSeeds?.copy(auto = tuningAuto == true),
                 pinnedTuning = tuningAuto == false,
             )
         }

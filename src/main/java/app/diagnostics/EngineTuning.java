@@ -4,6 +4,8 @@
  */
 package app.diagnostics;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Optional engine tuning knobs. Every field is null when the request did not
  * supply a valid value for it.
@@ -39,19 +41,19 @@ public final class EngineTuning {
             return false;
         }
         EngineTuning other = (EngineTuning) o;
-        if (!O1.h_2.a(maxConnections, other.maxConnections)) {
+        if (!Intrinsics.areEqual(maxConnections, other.maxConnections)) {
             return false;
         }
-        if (!O1.h_2.a(halfConnection, other.halfConnection)) {
+        if (!Intrinsics.areEqual(halfConnection, other.halfConnection)) {
             return false;
         }
-        if (!O1.h_2.a(mtu, other.mtu)) {
+        if (!Intrinsics.areEqual(mtu, other.mtu)) {
             return false;
         }
-        if (!O1.h_2.a(udpAcceleration, other.udpAcceleration)) {
+        if (!Intrinsics.areEqual(udpAcceleration, other.udpAcceleration)) {
             return false;
         }
-        if (!O1.h_2.a(qos, other.qos)) {
+        if (!Intrinsics.areEqual(qos, other.qos)) {
             return false;
         }
         return true;

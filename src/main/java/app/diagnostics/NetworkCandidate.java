@@ -7,8 +7,7 @@
  */
 package app.diagnostics;
 
-import checks.ActionMatchers;
-import common.StringHashing;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkCandidate {
     public final boolean vpn;
@@ -59,7 +58,7 @@ public final class NetworkCandidate {
         }
         // roaming is compared through areEqual rather than != because != on a Boolean reference
         // compares identity, not value.
-        if (!ActionMatchers.areEqual(this.roaming, other.roaming)) {
+        if (!Intrinsics.areEqual(this.roaming, other.roaming)) {
             return false;
         }
         if (this.wifi != other.wifi) {
@@ -77,11 +76,11 @@ public final class NetworkCandidate {
     public final int hashCode() {
         // Folds the first four flags in the same order that equals checks them, so candidates that
         // are equal get equal hashes.
-        int result = StringHashing.mixHash(StringHashing.mixHash(StringHashing.mixHash(Boolean.hashCode(this.vpn) * 31, 31, this.internet), 31, this.validated), 31, this.notMetered);
+        int result = (((Boolean.hashCode(this.vpn) * 31 + Boolean.hashCode(this.internet)) * 31 + Boolean.hashCode(this.validated)) * 31 + Boolean.hashCode(this.notMetered)) * 31;
         Boolean roaming = this.roaming;
         // A null roaming adds 0 before the next multiply, so null and a Boolean whose hashCode is
         // 0 would collide, which hashing allows.
-        int result2 = StringHashing.mixHash(StringHashing.mixHash(StringHashing.mixHash((result + (roaming == null ? 0 : roaming.hashCode())) * 31, 31, this.wifi), 31, this.cellular), 31, this.ethernet);
+        int result2 = ((((result + (roaming == null ? 0 : roaming.hashCode())) * 31 + Boolean.hashCode(this.wifi)) * 31 + Boolean.hashCode(this.cellular)) * 31 + Boolean.hashCode(this.ethernet)) * 31;
         // active is added last without a further multiply by 31.
         return Boolean.hashCode(this.active) + result2;
     }

@@ -10,17 +10,23 @@ package app.diagnostics;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
+/* Mode 1's types are Google datatransport's, which this app does not ship (see the constructor).
 import app.executor.TaskRunner;
 import app.executor.TaskEnvelope;
 import app.net.TransportBackend;
 import backends.HandleFactory;
+*/
 import dispatch.ResultRunnable;
+/*
 import events.EventHandle;
 import events.EventRequest;
 import metering.Meter;
-import results.MethodResult;
+*/
+import io.flutter.plugin.common.MethodChannel.Result;
+/*
 import scopes.ScopeKey;
 import storage.EventQueue;
+*/
 
 public final class TaskRunnable implements Runnable {
     public final int mode;
@@ -32,14 +38,18 @@ public final class TaskRunnable implements Runnable {
      * Sets mode 1; the runner, request and handle are later cast back from payload, owner and
      * callback.
      */
+    // Mode 1 is a piece of Google datatransport merged into this class; nothing in the app builds
+    // it and its types are absent, so its constructor and branch stay commented out.
+    /*
     public TaskRunnable(TaskRunner taskRunner, EventRequest eventRequest, ScopeKey senderEventChannel, EventHandle handle) {
         this.mode = 1;
         this.payload = taskRunner;
         this.owner = eventRequest;
         this.callback = handle;
     }
+    */
 
-    public TaskRunnable(Object payload, VpnPlugin owner, MethodResult callback) {
+    public TaskRunnable(Object payload, VpnPlugin owner, Result callback) {
         this.mode = 0;
         this.payload = payload;
         this.owner = owner;
@@ -53,7 +63,7 @@ public final class TaskRunnable implements Runnable {
         int kind = 0;
         if (i == 0) {
             Object params = obj;
-            MethodResult result = (MethodResult) this.callback;
+            Result result = (Result) this.callback;
             VpnPlugin owner = (VpnPlugin) this.owner;
             ArrayList list = null;
             try {
@@ -67,6 +77,7 @@ public final class TaskRunnable implements Runnable {
             // the plugin's handler thread.
             owner.handler.post(new ResultRunnable(list, 6, result));
         } else {
+            /*
             EventRequest eventRequest = (EventRequest) this.owner;
             String str = eventRequest.name;
             EventHandle eventHandle = (EventHandle) this.callback;
@@ -93,6 +104,7 @@ public final class TaskRunnable implements Runnable {
                 logger.warning("Error scheduling event ".concat(String.valueOf(error.getMessage())));
                 return;
             }
+            */
         }
     }
 }

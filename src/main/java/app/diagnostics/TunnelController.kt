@@ -23,7 +23,7 @@ import app.cpu.parseCpuTicks
 import app.planner.AutoPlanner
 import app.power.ThermalSnapshot
 
-import com.google.android.gms.internal.play_billing.t0_2
+import storage.RequestStore
 
 import java.io.File
 import java.util.concurrent.Executors
@@ -108,6 +108,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
     }
 
     /** Registers the service listeners once. */
+    @JvmStatic
     fun attach(context: Context) {
         appContext = context.applicationContext
         // Private values stay hidden in logs.
@@ -116,7 +117,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         if (listenersRegistered) return
         SoftEtherVpnService.addStateListener(this)
         SoftEtherVpnService.addTrafficListener(this)
-        SoftEtherVpnService.setPlanErrorCode(PlanErrorClassifier())
+        SoftEtherVpnService.setPlanErrorCode(ArgsMapper())
         // The supplier reads lastSnapshot each time it is called, so it always sees the snapshot
         // the latest traffic update kept.
         SoftEtherVpnService.setPlanCpu { lastSnapshot }
@@ -175,16 +176,16 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
     }
 
     /** Starts the first stage of an accepted plan run. */
-    fun connectPlan(request: EngineRequest, run: PlanRun, systemStart: Boolean) {
+    fun connectPlan(request: EngineRequest, run: PlanRun, alwaysOn: Boolean) {
         RtLog.d(
             "RaldaTiaVpn",
             "start plan ${run.plan.planId} intent ${run.intent.seq} " +
                 "$request killSwitch=${request.killSwitch}",
         )
-        appContext?.let { t0_2.O(it, request) }
+        appContext?.let { RequestStore.save(it, request) }
         // A fresh RequestState drops the retry flags of any earlier request. The uptime and the
         // CPU snapshot are reset, so the new tunnel starts with empty figures.
-        session = RequestState(request, systemStart)
+        session = RequestState(request, alwaysOn)
         connectedSince = null
         lastSnapshot = null
         // Uses the first target of the first stage; with no stage or no target the service's
@@ -202,7 +203,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
             .setAction("vn.lanriza.softether.CONNECT")
             .putExtra("config", request.toConnectionConfig())
             .putExtra("planSeq", run.intent.seq)
-            .putExtra("systemStart", systemStart)
+            .putExtra("systemStart", alwaysOn)
         // From Android O a background start must go through startForegroundService; older releases
         // use startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -213,7 +214,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
     }
 
     /** Starts a request without an auto plan, refusing what the service cannot run. */
-    fun connectLegacy(request: EngineRequest, systemStart: Boolean) {
+    fun connectLegacy(request: EngineRequest, alwaysOn: Boolean) {
         RtLog.d(
             "RaldaTiaVpn",
             "${if (request.cdnTransport) "WSS CDN: " else ""}start $request" +
@@ -242,7 +243,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         val spec = request.transportSpec
         // Only non-CDN requests are checked here. A transport spec that is present, not inert and
         // in mode 4 is refused with the ICMP message.
-        val refusal = if (!request.cdnTransport && spec != null && !spec.inert && spec.mode == 4) {
+        val refusal = if (!request.cdnTransport && spec != null && !spec.tcp && spec.raceModes == 4) {
             "server_unreachable" to "VPN over ICMP is not supported on this platform"
         } else {
             null
@@ -256,8 +257,8 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         // The plan host hears of the legacy start only after both checks pass, so a refused
         // request never reaches it.
         PlanHost.acceptLegacy()
-        appContext?.let { t0_2.O(it, request) }
-        val state = RequestState(request, systemStart)
+        appContext?.let { RequestStore.save(it, request) }
+        val state = RequestState(request, alwaysOn)
         session = state
         connectedSince = null
         // The planner is reset here, while the plan path starts it instead.
@@ -301,13 +302,13 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         val serviceCode = SoftEtherVpnService.lastErrorCode
         // Without a session, the mapped engine state is published as it is.
         val action: Any = if (active == null) {
-            Emit(CdnUtils.mapState(state))
+            EmitEvent(EngineHelpers.connectionStateLabel(state))
         } else {
-            val engineState = CdnUtils.mapState(state)
+            val engineState = EngineHelpers.connectionStateLabel(state)
             // Once a session has failed, only end states surface, and they surface as
             // disconnected; everything else is ignored.
-            if (active.failed) {
-                if (engineState == "error" || engineState == "disconnected") Emit("disconnected")
+            if (active.userStopped) {
+                if (engineState == "error" || engineState == "disconnected") EmitEvent("disconnected")
                 else Ignore
             } else run {
                 // While a retry is pending, any state other than an end state clears done, so
@@ -324,9 +325,9 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 if (engineState == "error" && !active.connected && !active.cancelled) {
                     // An error before the first connection is retried once on the fallback
                     // host, unless the server refused the session.
-                    val code = CdnUtils.classifyError(
-                        serviceError,
+                    val code = EngineHelpers.errorReason(
                         serviceCode,
+                        serviceError,
                         active.request.proxyHost != null,
                     )
                     // These codes mean the server refused the session, so they block the retry.
@@ -347,9 +348,9 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 // A connecting state after a connection, or on a system start, is published as
                 // reconnecting.
                 if (engineState == "connecting" && (active.connected || active.systemStart)) {
-                    Emit("reconnecting")
+                    EmitEvent("reconnecting")
                 } else {
-                    Emit(engineState)
+                    EmitEvent(engineState)
                 }
             }
         }
@@ -360,7 +361,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 // which now points at the fallback host.
                 mainHandler.postDelayed({ if (active != null) startVpnService(active) }, 1500L)
             }
-            is Emit -> {
+            is EmitEvent -> {
                 val next = action.state
                 // Repeated "connected" states keep the first timestamp.
                 if (next == "connected" && connectedSince == null) {
@@ -524,7 +525,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 "rudpPort" to SoftEtherVpnService.currentRudpPort(),
                 "udpActive" to rudpActive,
             ) +
-            CdnUtils.toStatusMap(if (currentTransport() == "cdnws") SoftEtherVpnService.currentCdnRoute() else null) +
+            EngineHelpers.cdnLaneParams(if (currentTransport() == "cdnws") SoftEtherVpnService.currentCdnRoute() else null) +
             (percent?.let { mapOf("cpuPercent" to it) } ?: emptyMap()) +
             if (plan != null) {
                 // Plan requests report plan status and the CPU map instead of the connection limit
@@ -569,7 +570,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 active?.request?.endpoints?.isNotEmpty() == true
                     || active?.request?.cdnTransport == true
                     || active?.request?.autoPlan != null
-            } ?: active?.let { CdnUtils.defaultHosts[it.url] ?: CdnUtils.defaultHosts[it.request.tlsNameFor(it.url)] })
+            } ?: active?.let { EngineHelpers.cdnHosts[it.url] ?: EngineHelpers.cdnHosts[it.request.tlsNameFor(it.url)] })
             put("connectedSince", connectedSince)
             // Byte counters carry over only while connected.
             put("bytesIn", (lastStatus["bytesIn"] as? Long).takeIf { state == "connected" } ?: 0L)
@@ -589,7 +590,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 SoftEtherVpnService.currentSizes()?.let { put("sizes", it) }
                 SoftEtherVpnService.currentTlsSni()?.let { put("tlsSni", it) }
                 put("udpActive", lastStatus["udpActive"] as? Boolean ?: false)
-                putAll(CdnUtils.toStatusMap(
+                putAll(EngineHelpers.cdnLaneParams(
                     if (currentTransport() == "cdnws") SoftEtherVpnService.currentCdnRoute() else null))
                 // The requested MTU (plan, then request, then 1400), clamped, next to the one
                 // the tunnel applied.
@@ -617,7 +618,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                     put(
                         "errorCode",
                         (if (held) heldCode else null) ?: planCode
-                            ?: CdnUtils.classifyError(error, code, hasProxy),
+                            ?: EngineHelpers.errorReason(code, error, hasProxy),
                     )
                     put("errorMessage", error)
                     if (held) put("killSwitchHeld", true)
@@ -647,6 +648,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
      * Publishes a bare error that replaces every earlier key, so counters and the server id
      * disappear. It leaves the session, the uptime and the planner as they are.
      */
+    @JvmStatic
     fun publishError(code: String, message: String) {
         val held = SoftEtherVpnService.killSwitchHeld
         val status = buildMap<String, Any?> {
@@ -672,7 +674,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         val flatLane = transport == "udp" || transport == "dns" || transport == "icmp"
         val status = buildMap<String, Any?> {
             // connectionsRaisedTo appears only when the request has a CDN connection count.
-            if (!flatLane) session?.request?.cdnConnections()
+            if (!flatLane) session?.request?.cdnConnections
                 ?.let { put("connectionsRaisedTo", it) }
             putAll(SoftEtherVpnService.currentHalfStatus(flatLane))
         }
@@ -680,12 +682,12 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
     }
 
     /** Clears the held-kill-switch marker when the request calls for it. */
-    fun clearHeldMarker(explicit: Boolean, systemStart: Boolean) {
+    fun clearHeldMarker(clearing: Boolean, keepForKillSwitch: Boolean) {
         // Without a stored context nothing is cleared.
         val context = appContext ?: return
         // KillSwitchHold decides from the explicit and system-start flags whether this request
         // clears the marker.
-        if (!KillSwitchHold.clearsMarkerOnRequest(explicit, systemStart)) return
+        if (!KillSwitchHold.clearsMarkerOnRequest(clearing, keepForKillSwitch)) return
         // A failure to clear is logged and not thrown, so the caller goes on.
         try {
             SoftEtherVpnService.heldMarker(context).clear()
@@ -695,6 +697,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
     }
 
     /** Releases a run that cannot start and reports the denied permission. */
+    @JvmStatic
     fun refuseRun(run: PlanRun, message: String) {
         // The intent is taken from the plan host and then marked finished before the error is
         // published.
@@ -753,7 +756,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
         val cap = SoftEtherVpnService.currentMaxConnections()
         // The requested count is the CDN connection count, else the tuning's maximum; with
         // neither, there is no limit.
-        val raised = request.cdnConnections() ?: request.tuning.maxConnections ?: return null
+        val raised = request.cdnConnections ?: request.tuning.maxConnections ?: return null
         // For example, a request for 8 with a cap of 4 returns 4. A cap of 8, or a cap of 0,
         // returns null.
         return cap.takeIf { it in 1 until raised }

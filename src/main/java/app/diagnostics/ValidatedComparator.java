@@ -6,11 +6,11 @@ package app.diagnostics;
 
 import java.util.Comparator;
 
-import core.DeviceInfoBuilder;
+import kotlin.comparisons.ComparisonsKt;
 
 /* Orders validated candidates first. */
 public final class ValidatedComparator implements Comparator {
     public final int compare(Object left, Object right) {
-        return DeviceInfoBuilder.compareValues(Boolean.valueOf(((NetworkCandidate) right).validated), Boolean.valueOf(((NetworkCandidate) left).validated));
+        return ComparisonsKt.compareValues(Boolean.valueOf(((NetworkCandidate) right).validated), Boolean.valueOf(((NetworkCandidate) left).validated));
     }
 }

@@ -9,8 +9,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.system.Os
+/* Counter, ValueHolder and VpnController (kinds 1, 16, 17 and the default) are leftovers of other
+   merged lambdas, absent from this app; only kinds 2, 3, 4, 7 and 8 are used.
 import counter.Counter
 import holder.ValueHolder
+*/
 import java.util.concurrent.Executors
 import kotlin.random.Random
 import vn.lanriza.softether.SoftEtherVpnService
@@ -22,7 +25,9 @@ import vn.lanriza.softether.util.VirtualMac
 class ValueSupplier(val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> Handler(Looper.getMainLooper())
+        /*
         1 -> VpnController.instance
+        */
         2 -> SystemClock.elapsedRealtime()
         3 -> System.currentTimeMillis()
         4 -> SoftEtherVpnService.planCpu?.invoke()
@@ -30,7 +35,7 @@ class ValueSupplier(val kind: Int) : () -> Any? {
         5 -> System.nanoTime() / 1_000_000L
         6 -> System.nanoTime() / 1_000_000L
         7 -> Os.pipe()
-        8 -> Executors.newSingleThreadScheduledExecutor(PresetThreadFactory(4))
+        8 -> Executors.newSingleThreadScheduledExecutor(NamedDaemonThreadFactory(4))
         9 -> Random.nextDouble()
         10 -> System.currentTimeMillis()
         11 -> Unit
@@ -39,8 +44,11 @@ class ValueSupplier(val kind: Int) : () -> Any? {
         13 -> System.nanoTime() / 1_000_000L
         14 -> false
         15 -> VirtualMac.random()
+        /*
         16 -> ValueHolder()
         17 -> ValueHolder()
         else -> Counter(1)
+        */
+        else -> null
     }
 }

@@ -31,7 +31,7 @@ import vn.lanriza.softether.util.MtuProbeRequest
  * activity, isTelevision and the pending transport and plan fields.
  */
 class VpnMethodHandler(
-    val state: VpnHostState,
+    val state: VpnPlugin,
     val variant: Int
 ) : MethodChannel.MethodCallHandler {
     /**
@@ -47,7 +47,7 @@ class VpnMethodHandler(
                 // A request the parser rejects with IllegalArgumentException is answered as
                 // bad_request, and the return stops any marker change or connection attempt.
                 val request = try {
-                    TunnelRequestParser.fromMap(call.arguments as Map<*, *>)
+                    ConfigParser.fromMap(call.arguments as Map<*, *>)
                 } catch (e: IllegalArgumentException) {
                     result.error("bad_request", e.message, null)
                     return
@@ -155,14 +155,14 @@ class VpnMethodHandler(
                 // entry built with sdkOk, which is true from Android 10 (API 29) up.
                 val caps = ChannelCapabilities.base + "autoPlanV1"
                 result.success(
-                    caps + mapOf("autoCapsV1" to AndroidAutoCaps.map(102L, sdkOk))
+                    caps + mapOf("autoCapsV1" to AndroidAutoCaps.INSTANCE.map(102L, sdkOk))
                 )
             }
             "readLogs" -> {
                 // Off the main thread, on the host state's executor.
-                val readLogs = LogReader(call.arguments, state, result)
+                val readLogs = TaskRunnable(call.arguments, state, result)
                 // This branch does not answer the result itself; the LogReader it was given does.
-                VpnHostState.executor.execute(readLogs)
+                VpnPlugin.executor.execute(readLogs)
             }
             "mtuProbe" -> with(state) {
                 // A safe cast, so non-map arguments give null params and null mode, which falls to
@@ -255,30 +255,30 @@ class VpnMethodHandler(
                         // Roaming is null below API 28 because NET_CAPABILITY_NOT_ROAMING is not
                         // available there; isActive is false everywhere when no network is active.
                         NetworkCandidate(
-                            vpn = caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN),
-                            internet = caps.hasCapability(
+                            caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN),
+                            caps.hasCapability(
                                 android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
                             ),
-                            validated = caps.hasCapability(
+                            caps.hasCapability(
                                 android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
                             ),
-                            notMetered = caps.hasCapability(
+                            caps.hasCapability(
                                 android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
                             ),
-                            roaming = if (Build.VERSION.SDK_INT >= 28)
+                            if (Build.VERSION.SDK_INT >= 28)
                                 !caps.hasCapability(
                                     android.net.NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING
                                 ) else null,
-                            transportWifi = caps.hasTransport(
+                            caps.hasTransport(
                                 android.net.NetworkCapabilities.TRANSPORT_WIFI
                             ),
-                            transportCellular = caps.hasTransport(
+                            caps.hasTransport(
                                 android.net.NetworkCapabilities.TRANSPORT_CELLULAR
                             ),
-                            transportEthernet = caps.hasTransport(
+                            caps.hasTransport(
                                 android.net.NetworkCapabilities.TRANSPORT_ETHERNET
                             ),
-                            isActive = net == activeId
+                            net == activeId
                         )
                     }
                     // An unreadable status means "no opinion".

@@ -17,12 +17,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import buffers.EventBuffer;
-import channels.BinaryMessenger;
-import checks.ActionMatchers;
-import messaging.StatusStreamHandler;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 import net.raldatia.app.MainActivity;
-import plugin.ChannelWrapper;
 import app.diagnostics.TunnelController;
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.plan.PlanRun;
@@ -40,27 +39,31 @@ public final class VpnPlugin {
 
     public VpnPlugin(MainActivity activity, BinaryMessenger binaryMessenger) {
         // Both arguments are checked before any field is set or any channel is registered.
-        ActionMatchers.checkNotNull(activity, "activity");
-        ActionMatchers.checkNotNull(binaryMessenger, "messenger");
+        Intrinsics.checkNotNull(activity, "activity");
+        Intrinsics.checkNotNull(binaryMessenger, "messenger");
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
         TunnelController.attach(activity);
         SoftEtherVpnService.Companion.setNotificationTargetActivity(MainActivity.class);
-        new ChannelWrapper(binaryMessenger, "net.raldatia/vpn").setHandler(new VpnMethodHandler(this, 0));
-        StatusStreamHandler handler = StatusStreamHandler.INSTANCE;
+        new MethodChannel(binaryMessenger, "net.raldatia/vpn").setMethodCallHandler(new VpnMethodHandler(this, 0));
         // status event channel: messenger, channel name and codec
-        ChannelWrapper statusChannel = new ChannelWrapper();
-        statusChannel.target = binaryMessenger;
-        statusChannel.data = "net.raldatia/vpn/status";
-        statusChannel.peer = handler;
-        EventBuffer eventBuffer = new EventBuffer(15);
+        EventChannel statusChannel = new EventChannel(binaryMessenger, "net.raldatia/vpn/status");
+        // The listening Dart side gets every status map, posted on the main looper; cancelling
+        // clears the listener.
+        EventChannel.StreamHandler eventBuffer = new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                TunnelController.INSTANCE.setListener(status -> handler.post(() -> events.success(status)));
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                TunnelController.INSTANCE.setListener(null);
+            }
+        };
         // incoming stream handler bound to the status channel, with no active sink yet
-        ChannelWrapper streamHandler = new ChannelWrapper();
-        streamHandler.peer = statusChannel;
-        streamHandler.data = new AtomicReference<>(null);
-        streamHandler.target = eventBuffer;
-        ((BinaryMessenger) statusChannel.target).setMessageHandler((String) statusChannel.data, streamHandler);
-        new ChannelWrapper(binaryMessenger, "net.raldatia/system").setHandler(new VpnMethodHandler(this, 1));
+        statusChannel.setStreamHandler(eventBuffer);
+        new MethodChannel(binaryMessenger, "net.raldatia/system").setMethodCallHandler(new VpnMethodHandler(this, 1));
     }
 
     public final boolean isTelevision() {

@@ -11,9 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import base.BaseActivity;
-
-import compat.NotificationChecker;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import app.diagnostics.EngineRequest;
 import app.diagnostics.TunnelController;
@@ -27,7 +26,7 @@ import vn.lanriza.softether.plan.PlanRun;
  *
  * POST_NOTIFICATIONS is requested up front.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public VpnPlugin vpnPlugin;
 
     @Override
@@ -39,12 +38,12 @@ public final class MainActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        EngineRequest paramsJson = state.pendingRequest;
-        PlanRun canonicalJson = state.pendingPlan;
+        EngineRequest paramsJson = state.transport;
+        PlanRun canonicalJson = state.plan;
         // Both pending fields are cleared before acting, whatever the outcome. A repeated result
         // therefore finds nulls and takes the error-publishing branch.
-        state.pendingRequest = null;
-        state.pendingPlan = null;
+        state.transport = null;
+        state.plan = null;
         // Connecting needs both RESULT_OK and a pending request. A granted result with no request
         // falls through to the denial branches. With a plan present the plan path is used, else
         // the legacy one, and false is passed in both.
@@ -64,6 +63,12 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        vpnPlugin = new VpnPlugin(this, flutterEngine.getDartExecutor().getBinaryMessenger());
+    }
+
+    @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On API 33 and higher the inner SDK test is false, so the value comes from
@@ -71,7 +76,7 @@ public final class MainActivity extends BaseActivity {
         // request. Below API 33 nothing is requested.
         if (Build.VERSION.SDK_INT >= 33 && (Build.VERSION.SDK_INT < 33
                 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")
-                ? new NotificationChecker(this).manager.areNotificationsEnabled() ? 0 : -1
+                ? getSystemService(android.app.NotificationManager.class).areNotificationsEnabled() ? 0 : -1
                 : checkPermission("android.permission.POST_NOTIFICATIONS", android.os.Process.myPid(),
                 android.os.Process.myUid())) != 0) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4702);

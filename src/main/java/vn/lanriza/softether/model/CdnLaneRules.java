@@ -5,10 +5,9 @@
  */
 package vn.lanriza.softether.model;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Regex;
-import text.Strings;
+import kotlin.text.Regex;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -35,10 +34,10 @@ public final class CdnLaneRules {
     public static final Regex IP_LITERAL_CHARS_PATTERN = new Regex("^[0-9A-Fa-f:.]{2,45}$");
 
     public final boolean isHost(String host) {
-        ActionMatchers.checkNotNullParameter(host, "s");
+        Intrinsics.checkNotNullParameter(host, "s");
         // The 253-character cap and the ban on empty labels are checked beside the regex, so a.b
         // passes and a..b fails.
-        return host.length() <= 253 && HOST_PATTERN.matches(host) && !Strings.contains(host, "..");
+        return host.length() <= 253 && HOST_PATTERN.matches(host) && !host.contains("..");
     }
 
     public final boolean isPort(int port) {
@@ -47,7 +46,7 @@ public final class CdnLaneRules {
     }
 
     public final boolean isIpLiteral(String ip) {
-        ActionMatchers.checkNotNullParameter(ip, "s");
+        Intrinsics.checkNotNullParameter(ip, "s");
         if (IPV4_PATTERN.matches(ip)) {
             return true;
         }
@@ -77,7 +76,7 @@ public final class CdnLaneRules {
     }
 
     public final boolean isToken(String value) {
-        ActionMatchers.checkNotNullParameter(value, "s");
+        Intrinsics.checkNotNullParameter(value, "s");
         int size = value.length();
         // A token is 1 to 255 characters of printable ASCII with no space, each from '!' (33) up
         // to '~' (126).
@@ -95,7 +94,7 @@ public final class CdnLaneRules {
     }
 
     public final boolean isPath(String path) {
-        ActionMatchers.checkNotNullParameter(path, "s");
+        Intrinsics.checkNotNullParameter(path, "s");
         int size = path.length();
         // A path must start with '/', be 1 to 511 characters long and use the same space-free
         // printable range as tokens; "/" alone passes.

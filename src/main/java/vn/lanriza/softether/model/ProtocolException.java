@@ -3,11 +3,11 @@
  */
 package vn.lanriza.softether.model;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProtocolException extends Exception {
     public ProtocolException(String message) {
         super(message);
-        ActionMatchers.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

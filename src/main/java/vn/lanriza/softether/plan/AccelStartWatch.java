@@ -5,8 +5,8 @@
  */
 package vn.lanriza.softether.plan;
 
-import intrinsics.ActionMatchers;
-import intrinsics.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AccelStartWatch {
     public static final Companion Companion = new Companion(null);
@@ -20,7 +20,7 @@ public final class AccelStartWatch {
             return false;
         }
         // Once latched, every later call returns false, even though startMs stays set.
-        if (ActionMatchers.areEqual(started, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(started, Boolean.TRUE)) {
             this.latched = true;
         }
         if (this.latched) {

@@ -4,7 +4,7 @@
  */
 package vn.lanriza.softether.plan;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutoPlanFormatException extends IllegalArgumentException {
     public final String path;
@@ -14,8 +14,8 @@ public final class AutoPlanFormatException extends IllegalArgumentException {
         // An empty path leaves the message as the bare reason; otherwise reason missing with path
         // lanes.tcp reads "missing at lanes.tcp".
         super(path.length() == 0 ? reason : reason + " at " + path);
-        ActionMatchers.checkNotNullParameter(reason, "reason");
-        ActionMatchers.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.reason = reason;
         this.path = path;
     }

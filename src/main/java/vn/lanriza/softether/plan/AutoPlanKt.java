@@ -5,11 +5,11 @@
  */
 package vn.lanriza.softether.plan;
 
-import functions.LogSink;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Regex;
+import kotlin.text.Regex;
 
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public final class AutoPlanKt {
         String safe = SANITIZER_PATTERN.replace(segment, "?");
         if (safe.length() > 32) {
             safe = safe.substring(0, 32);
-            ActionMatchers.checkNotNullExpressionValue(safe, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(safe, "substring(...)");
         }
         // An empty parent gives just the key, so joinPath("", "lanes") is "lanes" and
         // joinPath("lanes", "tcp-1") is "lanes.tcp?1".
@@ -65,7 +65,7 @@ public final class AutoPlanKt {
         return value;
     }
 
-    public static final String _access$match(Map map, String path, String key, LogSink predicate) {
+    public static final String _access$match(Map map, String path, String key, Function1 predicate) {
         Object value = requireValue(map, path, key);
         // The value must be a String, and the predicate is called only after that check passes.
         if (!(value instanceof String) || !(Boolean) predicate.invoke(value)) {

@@ -29,7 +29,7 @@ data class AutoStage(
         internal fun parse(value: Any?, path: String): AutoStage {
             if (value !is Map<*, *>) fail("invalid", path)
             val top = value
-            val stageId = top.match(path, "stageId", Wire::isId)
+            val stageId = top.match(path, "stageId", Wire.INSTANCE::isId)
             val lane = AutoLane.fromWire(top.requireValue(path, "lane"))
                 ?: fail("invalid", path.joinPath("lane"))
             // The budget is bounded to 1..MAX_BUDGET_MS, which is one hour; AutoPlan.decode later

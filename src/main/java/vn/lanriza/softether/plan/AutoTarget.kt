@@ -39,7 +39,7 @@ data class AutoTarget(
          */
         internal fun parse(o: Any?, path: String, lane: AutoLane): AutoTarget {
             val m = o as? Map<*, *> ?: fail("invalid", path)
-            val serverId = match(m, path, "serverId", Wire::isId)
+            val serverId = match(m, path, "serverId", Wire.INSTANCE::isId)
             // On CDN_WSS, any key other than serverId is rejected at that key's own path.
             if (lane == AutoLane.CDN_WSS) {
                 for (k in m.keys) {
@@ -47,8 +47,8 @@ data class AutoTarget(
                 }
                 return AutoTarget(serverId = serverId)
             }
-            val dial = match(m, path, "dial", Wire::isHost)
-            val tlsName = match(m, path, "tlsName", Wire::isHost)
+            val dial = match(m, path, "dial", Wire.INSTANCE::isHost)
+            val tlsName = match(m, path, "tlsName", Wire.INSTANCE::isHost)
             val portsValue = requireValue(m, path, "ports")
             val psp = joinPath(path, "ports")
             val list = portsValue as? List<*>
@@ -61,7 +61,7 @@ data class AutoTarget(
             for (v in list) {
                 // A null from Wire.int is rejected on the next line, and so is a repeat, so [443,
                 // 443] fails at the ports path.
-                val port = Wire.int(v, 1, 65535)?.toInt()
+                val port = Wire.INSTANCE.int_(v, 1, 65535)?.toInt()
                 // Each port must be in range and appear only once.
                 if (port == null || ports.contains(port)) fail("invalid", psp)
                 ports.add(port)

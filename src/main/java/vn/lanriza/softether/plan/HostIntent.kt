@@ -15,9 +15,9 @@ data class HostIntent(val hostEpoch: String, val seq: Long) {
         fun fromMap(o: Any?): HostIntent? {
             val m = o as? Map<*, *> ?: return null
             return HostIntent(
-                Wire.hostEpoch(m["hostEpoch"]) ?: return null,
+                Wire.INSTANCE.hostEpoch(m["hostEpoch"]) ?: return null,
                 // Upper bound is 2^53 - 1.
-                Wire.int(m["seq"], 0, 9007199254740991L) ?: return null,
+                Wire.INSTANCE.int_(m["seq"], 0, 9007199254740991L) ?: return null,
             )
         }
     }

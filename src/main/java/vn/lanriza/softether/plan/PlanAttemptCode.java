@@ -4,7 +4,7 @@
  */
 package vn.lanriza.softether.plan;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
 import vn.lanriza.softether.model.SoftEtherError;
 
@@ -12,7 +12,7 @@ public final class PlanAttemptCode {
     public static final PlanAttemptCode INSTANCE = new PlanAttemptCode();
 
     public final String of(boolean remoteDisconnect, int errorCode, String routingCode, boolean authenticatedHere, boolean transportOpened, boolean transportClosed, boolean modelStage) {
-        ActionMatchers.checkNotNullParameter(routingCode, "mapped");
+        Intrinsics.checkNotNullParameter(routingCode, "mapped");
         // A remote disconnect wins first, then terminal rejections keep the routing code, then
         // server_busy, then internal if auth or transport opened here, then server_unreachable on
         // closed transport or a terminal routing code.

@@ -6,13 +6,13 @@
  */
 package vn.lanriza.softether.plan;
 
-import functions.LogSink;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
-import com.google.android.gms.internal.play_billing.t0_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public final class PlanBulk {
     public final long adaptiveReserveMs(long estimateMs) {
         // The reserve input is 1.2 times the estimate plus 500 ms in integer math, e.g. 3500 gives
         // 4700, and is handed to t0_2.d with 2500 and 5000.
-        return t0_2.d((6 * estimateMs) / 5 + 500, 2500L, 5000L);
+        return RangesKt.coerceIn((6 * estimateMs) / 5 + 500, 2500L, 5000L);
     }
 
     public final boolean bulkFits(long remainingMs, int bits) {
@@ -41,7 +41,7 @@ public final class PlanBulk {
     public final int proofWithinMs(long remainingMs, long estimateMs) {
         // Uses the same subtraction as bulkFits, handed to t0_2.d with 1 and Integer.MAX_VALUE
         // before narrowing to int.
-        return (int) t0_2.d((remainingMs - estimateMs) - adaptiveReserveMs(estimateMs), 1L, 2147483647L);
+        return (int) RangesKt.coerceIn((remainingMs - estimateMs) - adaptiveReserveMs(estimateMs), 1L, 2147483647L);
     }
 
     // ORs together the no-time bits of every lane (0..2) whose bulk proof no longer fits.
@@ -49,7 +49,7 @@ public final class PlanBulk {
         int bits = 0;
         // Checks lanes 0, 1 and 2 inclusive, and each index doubles as the bits argument of
         // bulkFits.
-        Iterable iterable = new IntProgression(0, 2, 1);
+        Iterable iterable = new IntRange(0, 2);
         List lanes = new ArrayList<>();
         for (Object lane : iterable) {
             int index = ((Number) lane).intValue();
@@ -72,9 +72,9 @@ public final class PlanBulk {
         return remainingMs >= Math.max(3000L, reloginReserveMs(bits));
     }
 
-    public final List<Integer> lanesToRemember(int laneMask, LogSink whyOf) {
-        ActionMatchers.checkNotNullParameter(whyOf, "whyOf");
-        Iterable range = new IntProgression(0, 2, 1);
+    public final List<Integer> lanesToRemember(int laneMask, Function1 whyOf) {
+        Intrinsics.checkNotNullParameter(whyOf, "whyOf");
+        Iterable range = new IntRange(0, 2);
         List lanes = new ArrayList<>();
         for (Object lane : range) {
             int index = ((Number) lane).intValue();

@@ -33,25 +33,25 @@ object PlanConfig {
         val target = spec.attempt.target
         // Plan fields override the saved connection prefs on every lane.
         val planned = base.copy(
-            mtuOverride = applied.mtu,
+            mtu = applied.mtu,
             customUdpPort = 0,
-            noHalfConnection = !applied.half,
-            customHost = "",
-            customPort = 0,
+            useEncrypt = !applied.half,
+            fallbackHost = "",
+            fallbackPort = 0,
             maxConnections = applied.count,
-            directServerName = "",
-            qos = applied.qos,
-            customProfile = false
+            secondarySni = "",
+            noDelay = applied.qos,
+            manualTuning = false
         )
         // Every dialable address this plan knows becomes a pool candidate;
         // the cert/SNI stay on the target's tlsName.
         val masquePool = planDials.distinct().map { ip ->
             ServerEndpoint(
-                sessionId = "plan",
-                host = ip,
-                serverName = ip,
-                directPort = 443,
-                dialIndex = if (ip.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))) {
+                serverId = "plan",
+                dial = ip,
+                tlsName = ip,
+                port = 443,
+                kind = if (ip.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))) {
                     "directIp"
                 } else "directName"
             )
@@ -62,28 +62,28 @@ object PlanConfig {
             // throws NullPointerException through the !! operator.
             AutoLane.TCP_PRIMARY, AutoLane.TCP_OTHER_PORTS ->
                 planned.copy(
-                    host = target.dial!!, port = spec.attempt.port!!,
-                    noUdpAccel = !applied.udpAccel, useRudpEmu = false,
-                    tcpTransport = true, emuLane = 1,
-                    tlsServerName = target.tlsName!!,
-                    masqueDialPool = masquePool,
-                    forceUdpPorts = emptyList(),
-                    cdnProxy = false
+                    primaryHost = target.dial!!, primaryPort = spec.attempt.port!!,
+                    noUdpAcceleration = !applied.udpAccel, rudpOnly = false,
+                    tcpRaceEnabled = true, transportRaceModes = 1,
+                    primarySni = target.tlsName!!,
+                    serverEndpoints = masquePool,
+                    rudpAltPorts = emptyList(),
+                    cdnTransport = false
                 ) to null
 
             // RUDP-class lanes: UDP transport through the emulator; only the RUDP
             // lane pins its dial port.
             AutoLane.RESTRICTED_RUDP, AutoLane.RESTRICTED_DNS ->
                 planned.copy(
-                    host = target.dial!!, port = 443,
-                    noUdpAccel = !applied.udpAccel,
-                    useRudpEmu = true,
-                    tcpTransport = false,
-                    emuLane = if (spec.lane == AutoLane.RESTRICTED_RUDP) RACE_RUDP else RACE_DNS,
-                    tlsServerName = target.tlsName!!,
-                    masqueDialPool = masquePool,
-                    forceUdpPorts = if (spec.lane == AutoLane.RESTRICTED_RUDP) listOf(spec.attempt.port!!) else emptyList(),
-                    cdnProxy = false,
+                    primaryHost = target.dial!!, primaryPort = 443,
+                    noUdpAcceleration = !applied.udpAccel,
+                    rudpOnly = true,
+                    tcpRaceEnabled = false,
+                    transportRaceModes = if (spec.lane == AutoLane.RESTRICTED_RUDP) RACE_RUDP else RACE_DNS,
+                    primarySni = target.tlsName!!,
+                    serverEndpoints = masquePool,
+                    rudpAltPorts = if (spec.lane == AutoLane.RESTRICTED_RUDP) listOf(spec.attempt.port!!.toString()) else emptyList(),
+                    cdnTransport = false,
                     allowUdpAccel = applied.udpAccel
                 ) to null
 
@@ -95,24 +95,24 @@ object PlanConfig {
                 // also becomes the second value of the result. ports.first() throws when the port
                 // list is empty.
                 val ep = ServerEndpoint(
-                    sessionId = endpoint.serverId,
-                    host = endpoint.tlsName,
-                    serverName = endpoint.tlsName,
-                    directPort = endpoint.ports.first(),
-                    dialIndex = "cdnws"
+                    serverId = endpoint.serverId,
+                    dial = endpoint.tlsName,
+                    tlsName = endpoint.tlsName,
+                    port = endpoint.ports.first(),
+                    kind = "cdnws"
                 )
                 // Only this lane forces UDP acceleration off, sets a 15000 ms node idle timeout
                 // and turns cdnProxy on.
                 planned.copy(
-                    host = endpoint.tlsName,
-                    port = endpoint.ports.first(),
-                    noUdpAccel = true, useRudpEmu = false,
-                    nodeIdleTimeoutMs = 15000,
-                    tcpTransport = true, emuLane = 1,
-                    tlsServerName = endpoint.tlsName,
-                    masqueDialPool = listOf(ep),
-                    forceUdpPorts = emptyList(),
-                    cdnProxy = true
+                    primaryHost = endpoint.tlsName,
+                    primaryPort = endpoint.ports.first(),
+                    noUdpAcceleration = true, rudpOnly = false,
+                    connectTimeoutMs = 15000,
+                    tcpRaceEnabled = true, transportRaceModes = 1,
+                    primarySni = endpoint.tlsName,
+                    serverEndpoints = listOf(ep),
+                    rudpAltPorts = emptyList(),
+                    cdnTransport = true
                 ) to ep
             }
 

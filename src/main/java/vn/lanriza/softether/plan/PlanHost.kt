@@ -72,7 +72,7 @@ object PlanHost {
         // A plan can pass the staleness check above yet still be stale here; its PlanRun then runs
         // only the TCP stages.
         val stale = plan.isStaleAt(nowMillis, currentRevision, maxAgeMillis)
-        val run = PlanRun(plan, intent, stale, proxyEnabled, cdnLaneEnabled, accountScope?.let(Wire::scope))
+        val run = PlanRun(plan, intent, stale, proxyEnabled, cdnLaneEnabled, accountScope?.let(Wire.INSTANCE::scope))
         currentRun = run
         return mapOf("accepted" to mapOf("planId" to plan.planId, "intent" to intent.toMap())) to run
     }
@@ -151,10 +151,10 @@ object PlanHost {
     /** Returns up to `limit` entries that follow the `cursor` intent given in [params]. */
     fun select(all: List<Map<String, Any?>>, hostEpoch: String, params: Any?): Map<String, Any?> {
         val p = params as? Map<*, *>
-        val limit = (Wire.int(p?.get("limit"), 1L, 100L) ?: 100L).toInt()
+        val limit = (Wire.INSTANCE.int_(p?.get("limit"), 1L, 100L) ?: 100L).toInt()
         val cursor = HostIntent.fromMap(p?.get("cursor"))
         // 9007199254740991 is the largest integer a JSON number holds exactly
-        val seqOf = { e: Map<String, Any?> -> Wire.int(e["seq"], 0L, 9007199254740991L) ?: -1L }
+        val seqOf = { e: Map<String, Any?> -> Wire.INSTANCE.int_(e["seq"], 0L, 9007199254740991L) ?: -1L }
         val after = if (cursor == null) all else {
             val idx = all.indexOfFirst { it["hostEpoch"] == cursor.hostEpoch && seqOf(it) == cursor.seq }
             if (idx >= 0) all.drop(idx + 1)

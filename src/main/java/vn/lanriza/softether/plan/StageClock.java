@@ -6,8 +6,8 @@
  */
 package vn.lanriza.softether.plan;
 
-import jvmruntime.ActionMatchers;
-import jvmruntime.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +39,7 @@ public final class StageClock {
   public final HashMap<String, Long> spentMs = new HashMap<>();
 
   public StageClock(long budgetMs, long startMs, List<String> nodes, Long deadlineMs) {
-    ActionMatchers.checkNotNullParameter(nodes, "nodes");
+    Intrinsics.checkNotNullParameter(nodes, "nodes");
     this.budgetMs = budgetMs;
     this.startMs = startMs;
     this.nodes = nodes;
@@ -52,11 +52,11 @@ public final class StageClock {
    * and a node past its share holds back nothing.
    */
   public final long allowanceMs(String node, long nowMs, Set<String> pending) {
-    ActionMatchers.checkNotNullParameter(node, "node");
-    ActionMatchers.checkNotNullParameter(pending, "pending");
+    Intrinsics.checkNotNullParameter(node, "node");
+    Intrinsics.checkNotNullParameter(pending, "pending");
     long others = 0L;
     for (String other : pending) {
-      if (!ActionMatchers.areEqual(other, node)) {
+      if (!Intrinsics.areEqual(other, node)) {
         // With no nodes the whole budget is one share. The division truncates, so 1000 over 3
         // gives 333.
         long each = nodes.isEmpty() ? budgetMs : budgetMs / (long) nodes.size();
@@ -90,14 +90,14 @@ public final class StageClock {
   }
 
   public final void spend(String node, long ms) {
-    ActionMatchers.checkNotNullParameter(node, "node");
+    Intrinsics.checkNotNullParameter(node, "node");
     HashMap<String, Long> hashMap = this.spentMs;
     Long l = hashMap.get(node);
     hashMap.put(node, Long.valueOf((l == null ? 0L : l.longValue()) + Math.max(0L, ms)));
   }
 
   /** Default-argument form: bit 8 of the mask leaves the deadline out. */
-  public StageClock(long budgetMs, long startMs, List<String> nodes, Long deadlineMs, int mask, ConstructorMarker marker) {
+  public StageClock(long budgetMs, long startMs, List<String> nodes, Long deadlineMs, int mask, DefaultConstructorMarker marker) {
     this(budgetMs, startMs, nodes, (mask & 8) != 0 ? null : deadlineMs);
   }
 }

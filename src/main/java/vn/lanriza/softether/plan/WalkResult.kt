@@ -3,7 +3,7 @@ package vn.lanriza.softether.plan
 /**
  * What one walk attempt ended as.
  */
-internal sealed interface WalkResult {
+sealed interface WalkResult {
     /** The plan connected: the attempt that served it and what was wired. */
     data class Connected(val spec: AttemptSpec, val native: NativeEffective) : WalkResult
 

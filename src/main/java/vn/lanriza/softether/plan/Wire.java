@@ -7,9 +7,9 @@
  */
 package vn.lanriza.softether.plan;
 
-import jvmruntime.ActionMatchers;
+import kotlin.jvm.internal.Intrinsics;
 
-import regex.RegexMatcher;
+import kotlin.text.Regex;
 
 /**
  * Wire-value grammars and typed value extraction: each coercion returns its input when it fits
@@ -27,34 +27,34 @@ public final class Wire {
   public static final long MAX_INT = 9007199254740991L;
 
   /** Identifiers: 1-64 letters, digits, '_', '.' or '-'. */
-  public static final RegexMatcher idPattern = new RegexMatcher("[A-Za-z0-9_.-]{1,64}");
+  public static final Regex idPattern = new Regex("[A-Za-z0-9_.-]{1,64}");
 
   /** Label tokens: 1-64 letters, digits, '_' or '-'. */
-  public static final RegexMatcher labelPattern = new RegexMatcher("[A-Za-z0-9_-]{1,64}");
+  public static final Regex labelPattern = new Regex("[A-Za-z0-9_-]{1,64}");
 
   /** A plan id: lowercase UUID with hyphens. */
-  public static final RegexMatcher uuidPattern =
-      new RegexMatcher("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
+  public static final Regex uuidPattern =
+      new Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}");
 
   /** Host names: dot-separated DNS labels. */
-  public static final RegexMatcher hostPattern =
-      new RegexMatcher("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*");
+  public static final Regex hostPattern =
+      new Regex("[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*");
 
   /** Revision tokens: visible ASCII, no spaces, at most 64. */
-  public static final RegexMatcher revPattern = new RegexMatcher("[\\x21-\\x7e]{1,64}");
+  public static final Regex revPattern = new Regex("[\\x21-\\x7e]{1,64}");
 
   /** Scopes: 32 lowercase hex digits. */
-  public static final RegexMatcher scopePattern = new RegexMatcher("[0-9a-f]{32}");
+  public static final Regex scopePattern = new Regex("[0-9a-f]{32}");
 
   /** The identifier grammar. */
   public final boolean isId(String v) {
-    ActionMatchers.checkNotNullParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     return idPattern.matches(v);
   }
 
   /** The host grammar, at most 253 characters. */
   public final boolean isHost(String v) {
-    ActionMatchers.checkNotNullParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     // The pattern limits each label to 63 characters but not the whole name, so the 253-character
     // cap on total length is checked separately, and first.
     return v.length() <= 253 && hostPattern.matches(v);
@@ -62,13 +62,13 @@ public final class Wire {
 
   /** The rev grammar. */
   public final boolean isRev(String v) {
-    ActionMatchers.checkNotNullParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     return revPattern.matches(v);
   }
 
   /** The plan-id grammar — a lowercase hyphenated UUID. */
   public final boolean isUuid(String v) {
-    ActionMatchers.checkNotNullParameter(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     return uuidPattern.matches(v);
   }
 

@@ -1,10 +1,10 @@
-package app.vpn;
+package app.diagnostics;
 
-import H1.q_2;
-import H1.s_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import a2.m_2;
-
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,7 +18,7 @@ public abstract class EngineHelpers {
     /**
      * Host của cụm CDN-over-WS → nhãn ngắn.
      */
-    public static final Object cdnHosts;
+    public static final Map cdnHosts;
 
     /**
      * Danh sách khóa cấu hình tuning/transport.
@@ -28,17 +28,17 @@ public abstract class EngineHelpers {
     /**
      * Trạng thái đường CDN đang dùng → map params (null → rỗng).
      */
-    public static Map cdnLaneParams(final CdnLaneStatus cdnLane) {
+    public static Map<String, Object> cdnLaneParams(final CdnLaneStatus cdnLane) {
         // A null lane returns early, so none of the getters below ever run on null.
-        if (cdnLane == null) return q_2.g;
-        final G1.b_2[] pairs = new G1.b_2[3];
+        if (cdnLane == null) return MapsKt.emptyMap();
+        final Pair[] pairs = new Pair[3];
         final String host = cdnLane.getHost();
-        pairs[0] = new G1.b_2("cdnHost", host);
+        pairs[0] = new Pair("cdnHost", host);
         final String edge = cdnLane.getEdge();
-        pairs[1] = new G1.b_2("cdnEdge", edge);
+        pairs[1] = new Pair("cdnEdge", edge);
         final Integer port = cdnLane.getPort();
-        pairs[2] = new G1.b_2("cdnPort", port);
-        return s_2.l0(pairs);
+        pairs[2] = new Pair("cdnPort", port);
+        return MapsKt.mapOf(pairs);
     }
 
     /**
@@ -62,15 +62,15 @@ public abstract class EngineHelpers {
                                     // device language is, so keyword matching does not shift with
                                     // locale.
                                     final String lower = raw.toLowerCase(Locale.ROOT);
-                                    T1.h_2.d(lower, "toLowerCase(...)");
+                                    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
                                     // Keywords are tried in the order auth/password, then proxy,
                                     // then network words, so a message naming both auth and proxy
                                     // yields auth_failed.
-                                    if (m_2.Y(lower, "auth") || m_2.Y(lower, "password")) {
+                                    if (lower.contains("auth") || lower.contains("password")) {
                                         return "auth_failed";
-                                    } else if (m_2.Y(lower, "proxy")) {
+                                    } else if (lower.contains("proxy")) {
                                         return "proxy_failed";
-                                    } else if (m_2.Y(lower, "resolve") || m_2.Y(lower, "timed out") || m_2.Y(lower, "timeout") || m_2.Y(lower, "connect")) {
+                                    } else if (lower.contains("resolve") || lower.contains("timed out") || lower.contains("timeout") || lower.contains("connect")) {
                                         if (inFallback) {
                                             return "proxy_failed";
                                         } else {
@@ -140,8 +140,8 @@ public abstract class EngineHelpers {
     }
 
     static {
-        cdnHosts = s_2.l0(new G1.b_2("buc-1.vpn-nodes.example", "buc-1"), new G1.b_2("buc-2.vpn-nodes.example", "buc-2"));
-        tuningKeys = H1.i_2.Z(new String[]{"maxConnections", "halfConnection", "udpAcceleration", "mtu", "qos", "transport.tcp", "endpoints", "restricted", "transportSelect", "transport.rudp.udp", "transport.rudp.dns",
+        cdnHosts = MapsKt.mapOf(new Pair("buc-1.vpn-nodes.example", "buc-1"), new Pair("buc-2.vpn-nodes.example", "buc-2"));
+        tuningKeys = Arrays.asList(new String[]{"maxConnections", "halfConnection", "udpAcceleration", "mtu", "qos", "transport.tcp", "endpoints", "restricted", "transportSelect", "transport.rudp.udp", "transport.rudp.dns",
                 "transport.cdnws"
         });
     }

@@ -1,0 +1,4 @@
+package app.diagnostics
+
+/** The state change is not published. */
+object Ignore

@@ -1,0 +1,4 @@
+package app.diagnostics
+
+/** The state change starts the fallback retry. */
+object RetryMarker

@@ -1,0 +1,286 @@
+// Stand-in of the Flutter (Dart) side and of what Android does around the app, not part of the
+// app. main() runs the app in Robolectric (RaldaTiaApplication, then MainActivity), listens on
+// net.raldatia/vpn/status as the Dart side does, then reads one JSON object a line from standard
+// input and prints one JSON line for each reply and each status event:
+//   {"channel": c, "method": m, "arguments": a, "id": optional}  -> {"id", "channel", "method",
+//       "success": value | "error": {"code", "message", "details"} | "notImplemented": true}
+//   {"consent": true|false}  answers the VPN consent dialog (4701)  -> {"consent", "pending"}
+//   {"wait": ms}             lets that much time pass
+//   events                   -> {"event": map}
+// While waiting it runs the main looper with the clock following real time, and runs the
+// services the app starts. The logcat stand-in (stubs/bin/logcat) reads the log file set here.
+package io.flutter.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import net.raldatia.app.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class FlutterSide {
+    static final String STATUS = "net.raldatia/vpn/status";
+    static final String EOF = new String("EOF");
+
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Map<String, Integer> lastStartId = new HashMap<>();
+    int startId;
+
+    public static void main(String[] args) throws Exception {
+        ClassLoader here = FlutterSide.class.getClassLoader();
+        try {
+            Class.forName("androidx.test.platform.app.InstrumentationRegistry", false, here);
+        } catch (ClassNotFoundException e) {
+            // androidx.test:monitor comes as an AAR that Maven leaves off the class path: run again
+            // with its unpacked classes.jar (<build dir>/monitor-aar, made by test-compile).
+            File classes = new File(FlutterSide.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            List<URL> urls = new ArrayList<>();
+            if (here instanceof URLClassLoader) {
+                urls.addAll(Arrays.asList(((URLClassLoader) here).getURLs()));
+            } else {
+                for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                    urls.add(new File(p).toURI().toURL());
+                }
+            }
+            urls.add(new File(classes.getParentFile(), "monitor-aar/classes.jar").toURI().toURL());
+            ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(FlutterSide.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
+        if (System.getProperty("robolectric.logging") == null) {
+            String tmp = System.getenv().getOrDefault("TMPDIR", "/tmp");
+            System.setProperty("robolectric.logging", tmp + "/robolectric-logcat-" + ProcessHandle.current().pid() + ".log");
+        }
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        org.junit.runner.Result result = new JUnitCore().run(FlutterSide.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.ROOT);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        ShadowLog.setTimeSupplier(() -> time.format(new Date()));
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        dart.toDart = (channel, envelope) -> {
+            if (STATUS.equals(channel) && envelope instanceof List && ((List<?>) envelope).size() == 1) {
+                try {
+                    print(new JSONObject().put("event", toJson(((List<?>) envelope).get(0))));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        call(dart, null, STATUS, "listen", null);
+
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (!line.isBlank()) lines.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            lines.add(EOF);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        long last = System.currentTimeMillis();
+        long waitUntil = 0;
+        while (true) {
+            long now = System.currentTimeMillis();
+            // Android's clock goes on while the app waits: delayed work falls due as in real time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            runServices(app);
+            if (now < waitUntil) {
+                Thread.sleep(5);
+                continue;
+            }
+            String line = lines.poll(10, TimeUnit.MILLISECONDS);
+            if (line == null) continue;
+            if (line == EOF) break;
+            try {
+                JSONObject o = new JSONObject(line);
+                if (o.has("wait")) {
+                    waitUntil = System.currentTimeMillis() + o.getLong("wait");
+                } else if (o.has("consent")) {
+                    consent(activity, o.getBoolean("consent"));
+                } else {
+                    call(dart, o.opt("id"), o.getString("channel"), o.getString("method"), fromJson(o.opt("arguments")));
+                }
+            } catch (Exception e) {
+                print(new JSONObject().put("badLine", line).put("reason", String.valueOf(e)));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices(app);
+    }
+
+    void call(DartExecutor dart, Object id, String channel, String method, Object arguments) {
+        dart.handleMessageFromDart(channel, new MethodCall(method, arguments), envelope -> {
+            try {
+                JSONObject out = new JSONObject();
+                if (id != null) out.put("id", id);
+                out.put("channel", channel).put("method", method);
+                List<?> e = (List<?>) envelope;
+                if (e == null) {
+                    out.put("notImplemented", true);
+                } else if (e.size() == 1) {
+                    out.put("success", toJson(e.get(0)));
+                } else {
+                    out.put("error", new JSONObject().put("code", toJson(e.get(0)))
+                            .put("message", toJson(e.get(1))).put("details", toJson(e.get(2))));
+                }
+                print(out);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    /** The user's answer to the VPN consent dialog: later prepare() calls and the pending 4701. */
+    void consent(MainActivity activity, boolean granted) throws Exception {
+        ShadowVpnService.setPrepareResult(granted ? null
+                : new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult pending = shadow.getNextStartedActivityForResult();
+        boolean deliver = pending != null && pending.requestCode == 4701;
+        if (deliver) {
+            shadow.receiveResult(pending.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        print(new JSONObject().put("consent", granted).put("pending", deliver));
+    }
+
+    /** Runs the services the app started or stopped since the last look, as the system would. */
+    @SuppressWarnings("unchecked")
+    void runServices(Application app) throws Exception {
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null) continue;
+            String cls = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), intent).create();
+                services.put(cls, c);
+            } else {
+                c.withIntent(intent);
+            }
+            lastStartId.put(cls, ++startId);
+            c.startCommand(0, startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+            if (intent.getComponent() == null) continue;
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> e = it.next();
+            ShadowService s = shadowOf(e.getValue().get());
+            int id = lastStartId.get(e.getKey());
+            if (s.isStoppedBySelf() || s.getStopSelfId() == id || s.getStopSelfResultId() == id) {
+                it.remove();
+                e.getValue().destroy();
+            }
+        }
+    }
+
+    static synchronized void print(JSONObject line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    /** JSON as StandardMessageCodec gives it to Java: Integer or Long by size, Double, lists, maps. */
+    static Object fromJson(Object v) throws Exception {
+        if (v == null || v == JSONObject.NULL) return null;
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String k = keys.next();
+                map.put(k, fromJson(o.get(k)));
+            }
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) list.add(fromJson(a.get(i)));
+            return list;
+        }
+        if (v instanceof Long && (Long) v == ((Long) v).intValue()) return ((Long) v).intValue();
+        return v;
+    }
+
+    static Object toJson(Object v) throws Exception {
+        if (v == null) return JSONObject.NULL;
+        if (v instanceof Map) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) o.put(String.valueOf(e.getKey()), toJson(e.getValue()));
+            return o;
+        }
+        if (v instanceof Collection || v instanceof Object[]) {
+            JSONArray a = new JSONArray();
+            for (Object x : v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v)) a.put(toJson(x));
+            return a;
+        }
+        if (v instanceof byte[]) return new String((byte[]) v, StandardCharsets.UTF_8);
+        if (v instanceof Double && (((Double) v).isNaN() || ((Double) v).isInfinite())) return String.valueOf(v);
+        if (v instanceof Boolean || v instanceof Number || v instanceof String) return v;
+        return String.valueOf(v);
+    }
+}
