@@ -89,6 +89,9 @@ class VpnServer(val settings: ServerSettings) {
     /** The port listened on (the chosen one when settings.port is 0). */
     val port: Int get() = listener?.localPort ?: settings.port
 
+    /** DHCP ACKs sent: first leases and renewals. */
+    @Volatile var dhcpAcks = 0
+
     /** Sessions logged in and holding an address. */
     val sessionCount: Int get() = clients.count { it.address != null }
 
@@ -188,6 +191,7 @@ class VpnServer(val settings: ServerSettings) {
             return
         }
         client.address = ip
+        dhcpAcks++
         client.send(EngineWire.DHCP_ACK, leaseFields(ip))
     }
 

@@ -6,6 +6,13 @@
 //       "success": value | "error": {"code", "message", "details"} | "notImplemented": true}
 //   {"consent": true|false}  answers the VPN consent dialog (4701)  -> {"consent", "pending"}
 //   {"wait": ms}             lets that much time pass
+//   {"server": "start"|"stop"} starts (settings: stubs/vpnserver/server.properties) or stops the
+//       VPN server stand-in on 127.0.0.1  -> {"server", "port"}
+//   {"ping": true|n}         one (or n) ICMP echo requests to the server's gateway through the tunnel
+//       (written into ShadowTunBuilder.peer())  -> {"ping", "sent", "replies", "reply", "ms"}
+//   {"system": "start"|"revoke"} the system starts the VPN service with no intent (always-on) or
+//       revokes the VPN  -> {"system"}
+//   {"network": "lost"|"back"} the underlying network goes away, or a new one comes  -> {"network"}
 //   events                   -> {"event": map}
 // While waiting it runs the main looper with the clock following real time, and runs the
 // services the app starts. The logcat stand-in (stubs/bin/logcat) reads the log file set here.
@@ -17,6 +24,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -25,8 +36,11 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -59,11 +73,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
+import security.AndroidKeyStoreStandIn;
+
+import vpnserver.ServerSettings;
+import vpnserver.VpnServer;
+import vpntun.ShadowTunBuilder;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowTunBuilder.class)
 public class FlutterSide {
     static final String STATUS = "net.raldatia/vpn/status";
     static final String EOF = new String("EOF");
@@ -71,6 +92,9 @@ public class FlutterSide {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<String, Integer> lastStartId = new HashMap<>();
     int startId;
+    VpnServer server;
+    Network network;
+    int networks;
 
     public static void main(String[] args) throws Exception {
         ClassLoader here = FlutterSide.class.getClassLoader();
@@ -111,6 +135,8 @@ public class FlutterSide {
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.ROOT);
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         ShadowLog.setTimeSupplier(() -> time.format(new Date()));
+        // The Android key store Robolectric lacks: it keeps the saved request's key.
+        AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
@@ -157,6 +183,20 @@ public class FlutterSide {
                 JSONObject o = new JSONObject(line);
                 if (o.has("wait")) {
                     waitUntil = System.currentTimeMillis() + o.getLong("wait");
+                } else if (o.has("server")) {
+                    if (server != null) server.stop();
+                    server = o.getString("server").equals("start")
+                            ? VpnServer.Companion.start(ServerSettings.Companion.load(new File("stubs/vpnserver/server.properties"))) : null;
+                    print(new JSONObject().put("server", o.getString("server")).put("port", server == null ? null : server.getPort()));
+                } else if (o.has("ping")) {
+                    print(ping(ServerSettings.Companion.load(new File("stubs/vpnserver/server.properties")).getGateway(),
+                            o.get("ping") instanceof Integer ? o.getInt("ping") : 1, 3000));
+                } else if (o.has("system")) {
+                    system(app, o.getString("system"));
+                    print(new JSONObject().put("system", o.getString("system")));
+                } else if (o.has("network")) {
+                    network(app, o.getString("network").equals("back"));
+                    print(new JSONObject().put("network", o.getString("network")));
                 } else if (o.has("consent")) {
                     consent(activity, o.getBoolean("consent"));
                 } else {
@@ -203,6 +243,76 @@ public class FlutterSide {
             shadow.receiveResult(pending.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
         print(new JSONObject().put("consent", granted).put("pending", deliver));
+    }
+
+    /** Writes count ICMP echo requests to dest into the TUN (from its address) and waits for the replies. */
+    public static JSONObject ping(String dest, int count, long timeoutMs) throws Exception {
+        JSONObject out = new JSONObject().put("ping", dest).put("sent", count).put("reply", false);
+        DatagramChannel peer = ShadowTunBuilder.peer();
+        if (peer == null || ShadowTunBuilder.addresses().isEmpty()) return out;
+        peer.configureBlocking(false);
+        long start = System.currentTimeMillis();
+        for (int seq = 1; seq <= count; seq++) {
+            byte[] p = new byte[28];
+            p[0] = 0x45; p[3] = 28; p[8] = 64; p[9] = 1; p[20] = 8; p[25] = 7; p[27] = (byte) seq;
+            System.arraycopy(InetAddress.getByName(ShadowTunBuilder.addresses().get(0).split("/")[0]).getAddress(), 0, p, 12, 4);
+            System.arraycopy(InetAddress.getByName(dest).getAddress(), 0, p, 16, 4);
+            checksum(p, 0, 20, 10);
+            checksum(p, 20, 8, 22);
+            peer.write(ByteBuffer.wrap(p));
+        }
+        ByteBuffer in = ByteBuffer.allocate(65535);
+        int replies = 0;
+        while (replies < count && System.currentTimeMillis() - start < timeoutMs) {
+            in.clear();
+            int ihl = peer.read(in) > 20 ? (in.get(0) & 15) * 4 : 0;
+            if (ihl > 0 && in.get(9) == 1 && in.get(ihl) == 0 && in.get(ihl + 5) == 7) replies++;
+            else if (ihl == 0) Thread.sleep(5);
+        }
+        return out.put("reply", replies == count).put("replies", replies).put("ms", System.currentTimeMillis() - start);
+    }
+
+    static void checksum(byte[] p, int off, int len, int at) {
+        int sum = 0;
+        for (int i = off; i < off + len; i += 2) sum += ((p[i] & 0xff) << 8) | (p[i + 1] & 0xff);
+        while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
+        p[at] = (byte) (~sum >> 8);
+        p[at + 1] = (byte) ~sum;
+    }
+
+    /** What the system does to the VPN service: "start" it with no intent (always-on), "revoke" it. */
+    @SuppressWarnings("unchecked")
+    void system(Application app, String what) throws Exception {
+        String cls = "vn.lanriza.softether.SoftEtherVpnService";
+        ServiceController<? extends Service> c = services.get(cls);
+        if (what.equals("revoke")) {
+            if (c != null) ((VpnService) c.get()).onRevoke();
+        } else {
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls)).create();
+                services.put(cls, c);
+            }
+            lastStartId.put(cls, ++startId);
+            c.get().onStartCommand(null, 0, startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The underlying network goes away (up false) or a new one comes (up true), told to every callback. */
+    void network(Application app, boolean up) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (network == null) network = cm.getActiveNetwork();
+        if (up) network = ShadowNetwork.newInstance(100 + ++networks);
+        NetworkCapabilities caps = new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            if (up) {
+                cb.onAvailable(network);
+                cb.onCapabilitiesChanged(network, caps);
+            } else {
+                cb.onLost(network);
+            }
+        }
     }
 
     /** Runs the services the app started or stopped since the last look, as the system would. */

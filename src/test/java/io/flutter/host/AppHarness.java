@@ -40,6 +40,10 @@ public class AppHarness {
 
     @SuppressWarnings("unchecked")
     public AppHarness() {
+        security.AndroidKeyStoreStandIn.install();
+        // Log lines timed as in the start, so the logcat stand-in gives them in threadtime form.
+        java.time.format.DateTimeFormatter time = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS Z").withZone(java.time.ZoneOffset.UTC);
+        org.robolectric.shadows.ShadowLog.setTimeSupplier(() -> time.format(java.time.Instant.now()));
         dart.toDart = (channel, envelope) -> {
             if (FlutterSide.STATUS.equals(channel) && envelope instanceof List && ((List<?>) envelope).size() == 1) {
                 events.add((Map<String, Object>) ((List<?>) envelope).get(0));
@@ -97,6 +101,20 @@ public class AppHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** What the system does to the VPN service: "start" (no intent, always-on) or "revoke". */
+    public void system(String what) {
+        try {
+            side.system(app, what);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The underlying network goes away (false) or a new one comes (true). */
+    public void network(boolean up) {
+        side.network(app, up);
     }
 
     /** Waits (up to ms) for a status event matching the test; fails with the events seen. */

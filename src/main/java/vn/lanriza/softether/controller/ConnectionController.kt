@@ -49,6 +49,8 @@ import vn.lanriza.softether.client.NativeStats
 import vn.lanriza.softether.client.SoftEtherClient
 import vn.lanriza.softether.client.protocol.KeepAliveManager
 import vn.lanriza.softether.log.RtLog
+import vn.lanriza.softether.log.RtSession
+import vn.lanriza.softether.log.SessionEndCause
 import vn.lanriza.softether.model.ConnectionConfig
 import vn.lanriza.softether.model.ConnectionException
 import vn.lanriza.softether.model.ConnectionState
@@ -163,6 +165,24 @@ class ConnectionController(
         SoftEtherClient.STATE_DISCONNECTED -> ConnectionState.DISCONNECTED
         SoftEtherClient.STATE_ERROR -> ConnectionState.ERROR
         else -> null
+    }
+
+    /**
+     * A lost legacy session: CONNECTING (published as reconnecting), then passes over the targets
+     * on the backoff until one connects; a refusal that ends the account is reported.
+     */
+    private suspend fun redial(cause: String) {
+        closeSession()
+        setState(ConnectionState.CONNECTING)
+        backoff.reset()
+        val lost: FirstPassEnd = FirstPassEnd.Failed("Session lost: $cause", null, false)
+        val end = SystemStartRetry(backoff::nextWaitMs, backoff::reset) { backoffWait.await(it) }.run(
+            lost,
+            { RtSession.reconnect(it, 0L); ReconnectPass(this)(it) },
+            { NativeCallFunction(this, 8).invoke(it) as Boolean },
+            { NativeCallFunction(this, 15).invoke(it) as Boolean },
+        )
+        if (end is FirstPassEnd.Failed && !stopped.get()) errorCallback(end.message, end.code)
     }
 
     /** Legacy connect: returns once CONNECTED; a system start walks again until it connects. */
@@ -340,6 +360,7 @@ class ConnectionController(
         val send = SendPacketHandler(this, gen, terminal)
         val tunError = TunErrorHandler(0, gen, this)
         sessionEnded.set(false)
+        RtSession.began(if (planMode) "plan" else null, if (activeConfig.cdnTransport) "cdnws" else "tcp", null, activeConfig.primaryHost)
         setState(ConnectionState.CONNECTED)
         terminal.start({ buf, off, len -> send.invoke(buf, off, len) }, { tunError.invoke(it) })
         val renewPlan = if (dhcp.leaseTime > 0) DhcpRenewPlan(dhcp.leaseTime.toLong(), SystemClock.elapsedRealtime()) else null
@@ -456,11 +477,14 @@ class ConnectionController(
         val remote = reason == SoftEtherClient.TERM_REMOTE_DISCONNECT
         RtLog.w(TAG, "Session lost: $cause ($detail), terminal=$reason")
         if (abort) attemptGuard.withHandle<Any?>(null, sessionId) { NativeCallFunction(this, 24).invoke(it) }
+        RtSession.lost(if (remote || reason == SoftEtherClient.TERM_PEER_CLOSED) SessionEndCause.SERVER_CLOSED else cause, detail)
         val planLost = onPlanSessionLost
         if (planMode && planLost != null) {
             closeSession()
             setState(ConnectionState.CONNECTING)
             planLost(remote)
+        } else if (!remote) {
+            scope.launch { redial(cause) }
         } else {
             errorCallback("Session lost: $cause", if (remote) SoftEtherError.REMOTE_DISCONNECT else code)
         }
@@ -537,6 +561,7 @@ class ConnectionController(
     /** Ends the session and releases everything; safe to call more than once. */
     fun destroyResources() {
         stopped.set(true)
+        RtSession.end(SessionEndCause.USER)
         try {
             closeSession()
         } finally {
