@@ -38,14 +38,21 @@ public class AlwaysOnKillSwitchTest {
 
     @Before
     public void setUp() {
-        server = VpnServer.Companion.start(new ServerSettings(0, "VPN", Map.of("test", "test123"), "10.211.0.10",
-                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", 3600, 1500, 4));
+        server = server(0);
         h = new AppHarness();
         h.consent(true);
     }
 
+    VpnServer server(int port) {
+        return VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", "test123"), "10.211.0.10",
+                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", 3600, 1500, 4));
+    }
+
     @After
     public void tearDown() {
+        // Nothing of this test may run on into the next one (the app's statics outlive a test).
+        h.call(VPN, "disconnect", null);
+        for (int i = 0; i < 100 && SoftEtherVpnService.Companion.getInstance() != null; i++) h.pump(50);
         server.stop();
     }
 
@@ -149,14 +156,21 @@ public class AlwaysOnKillSwitchTest {
         Map<String, Object> err = h.awaitState(20000, "error");
         assertEquals(true, err.get("killSwitchHeld"));
         assertTrue(SoftEtherVpnService.Companion.getInstance().blockHeld());
-        // A connect without the kill switch clears the marker (clearHeldMarker).
-        h.call(VPN, "connect", request("test123", false));
-        h.awaitState(20000, "connected");
-        assertNull(SoftEtherVpnService.Companion.heldMarker(h.app).read());
+        // A session that connects replaces the block.
+        h.call(VPN, "connect", request("test123", true));
+        awaitAfter(mark(), "connected");
+        assertFalse(SoftEtherVpnService.Companion.getInstance().blockHeld());
+        // A kill-switch connect keeps a marker, a disconnect clears it (clearHeldMarker).
+        KillSwitchHeldMarker marker = SoftEtherVpnService.Companion.heldMarker(h.app);
+        marker.write(new KillSwitchHeldMarker.Held("", Map.of()));
+        h.call(VPN, "connect", request("test123", true));
+        assertNotNull(marker.read());
+        h.call(VPN, "disconnect", null);
+        assertNull(marker.read());
     }
 
     @Test
-    public void networkLostAndBackKeepsTheSession() {
+    public void networkLostAndBackKeepsOrRedialsTheSession() {
         h.call(VPN, "connect", request("test123", false));
         h.awaitState(20000, "connected");
         int from = mark();
@@ -166,8 +180,17 @@ public class AlwaysOnKillSwitchTest {
         boolean decided = ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("default network changed"));
         assertTrue("the switch is decided after the debounce", decided);
         for (Map<String, Object> e : h.events.subList(from, h.events.size())) {
-            assertEquals("the session is kept", "connected", e.get("state"));
+            assertEquals("a session that survives is kept", "connected", e.get("state"));
         }
+        // The connection breaks with the network and the server stays out of reach until it is back.
+        from = mark();
+        h.network(false);
+        server.stop();
+        int reconnecting = awaitAfter(from, "reconnecting");
+        h.pump(1500);
+        server = server(server.getPort());
+        h.network(true);
+        awaitAfter(reconnecting, "connected");
     }
 
     @Test

@@ -483,7 +483,7 @@ class ConnectionController(
             closeSession()
             setState(ConnectionState.CONNECTING)
             planLost(remote)
-        } else if (!remote) {
+        } else if (!remote && !planMode) {
             scope.launch { redial(cause) }
         } else {
             errorCallback("Session lost: $cause", if (remote) SoftEtherError.REMOTE_DISCONNECT else code)
