@@ -12,7 +12,6 @@ import android.content.Context;
 import io.flutter.host.AppHarness;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -120,8 +119,9 @@ public class AlwaysOnKillSwitchTest {
         SoftEtherVpnService service = SoftEtherVpnService.Companion.getInstance();
         assertTrue(service.blockHeld());
         NotificationManager nm = h.app.getSystemService(NotificationManager.class);
-        List<Notification> shown = shadowOf(nm).getAllNotifications();
-        Notification held = shown.get(shown.size() - 1);
+        String title = h.app.getString(R.string.softether_held_title);
+        Notification held = shadowOf(nm).getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals(h.app.getString(R.string.softether_held_reconnect), held.actions[0].title);
         assertEquals(h.app.getString(R.string.softether_held_turn_off), held.actions[1].title);
 

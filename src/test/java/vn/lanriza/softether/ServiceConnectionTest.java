@@ -86,6 +86,11 @@ public class ServiceConnectionTest {
         assertTrue(notifications().isEmpty());
     }
 
+    /** Connect attempts that failed in the service: one per CONNECT. */
+    static long failedStarts() {
+        return org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.equals("Failed to start VPN")).count();
+    }
+
     static long bytes(Map<String, Object> e, String key) {
         return ((Number) e.get(key)).longValue();
     }
@@ -171,6 +176,8 @@ public class ServiceConnectionTest {
         assertEquals("auth_failed", e.get("errorCode"));
         assertNotNull(e.get("errorMessage"));
         h.pump(2500);
+        // A refused account is not retried on the fallback host.
+        assertEquals(1, failedStarts());
         assertEquals(1, h.events.stream().filter(x -> "error".equals(x.get("state"))).count());
     }
 
@@ -217,7 +224,10 @@ public class ServiceConnectionTest {
         h.awaitState(20000, "disconnected");
         h.events.clear();
         h.call(VPN, "connect", r);
+        long before = failedStarts();
         assertEquals("server_unreachable", h.awaitState(30000, "error").get("errorCode"));
+        assertEquals(2, failedStarts() - before);
+        assertEquals(1, h.events.stream().filter(x -> "error".equals(x.get("state"))).count());
     }
 
     @Test
@@ -236,6 +246,7 @@ public class ServiceConnectionTest {
         h.events.clear();
         server.stop();
         assertEquals("server_closed", h.awaitState(40000, "reconnecting").get("endCause"));
+        h.events.clear();
         h.pump(1500);
         server = start(port, 120);
         h.awaitState(30000, "connected");
