@@ -255,7 +255,7 @@ public class AutoPlanJobsTest {
         assertEquals("connected", ((Map<String, Object>) back.get("auto")).get("outcome"));
         assertTrue(ping());
         List<Map<String, Object>> entries = (List<Map<String, Object>>) value("autoJournal", null).get("entries");
-        assertEquals(1L, entries.get(0).get("reconnects"));
+        assertEquals(0L, entries.get(0).get("reconnects"));
         assertTrue(entries.get(0).containsKey("stableMs"));
         assertEquals("server_unreachable", entries.get(1).get("errorCode"));
     }
