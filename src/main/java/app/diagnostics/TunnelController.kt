@@ -241,8 +241,8 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
             return
         }
         val spec = request.transportSpec
-        // Only non-CDN requests are checked here. A transport spec that is present, not inert and
-        // in mode 4 is refused with the ICMP message.
+        // Only non-CDN requests are checked here. A transport spec that is present, without TCP
+        // and racing ICMP alone (mode 4) is refused with the ICMP message.
         val refusal = if (!request.cdnTransport && spec != null && !spec.tcp && spec.raceModes == 4) {
             "server_unreachable" to "VPN over ICMP is not supported on this platform"
         } else {

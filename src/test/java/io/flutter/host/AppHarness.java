@@ -94,6 +94,19 @@ public class AppHarness {
         return out.get();
     }
 
+    /** A connect request for the server stand-in at port, user test (legacy, no transport set). */
+    public static Map<String, Object> request(int port, String password) {
+        Map<String, Object> m = new java.util.HashMap<>();
+        m.put("primaryHost", "127.0.0.1");
+        m.put("primaryPort", port);
+        m.put("fallbackHost", "127.0.0.1");
+        m.put("fallbackPort", port);
+        m.put("hub", "VPN");
+        m.put("username", "test");
+        m.put("password", password);
+        return m;
+    }
+
     /** The user's answer to the VPN consent dialog. */
     public void consent(boolean granted) {
         try {

@@ -56,14 +56,7 @@ public class AlwaysOnKillSwitchTest {
     }
 
     Map<String, Object> request(String password, boolean killSwitch) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("primaryHost", "127.0.0.1");
-        m.put("primaryPort", server.getPort());
-        m.put("fallbackHost", "127.0.0.1");
-        m.put("fallbackPort", server.getPort());
-        m.put("hub", "VPN");
-        m.put("username", "test");
-        m.put("password", password);
+        Map<String, Object> m = AppHarness.request(server.getPort(), password);
         m.put("transport", "tcp");
         m.put("killSwitch", killSwitch);
         return m;

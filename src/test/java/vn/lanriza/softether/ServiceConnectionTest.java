@@ -53,14 +53,7 @@ public class ServiceConnectionTest {
     }
 
     Map<String, Object> request() {
-        Map<String, Object> m = new HashMap<>();
-        m.put("primaryHost", "127.0.0.1");
-        m.put("primaryPort", server.getPort());
-        m.put("fallbackHost", "127.0.0.1");
-        m.put("fallbackPort", server.getPort());
-        m.put("hub", "VPN");
-        m.put("username", "test");
-        m.put("password", "test123");
+        Map<String, Object> m = AppHarness.request(server.getPort(), "test123");
         m.put("transport", "tcp");
         return m;
     }
