@@ -13,7 +13,12 @@
 //   {"system": "start"|"revoke"} the system starts the VPN service with no intent (always-on) or
 //       revokes the VPN  -> {"system"}
 //   {"network": "lost"|"back"} the underlying network goes away, or a new one comes  -> {"network"}
+//   {"tap": title}           the user taps that action of a shown notification (its PendingIntent is
+//       sent)  -> {"tap", "notification": id}, or {"tap", "error"} when no shown notification offers it
 //   events                   -> {"event": map}
+//   each notification posted or changed -> {"notification": {"id", "channel", "title", "text",
+//       "subText", "actions"}}, each one removed -> {"notification": {"id", "removed": true}}
+//   the app's permission request -> {"permissionRequest": {"permissions", "requestCode"}}
 // While waiting it runs the main looper with the clock following real time, and runs the
 // services the app starts. The logcat stand-in (stubs/bin/logcat) reads the log file set here.
 package io.flutter.host;
@@ -22,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,6 +36,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -95,6 +103,8 @@ public class FlutterSide {
     VpnServer server;
     Network network;
     int networks;
+    /** The line last printed for each shown notification, by id. */
+    final Map<Integer, String> shown = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         ClassLoader here = FlutterSide.class.getClassLoader();
@@ -150,6 +160,11 @@ public class FlutterSide {
             }
         };
         call(dart, null, STATUS, "listen", null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            print(new JSONObject().put("permissionRequest", new JSONObject()
+                    .put("permissions", toJson(asked.requestedPermissions)).put("requestCode", asked.requestCode)));
+        }
 
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -172,6 +187,7 @@ public class FlutterSide {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             runServices(app);
+            notifications(app);
             if (now < waitUntil) {
                 Thread.sleep(5);
                 continue;
@@ -197,6 +213,8 @@ public class FlutterSide {
                 } else if (o.has("network")) {
                     network(app, o.getString("network").equals("back"));
                     print(new JSONObject().put("network", o.getString("network")));
+                } else if (o.has("tap")) {
+                    tap(app, o.getString("tap"));
                 } else if (o.has("consent")) {
                     consent(activity, o.getBoolean("consent"));
                 } else {
@@ -208,6 +226,7 @@ public class FlutterSide {
         }
         shadowOf(Looper.getMainLooper()).idle();
         runServices(app);
+        notifications(app);
     }
 
     void call(DartExecutor dart, Object id, String channel, String method, Object arguments) {
@@ -243,6 +262,46 @@ public class FlutterSide {
             shadow.receiveResult(pending.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         }
         print(new JSONObject().put("consent", granted).put("pending", deliver));
+    }
+
+    /** Prints each notification that was posted or changed since the last look, and each one removed. */
+    void notifications(Application app) throws Exception {
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification n = sbn.getNotification();
+            JSONArray actions = new JSONArray();
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                actions.put(String.valueOf(a.title));
+            }
+            String line = new JSONObject().put("notification", new JSONObject().put("id", sbn.getId())
+                    .put("channel", toJson(n.getChannelId()))
+                    .put("title", toJson(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    .put("text", toJson(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    .put("subText", toJson(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)))
+                    .put("actions", actions)).toString();
+            now.put(sbn.getId(), line);
+            if (!line.equals(shown.get(sbn.getId()))) print(new JSONObject(line));
+        }
+        for (Integer id : shown.keySet()) {
+            if (!now.containsKey(id)) print(new JSONObject().put("notification", new JSONObject().put("id", id).put("removed", true)));
+        }
+        shown.clear();
+        shown.putAll(now);
+    }
+
+    /** The user taps the action with this title on a shown notification: the system sends its PendingIntent. */
+    void tap(Application app, String title) throws Exception {
+        for (StatusBarNotification sbn : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification.Action[] actions = sbn.getNotification().actions;
+            for (Notification.Action a : actions == null ? new Notification.Action[0] : actions) {
+                if (title.equals(String.valueOf(a.title))) {
+                    a.actionIntent.send();
+                    print(new JSONObject().put("tap", title).put("notification", sbn.getId()));
+                    return;
+                }
+            }
+        }
+        print(new JSONObject().put("tap", title).put("error", "no shown notification offers it"));
     }
 
     /** Writes count ICMP echo requests to dest into the TUN (from its address) and waits for the replies. */

@@ -208,6 +208,8 @@ class SoftEtherVpnService : VpnService() {
             }
             ACTION_HELD_OFF -> {
                 RtLog.d(TAG, "Held block: turned off")
+                // The user ends the VPN: the app's side of a stop runs, as for the Disconnect action.
+                onNotificationStop?.invoke(applicationContext)
                 liftHeld()
                 stopSession(false)
             }
@@ -342,7 +344,11 @@ class SoftEtherVpnService : VpnService() {
         planJob?.cancel()
         planExecutor = null
         planRecovery = null
-        if (!error) liftHeld()
+        if (!error) {
+            // A stop by the user ends without an error, also after a held block: onDestroy tells the app.
+            liftHeld()
+            endedWithError = false
+        }
         stateText = getString(if (error) R.string.softether_disconnected_by_error else R.string.softether_disconnecting)
         showByteCount = false
         notifyStatus()

@@ -129,9 +129,11 @@ public class AlwaysOnKillSwitchTest {
         held.actions[0].actionIntent.send();
         awaitAfter(awaitAfter(from, "connecting"), "error");
 
-        // Turn off lifts the block and clears the marker.
+        // Turn off lifts the block, clears the marker and ends as a stop: the app sees disconnected.
+        from = mark();
         held.actions[1].actionIntent.send();
-        h.pump(1500);
+        awaitAfter(from, "disconnected");
+        assertNull("turning off removes the request", saved());
         assertFalse(service.blockHeld());
         assertFalse(SoftEtherVpnService.Companion.getKillSwitchHeld());
         assertNull(marker.read());
