@@ -273,14 +273,15 @@ public class FlutterSide {
             for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
                 actions.put(String.valueOf(a.title));
             }
-            String line = new JSONObject().put("notification", new JSONObject().put("id", sbn.getId())
+            JSONObject out = new JSONObject().put("notification", new JSONObject().put("id", sbn.getId())
                     .put("channel", toJson(n.getChannelId()))
                     .put("title", toJson(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                     .put("text", toJson(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
                     .put("subText", toJson(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)))
-                    .put("actions", actions)).toString();
+                    .put("actions", actions));
+            String line = out.toString();
             now.put(sbn.getId(), line);
-            if (!line.equals(shown.get(sbn.getId()))) print(new JSONObject(line));
+            if (!line.equals(shown.get(sbn.getId()))) print(out);
         }
         for (Integer id : shown.keySet()) {
             if (!now.containsKey(id)) print(new JSONObject().put("notification", new JSONObject().put("id", id).put("removed", true)));

@@ -210,7 +210,6 @@ class SoftEtherVpnService : VpnService() {
                 RtLog.d(TAG, "Held block: turned off")
                 // The user ends the VPN: the app's side of a stop runs, as for the Disconnect action.
                 onNotificationStop?.invoke(applicationContext)
-                liftHeld()
                 stopSession(false)
             }
             null, SERVICE_INTERFACE -> startAlwaysOn()

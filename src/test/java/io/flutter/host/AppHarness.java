@@ -22,6 +22,9 @@ import net.raldatia.app.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import vpnserver.ServerSettings;
+import vpnserver.VpnServer;
+
 public class AppHarness {
     public final FlutterSide side = new FlutterSide();
     public final Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +108,12 @@ public class AppHarness {
         m.put("username", "test");
         m.put("password", password);
         return m;
+    }
+
+    /** The VPN server stand-in at port (0: any free one), hub VPN, user test with this password. */
+    public static VpnServer server(int port, String password, int leaseSeconds) {
+        return VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", password), "10.211.0.10",
+                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", leaseSeconds, 1500, 4));
     }
 
     /** The user's answer to the VPN consent dialog. */

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import vn.lanriza.softether.util.KillSwitchHeldMarker;
 
-import vpnserver.ServerSettings;
 import vpnserver.VpnServer;
 import vpntun.ShadowTunBuilder;
 
@@ -37,14 +36,9 @@ public class AlwaysOnKillSwitchTest {
 
     @Before
     public void setUp() {
-        server = server(0);
+        server = AppHarness.server(0, "test123", 3600);
         h = new AppHarness();
         h.consent(true);
-    }
-
-    VpnServer server(int port) {
-        return VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", "test123"), "10.211.0.10",
-                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", 3600, 1500, 4));
     }
 
     @After
@@ -183,7 +177,7 @@ public class AlwaysOnKillSwitchTest {
         server.stop();
         int reconnecting = awaitAfter(from, "reconnecting");
         h.pump(1500);
-        server = server(server.getPort());
+        server = AppHarness.server(server.getPort(), "test123", 3600);
         h.network(true);
         awaitAfter(reconnecting, "connected");
     }

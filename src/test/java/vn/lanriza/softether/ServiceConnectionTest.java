@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-import vpnserver.ServerSettings;
 import vpnserver.VpnServer;
 import vpntun.ShadowTunBuilder;
 
@@ -36,7 +35,7 @@ public class ServiceConnectionTest {
 
     @Before
     public void setUp() {
-        server = start(0, 3600);
+        server = AppHarness.server(0, "test123", 3600);
         h = new AppHarness();
     }
 
@@ -45,11 +44,6 @@ public class ServiceConnectionTest {
         h.call(VPN, "disconnect", null);
         h.pump(300);
         server.stop();
-    }
-
-    static VpnServer start(int port, int leaseSeconds) {
-        return VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", "test123"), "10.211.0.10",
-                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", leaseSeconds, 1500, 4));
     }
 
     Map<String, Object> request() {
@@ -204,7 +198,7 @@ public class ServiceConnectionTest {
 
     @Test
     public void earlyErrorRetriesOnFallbackHost() throws Exception {
-        VpnServer closed = start(0, 3600);
+        VpnServer closed = AppHarness.server(0, "test123", 3600);
         Map<String, Object> r = request();
         r.put("primaryPort", closed.getPort());
         closed.stop();
@@ -226,7 +220,7 @@ public class ServiceConnectionTest {
     @Test
     public void keepsRenewsAndReconnects() throws Exception {
         server.stop();
-        server = start(0, 120);
+        server = AppHarness.server(0, "test123", 120);
         connect(request());
         int acks = server.getDhcpAcks();
         // Keep-alives keep a silent session past the 30 s liveness limit; the lease is renewed at half.
@@ -241,15 +235,14 @@ public class ServiceConnectionTest {
         assertEquals("server_closed", h.awaitState(40000, "reconnecting").get("endCause"));
         h.events.clear();
         h.pump(1500);
-        server = start(port, 120);
+        server = AppHarness.server(port, "test123", 120);
         h.awaitState(30000, "connected");
         assertTrue(ping());
         // Back with the account refused: the error is reported.
         h.events.clear();
         server.stop();
         h.awaitState(40000, "reconnecting");
-        server = VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", "changed"), "10.211.0.10",
-                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", 120, 1500, 4));
+        server = AppHarness.server(port, "changed", 120);
         assertEquals("auth_failed", h.awaitState(30000, "error").get("errorCode"));
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import vn.lanriza.softether.client.EngineWire;
-import vpnserver.ServerSettings;
 import vpnserver.VpnServer;
 import vpntun.ShadowTunBuilder;
 
@@ -41,7 +40,7 @@ public class AutoPlanJobsTest {
         var listener = PlanHost.INSTANCE.getListener();
         PlanHost.INSTANCE.resetForTest();
         PlanHost.INSTANCE.setListener(listener);
-        server = serve(0);
+        server = AppHarness.server(0, "test123", 3600);
         h = new AppHarness();
     }
 
@@ -61,11 +60,6 @@ public class AutoPlanJobsTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("no such status in " + h.events.subList(from, i));
             h.pump(20);
         }
-    }
-
-    static VpnServer serve(int port) {
-        return VpnServer.Companion.start(new ServerSettings(port, "VPN", Map.of("test", "test123"), "10.211.0.10",
-                "10.211.0.50", "10.211.0.1", "255.255.255.0", "10.211.0.1", "", 3600, 1500, 4));
     }
 
     static int closedPort() throws Exception {
@@ -243,7 +237,7 @@ public class AutoPlanJobsTest {
         int seen = h.events.size();
         server.stop();
         assertTrue(awaitAfter(seen, 30000, e -> "reconnecting".equals(e.get("state"))).containsKey("auto"));
-        server = serve(port);
+        server = AppHarness.server(port, "test123", 3600);
         Map<String, Object> back = awaitAfter(seen, 60000, e -> "connected".equals(e.get("state")));
         assertEquals("connected", ((Map<String, Object>) back.get("auto")).get("outcome"));
         assertTrue(ping());
