@@ -85,12 +85,13 @@ public final class TaskRunnable implements Runnable {
             Logger logger = TaskRunner.LOGGER;
             try {
                 TransportBackend createNetworkBackend = taskRunner.sink.find(str);
-                // When no backend is registered under the name, a warning is logged and nothing is
-                // scheduled; run still returns normally.
+                // When no backend is registered under the name, a warning is logged, nothing is
+                // scheduled and the handle gets the error.
                 if (createNetworkBackend == null) {
                     String lyric = "Transport backend '" + str + "' is not registered";
                     logger.warning(lyric);
                     IllegalArgumentException illegalArgumentException = new IllegalArgumentException(lyric);
+                    eventHandle.onSchedule(illegalArgumentException);
                 } else {
                     EventHandle ioDispatcher = ((HandleFactory) createNetworkBackend).wrap(eventHandle);
                     Meter taskEnvelope = taskRunner.meter;

@@ -358,8 +358,11 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
             RetryMarker -> {
                 publishState("connecting")
                 // The restart waits 1.5 s on the main thread and reuses the same RequestState,
-                // which now points at the fallback host.
-                mainHandler.postDelayed({ if (active != null) startVpnService(active) }, 1500L)
+                // which now points at the fallback host. A new request or a user's stop in the
+                // meantime cancels it.
+                mainHandler.postDelayed({
+                    if (active != null && session === active && !active.userStopped) startVpnService(active)
+                }, 1500L)
             }
             is EmitEvent -> {
                 val next = action.state
@@ -511,8 +514,9 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
             val transport = SessionTracker.transportToken(currentTransport())
             RtLog.i("RaldaTiaVpn", "udpActive=$rudpActive transport=$transport")
         }
-        // The half keys are recomputed below, so the previous values are dropped first.
-        val previous = lastStatus - HALF_STATUS_KEYS
+        // The half keys and the connection limit are recomputed below, so the previous values
+        // are dropped first.
+        val previous = lastStatus - HALF_STATUS_KEYS - "connectionsLimit"
         // Later maps override earlier keys: traffic fields first, then the CDN route, the CPU
         // percent, and then plan or half status.
         val status = previous +

@@ -62,13 +62,13 @@ internal class VpnMethodHandler(
                     VpnStateManager.connect(config)
                 } else {
                     // Stash the config; finish the connect on the ActivityResult.
-                    host.pendingConnect = config
+                    host.config = config
                     try {
                         @Suppress("DEPRECATION")
                         host.activity.startActivityForResult(consent, 4701)
                     } catch (_: android.content.ActivityNotFoundException) {
                         // Clear the stashed config so a later result for 4701 cannot start it.
-                        host.pendingConnect = null
+                        host.config = null
                         VpnStateManager.publishError(
                             "permission_denied",
                             "This device has no VPN permission dialog",
@@ -81,7 +81,7 @@ internal class VpnMethodHandler(
             }
             "disconnect" -> {
                 // Flag the running session as cancelled before stopping the service.
-                VpnStateManager.session?.cancelled = true
+                VpnStateManager.session?.retry = true
                 // When appContext is null, nothing is stopped or published, yet the call still
                 // succeeds.
                 VpnStateManager.appContext?.run {

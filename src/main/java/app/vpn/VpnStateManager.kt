@@ -99,8 +99,8 @@ internal object VpnStateManager : SoftEtherVpnService.StateListener, SoftEtherVp
             is ReconnectSignal -> {
                 publishState("connecting", null, null)
                 // The 1500 ms delay applies only to the restart. "connecting" is published at
-                // once.
-                mainHandler.postDelayed({ plan?.let { startService(it) } }, 1500L)
+                // once. A new request or a user's stop in the meantime cancels it.
+                mainHandler.postDelayed({ plan?.takeIf { session === it && !it.retry }?.let { startService(it) } }, 1500L)
             }
             is EmitState -> {
                 val emitState = decision.state

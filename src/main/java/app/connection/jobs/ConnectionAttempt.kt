@@ -8,6 +8,7 @@ import app.monitor.ConnectionTarget
 import attempt.AttemptFailure
 import attempt.AttemptResult
 import attempt.AttemptRunner
+import kotlin.coroutines.cancellation.CancellationException
 import vn.lanriza.softether.controller.ConnectionController
 
 /** Mode 0 connects to the target; any other mode reconnects to it once. */
@@ -27,11 +28,13 @@ internal class ConnectionAttempt(
 
 /**
  * Runs an attempt and pairs its result with `true`. If the attempt throws, the result is a
- * failure holding the throwable and the runner's current count.
+ * failure holding the throwable and the runner's current count; a cancellation is rethrown.
  */
 internal suspend fun asyncAttempt(runner: AttemptRunner): Pair<AttemptResult, Boolean> {
     val result = try {
         runner.attempt(true)
+    } catch (cause: CancellationException) {
+        throw cause
     } catch (cause: Throwable) {
         // The count is read after the throw, so it gives the runner's state at the moment of
         // failure.

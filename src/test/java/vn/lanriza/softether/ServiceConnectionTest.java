@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import app.diagnostics.ConfigParser;
+
 import io.flutter.host.AppHarness;
 import io.flutter.host.FlutterSide;
 
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
+
+import vn.lanriza.softether.model.ConnectionConfig;
+import vn.lanriza.softether.util.CaBundle;
 
 import vpnserver.VpnServer;
 import vpntun.ShadowTunBuilder;
@@ -89,6 +94,8 @@ public class ServiceConnectionTest {
         h.awaitState(20000, "connecting");
         Map<String, Object> up = h.awaitState(20000, "connected");
         assertEquals("tcp", up.get("transport"));
+        // The dial handed the engine the bundled CA roots to verify the server with.
+        assertNotNull(CaBundle.cachedPem);
         assertTrue(ShadowTunBuilder.addresses().get(0).startsWith("10.211.0."));
         assertTrue(ping());
         Map<String, Object> t1 = h.await(10000, e -> e.containsKey("sampledAt") && bytes(e, "bytesIn") > 0);
@@ -215,6 +222,41 @@ public class ServiceConnectionTest {
         assertEquals("server_unreachable", h.awaitState(30000, "error").get("errorCode"));
         assertEquals(2, failedStarts() - before);
         assertEquals(1, h.events.stream().filter(x -> "error".equals(x.get("state"))).count());
+        // A new request, or the user's stop, within 1.5 s of an early error drops its retry.
+        h.pump(500);
+        h.events.clear();
+        before = failedStarts();
+        h.call(VPN, "connect", r);
+        awaitFailedStarts(before + 1);
+        connect(request());
+        h.pump(2500);
+        assertEquals(before + 1, failedStarts());
+        assertFalse(h.events.stream().anyMatch(x -> "error".equals(x.get("state"))));
+        assertTrue(ping());
+        h.call(VPN, "connect", r);
+        awaitFailedStarts(before + 2);
+        h.call(VPN, "disconnect", null);
+        h.pump(2500);
+        assertEquals(before + 2, failedStarts());
+    }
+
+    /** Waits for the count of failed starts, then lets the failed attempt end (its retry waits 1.5 s). */
+    void awaitFailedStarts(long count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (failedStarts() < count && System.currentTimeMillis() < end) h.pump(20);
+        assertEquals(count, failedStarts());
+        h.pump(300);
+    }
+
+    @Test
+    public void cdnConfigVerifiesTheServer() {
+        Map<String, Object> r = request();
+        r.put("transport", "cdnws");
+        r.put("cdnEndpoints", List.of(Map.of("serverId", "s1", "tlsName", "edge.example.net",
+                "hosts", List.of("edge.example.net"), "ports", List.of(443), "path", "/ws")));
+        ConnectionConfig cdn = ConfigParser.fromMap(r).buildConfig("127.0.0.1", server.getPort());
+        assertTrue(cdn.getCdnTransport());
+        assertFalse(cdn.getCertInsecure());
     }
 
     @Test

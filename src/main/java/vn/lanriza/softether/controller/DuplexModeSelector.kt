@@ -71,4 +71,7 @@ object DuplexModeSelector {
             "network=$network => fullDuplex=$result (capability=$capable linkStrong=$goodLink)")
         return result
     }
+
+    /** The config's explicit choice, else full duplex, with no probing of the device. */
+    fun fullDuplex(config: ConnectionConfig): Boolean = config.fullDuplex ?: true
 }

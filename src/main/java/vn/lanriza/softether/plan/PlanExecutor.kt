@@ -160,8 +160,7 @@ class PlanExecutor(
                 // for this failure.
                 entry["effective"] = PlanEffective.of(spec.applied, spec.lane, native, null)
             }
-            entry["errorCode"] =
-                if (!failed.windowEnded || !failed.answered) failed.errorCode else WINDOW_ENDED
+            entry["errorCode"] = reportedCode
             host.journalAdd(entry)
         }
         // Runs after the journal check, so a logged-in failure opens the grace for later attempts
@@ -444,9 +443,10 @@ class PlanExecutor(
         return walk(stages, stale, true)
     }
 
-    /** Journal the end of the live session, if there is one. */
+    /** Journal the end of the live session, if there is one and the run is still current. */
     fun journalSessionEnd(effective: Map<String, Any?>?) {
         val spec = connectedSpec ?: return
+        if (!isCurrent()) return
         val entry = journalBase(spec)
         entry["effective"] = effective
         entry["cpu"] = cpu()

@@ -113,10 +113,16 @@ public final class TunPoll {
             TunReadLoop tunReadLoop = TunReadLoop.INSTANCE;
             StructPollfd structPollfd2 = this.wakePollfd;
             tunWaitClassify = tunReadLoop.classify(numReady, tun, structPollfd2 != null ? structPollfd2.revents : (short) 0, pollBits);
+            if (structPollfd2 != null && (structPollfd2.revents & OsConstants.POLLIN) != 0) {
+                // The wake bytes are read back, so the next await blocks again.
+                Os.read(this.wakePipe[0], new byte[16], 0, 16);
+            }
+        } catch (java.io.InterruptedIOException err) {
+            tunWaitClassify = TunWait.TIMEOUT;
         } catch (ErrnoException err) {
-            // An interrupted poll is reported as TIMEOUT, so the caller simply waits again. Any
-            // other errno becomes an IOException, which is thrown even though await declares
-            // nothing.
+            // An interrupted poll or read is reported as TIMEOUT, so the caller simply waits
+            // again. Any other errno becomes an IOException, which is thrown even though await
+            // declares nothing.
             if (err.errno != OsConstants.EINTR) {
                 throw sneakyThrow(new IOException("poll on the TUN: " + err.getMessage(), err));
             }
