@@ -1,6 +1,6 @@
 /*
- * Adapts a generic three-argument call to CdnUtils.classifyError, casting the arguments and moving
- * the String from second place to first.
+ * Adapts the service's three-argument plan error call (code, message, whether a proxy is in use)
+ * to EngineHelpers.errorReason.
  */
 package app.diagnostics;
 
@@ -8,8 +8,7 @@ import kotlin.jvm.functions.Function3;
 
 public final class ArgsMapper implements Function3<Integer, String, Boolean, String> {
     @Override // kotlin.jvm.functions.Function3
-    public final String invoke(Integer first, String second, Boolean third) {
-        Integer integer = (Integer) first;
-        return EngineHelpers.errorReason(integer, (String) second, (Boolean) third);
+    public final String invoke(Integer code, String message, Boolean hasProxy) {
+        return EngineHelpers.errorReason(code, message, hasProxy);
     }
 }

@@ -14,9 +14,9 @@ public final class ChainedComparator implements Comparator {
     public final int mode;
     public final Comparator base;
 
-    public ChainedComparator(Comparator comparator, int i) {
-        this.mode = i;
-        this.base = comparator;
+    public ChainedComparator(Comparator base, int mode) {
+        this.mode = mode;
+        this.base = base;
     }
 
     @Override // java.util.Comparator

@@ -37,7 +37,7 @@ public final class ConfigParser {
      */
     public static EngineRequest fromMap(Map m) {
         // A single clock read is shared by the default SNI timestamp and the age check near the
-        // end, so a fallback latched "now" is exactly 0 ms old there and keeps replay 2.
+        // end, so a fallback latched "now" is exactly 0 ms old there and keeps sniFallbackMode 2.
         long nowMs = System.currentTimeMillis();
         Intrinsics.checkNotNullParameter(m, "m");
         // A latched SNI fallback without its timestamp counts as latched now.
@@ -147,9 +147,9 @@ public final class ConfigParser {
         // A routed CDN handoff carries no server endpoints. Otherwise each candidate needs
         // serverId, a non-cloud dial and tlsName, a port in 1..65535 and a known kind;
         // invalid candidates are skipped.
-        List ordered;
+        List endpoints;
         if (cdnRoutedTransport) {
-            ordered = emptyList;
+            endpoints = emptyList;
         } else {
             // Entries keep their input order and are neither de-duplicated nor capped; a non-map
             // entry or any failed check drops only that entry. For example, port 0 or 70000 fails
@@ -191,7 +191,7 @@ public final class ConfigParser {
                 }
                 if (candidate != null) acc.add(candidate);
             }
-            ordered = acc;
+            endpoints = acc;
         }
 
         // Only an explicit Boolean true sets restricted; a cdnws handoff always reports false,
@@ -440,22 +440,22 @@ public final class ConfigParser {
                 : null;
         // No SNI fallback on a routed CDN handoff without a plan. A latched fallback (2) whose
         // timestamp is older than a day, or lies in the future, is downgraded to 1.
-        int replay;
+        int sniFallbackMode;
         // With sniFallback resolving to 2 and a timestamp 90,000,000 ms old, the age exceeds
-        // 86,400,000 ms, so replay becomes 1; a timestamp 1 ms in the future is downgraded too.
+        // 86,400,000 ms, so sniFallbackMode becomes 1, as for a timestamp 1 ms in the future.
         // Other results of sniFallbackOf pass through unchanged.
         if (cdnRoutedTransport && autoPlan == null) {
-            replay = 0;
+            sniFallbackMode = 0;
         } else {
-            replay = ConnectionConfig.CREATOR.sniFallbackOf(m.get("sniFallback"));
-            if (replay == 2 && (nowMs - sniAt >= 86400000L || sniAt > nowMs)) {
-                replay = 1;
+            sniFallbackMode = ConnectionConfig.CREATOR.sniFallbackOf(m.get("sniFallback"));
+            if (sniFallbackMode == 2 && (nowMs - sniAt >= 86400000L || sniAt > nowMs)) {
+                sniFallbackMode = 1;
             }
         }
         // sizeSeeds are read on every path, including a cdnws handoff.
         SizeNegotiation.Seeds sizeSeeds = SizeNegotiation.Seeds.Companion.fromRequest(m.get("sizeSeeds"));
         // Arguments are positional, so their order must match the EngineRequest constructor
-        // exactly; sniAt is passed even when replay was forced to 0.
+        // exactly; sniAt is passed even when sniFallbackMode was forced to 0.
         return new EngineRequest(
                 primaryHost, primaryPort, fallbackHost, fallbackPort,
                 username, password, hub,
@@ -466,7 +466,7 @@ public final class ConfigParser {
                 tuningAuto,
                 primaryTlsName,
                 fallbackTlsName,
-                ordered,
+                endpoints,
                 restricted,
                 transports,
                 rudpPorts,
@@ -476,7 +476,7 @@ public final class ConfigParser {
                 cdnRoute,
                 autoPlan,
                 accountScope,
-                replay,
+                sniFallbackMode,
                 sniAt,
                 sizeSeeds
         );

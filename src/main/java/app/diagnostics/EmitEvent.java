@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class EmitEvent {
     public final String state;
 
-    public EmitEvent(String str) {
-        this.state = str;
+    public EmitEvent(String state) {
+        this.state = state;
     }
 
     public final boolean equals(Object obj) {

@@ -203,28 +203,24 @@ data class EngineRequest(
         }
         if (sniFallbackMode != 0) put("sniFallbackAt", sniFallbackAt)
         sizeSeeds?.let { put("sizeSeeds", it.toMap()) }
-        val batch = cdnEdgeIps
-        val cdnList = cdnEndpoints
-        val route = cdnRoute
-        val cdnTransport = cdnTransport
         autoPlan?.let { plan ->
             put("autoPlan", plan.toMap())
             accountScope?.let { put("accountScope", it) }
             if (!cdnTransport) {
-                cdnList.takeIf { it.isNotEmpty() }?.let {
+                cdnEndpoints.takeIf { it.isNotEmpty() }?.let {
                     put("cdnEndpoints", it.map(CdnUtils::endpointToMap))
                 }
-                batch.takeIf { it.isNotEmpty() }?.let { put("cdnEdgeIps", it) }
-                route?.let { put("cdnRoute", CdnUtils.routeToMap(it)) }
+                cdnEdgeIps.takeIf { it.isNotEmpty() }?.let { put("cdnEdgeIps", it) }
+                cdnRoute?.let { put("cdnRoute", CdnUtils.routeToMap(it)) }
             }
         }
-        if (this@EngineRequest.cdnTransport) {
+        if (cdnTransport) {
             put("transport", "cdnws")
-            cdnList.takeIf { it.isNotEmpty() }?.let {
+            cdnEndpoints.takeIf { it.isNotEmpty() }?.let {
                 put("cdnEndpoints", it.map(CdnUtils::endpointToMap))
             }
-            batch.takeIf { it.isNotEmpty() }?.let { put("cdnEdgeIps", it) }
-            route?.let { put("cdnRoute", CdnUtils.routeToMap(it)) }
+            cdnEdgeIps.takeIf { it.isNotEmpty() }?.let { put("cdnEdgeIps", it) }
+            cdnRoute?.let { put("cdnRoute", CdnUtils.routeToMap(it)) }
         } else {
             if (restricted) put("restricted", true)
             transportSpec?.let {

@@ -7,15 +7,11 @@ package app.diagnostics;
 
 import java.util.concurrent.ThreadFactory;
 
-import vn.lanriza.softether.log.RtFileLog;
-import vn.lanriza.softether.log.RtLink;
-import vn.lanriza.softether.util.AttemptWatchdog;
-
 public final class NamedDaemonThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public NamedDaemonThreadFactory(int i) {
-        this.kind = i;
+    public NamedDaemonThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.concurrent.ThreadFactory
@@ -31,18 +27,15 @@ public final class NamedDaemonThreadFactory implements ThreadFactory {
                 thread.setDaemon(true);
                 break;
             case 2:
-                RtFileLog.Companion companion = RtFileLog.Companion;
                 thread = new Thread(runnable, "rt-file-log");
                 thread.setDaemon(true);
                 break;
             case 3:
-                RtLink link = RtLink.INSTANCE;
                 thread = new Thread(runnable, "rt-link");
                 thread.setDaemon(true);
                 break;
             // Any kind outside 0 to 3, including a negative one, gives "connect-watchdog".
             default:
-                AttemptWatchdog.Companion watchdog = AttemptWatchdog.Companion;
                 thread = new Thread(runnable, "connect-watchdog");
                 thread.setDaemon(true);
                 break;

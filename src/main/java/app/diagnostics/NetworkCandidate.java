@@ -2,7 +2,7 @@
  * Holds an immutable snapshot of one network's capability flags, and is the element type that the
  * package's comparators cast to and rank. Equality and hashing cover all nine fields in the same
  * order. roaming is the only boxed field and may be null, so equals compares it through
- * ActionMatchers.areEqual and hashCode counts a null as 0. toString prints every field, including
+ * Intrinsics.areEqual and hashCode counts a null as 0. toString prints every field, including
  * a null roaming, under the prefix "Candidate(".
  */
 package app.diagnostics;

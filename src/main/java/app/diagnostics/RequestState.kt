@@ -10,12 +10,12 @@ class RequestState(val request: EngineRequest, val systemStart: Boolean) {
     /** Set by the first "connected"; no fallback retry after it. */
     var connected = false
     /** The fallback retry is in flight: the old tunnel's end is not reported. */
-    var done = false
+    var retryInFlight = false
     /**
      * The fallback retry was used, or is not allowed: requests that name their servers (endpoints,
      * CDN or an auto plan) have no second host to try.
      */
-    var cancelled = request.endpoints.isNotEmpty() || request.cdnTransport || request.autoPlan != null
+    var retryUsed = request.endpoints.isNotEmpty() || request.cdnTransport || request.autoPlan != null
     /** Set by a manual disconnect: from then on only end states surface, as disconnected. */
     var userStopped = false
 }

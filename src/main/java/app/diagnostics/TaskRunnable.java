@@ -58,11 +58,8 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        Object obj = this.payload;
-        int kind = 0;
-        if (i == 0) {
-            Object params = obj;
+        if (this.mode == 0) {
+            Object params = this.payload;
             Result result = (Result) this.callback;
             VpnPlugin owner = (VpnPlugin) this.owner;
             ArrayList list = null;
@@ -73,7 +70,7 @@ public final class TaskRunnable implements Runnable {
             } catch (Throwable th) {
                 // a failed collection is reported as a null list
             }
-            // The post happens on every path of mode 0, so the MethodResult is always completed on
+            // The post happens on every path of mode 0, so the Result is always completed on
             // the plugin's handler thread.
             owner.handler.post(new ResultRunnable(list, 6, result));
         } else {
@@ -81,7 +78,7 @@ public final class TaskRunnable implements Runnable {
             EventRequest eventRequest = (EventRequest) this.owner;
             String str = eventRequest.name;
             EventHandle eventHandle = (EventHandle) this.callback;
-            TaskRunner taskRunner = (TaskRunner) obj;
+            TaskRunner taskRunner = (TaskRunner) this.payload;
             Logger logger = TaskRunner.LOGGER;
             try {
                 TransportBackend createNetworkBackend = taskRunner.sink.find(str);
@@ -97,7 +94,7 @@ public final class TaskRunnable implements Runnable {
                     Meter taskEnvelope = taskRunner.meter;
                     // The envelope is built with the runner, the original request, the wrapped
                     // handle and kind 0, then handed to the meter to execute.
-                    TaskEnvelope taskEnvelope2 = new TaskEnvelope(taskRunner, eventRequest, ioDispatcher, kind);
+                    TaskEnvelope taskEnvelope2 = new TaskEnvelope(taskRunner, eventRequest, ioDispatcher, 0);
                     ((EventQueue) taskEnvelope).execute(taskEnvelope2);
                 }
                 return;

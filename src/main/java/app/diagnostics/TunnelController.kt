@@ -84,7 +84,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
      * Holds the CPU sample window and the last CPU statistics built from it. The processor count
      * and clock tick are read once, when the object is first used.
      */
-    val cpuSampler = SessionInfo(
+    val cpuSampler = CpuSampleWindow(
         processors = Runtime.getRuntime().availableProcessors(),
         // Clock ticks per second; 100 when the system does not report it.
         clockTick = runCatching { Os.sysconf(OsConstants._SC_CLK_TCK) }
@@ -305,24 +305,24 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
             EmitEvent(EngineHelpers.connectionStateLabel(state))
         } else {
             val engineState = EngineHelpers.connectionStateLabel(state)
-            // Once a session has failed, only end states surface, and they surface as
+            // Once the user has stopped the session, only end states surface, and they surface as
             // disconnected; everything else is ignored.
             if (active.userStopped) {
                 if (engineState == "error" || engineState == "disconnected") EmitEvent("disconnected")
                 else Ignore
             } else run {
-                // While a retry is pending, any state other than an end state clears done, so
+                // While retryInFlight is set, any state other than an end state clears it, so
                 // later ends are reported again. For example: the old tunnel's "error" is ignored,
-                // then the new tunnel's "connecting" clears done.
-                if (active.done) {
+                // then the new tunnel's "connecting" clears retryInFlight.
+                if (active.retryInFlight) {
                     // The retry is in flight: the old tunnel's end is not reported.
                     if (engineState == "disconnected" || engineState == "error") return@run Ignore
-                    active.done = false
+                    active.retryInFlight = false
                 }
                 if (engineState == "connected") active.connected = true
-                // cancelled is set by the retry below, so a second pre-connection error on the
+                // retryUsed is set by the retry below, so a second pre-connection error on the
                 // fallback host is published instead of retried.
-                if (engineState == "error" && !active.connected && !active.cancelled) {
+                if (engineState == "error" && !active.connected && !active.retryUsed) {
                     // An error before the first connection is retried once on the fallback
                     // host, unless the server refused the session.
                     val code = EngineHelpers.errorReason(
@@ -336,10 +336,10 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                         code != "auth_failed" && code != "access_denied" &&
                         code != "sessions_limit"
                     if (retryable) {
-                        // cancelled limits the retry to one, and done hides the old tunnel's end
+                        // retryUsed allows one retry only; retryInFlight hides the old tunnel's end
                         // until the new tunnel reports.
-                        active.cancelled = true
-                        active.done = true
+                        active.retryUsed = true
+                        active.retryInFlight = true
                         active.url = active.request.fallbackHost
                         active.port = active.request.fallbackPort
                         return@run RetryMarker
@@ -474,9 +474,9 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                             put("logicalProcessors", processors.toLong())
                         }
                         // Thermal pressure is added only when it is one of
-                        // SessionInfo.THERMAL_PRESSURES.
+                        // CpuSampleWindow.THERMAL_PRESSURES.
                         thermal?.thermalPressure
-                            ?.takeIf { it in SessionInfo.THERMAL_PRESSURES }
+                            ?.takeIf { it in CpuSampleWindow.THERMAL_PRESSURES }
                             ?.let { put("thermalPressure", it) }
                         thermal?.powerSave?.let { put("powerSave", it) }
                     }
@@ -616,7 +616,7 @@ object TunnelController : SoftEtherVpnService.StateListener, SoftEtherVpnService
                 // to the classified error.
                 val held = SoftEtherVpnService.killSwitchHeld
                 val heldCode = SoftEtherVpnService.heldErrorCode
-                // The proxy flag changes how classifyError reads the message and code.
+                // The proxy flag changes how errorReason reads the message and code.
                 val hasProxy = session?.request?.proxyHost != null
                 putAll(buildMap<String, Any?> {
                     put(

@@ -28,14 +28,14 @@ import vn.lanriza.softether.util.MtuProbeRequest
 
 /**
  * variant 0 selects tunnel control and any other value selects device facts; state supplies the
- * activity, isTelevision and the pending transport and plan fields.
+ * activity, isTelevision and the pendingRequest and pendingPlan fields.
  */
 class VpnMethodHandler(
     val state: VpnPlugin,
     val variant: Int
 ) : MethodChannel.MethodCallHandler {
     /**
-     * Both branches run inside with(state), so activity, transport, plan and isTelevision below
+     * Both branches run inside with(state), so activity, the pending fields and isTelevision below
      * resolve against the shared host state.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -73,8 +73,8 @@ class VpnMethodHandler(
                         } else {
                             // Request and run are parked in the shared state before the dialog
                             // opens, because nothing else holds them once this call returns.
-                            transport = request
-                            plan = run
+                            pendingRequest = request
+                            pendingPlan = run
                             try {
                                 // 4701 is the request code the consent activity's result comes
                                 // back under.
@@ -82,8 +82,8 @@ class VpnMethodHandler(
                             } catch (e: android.content.ActivityNotFoundException) {
                                 // Both parked fields are cleared so the failed request is not kept
                                 // as pending, and the run is refused with a reason instead.
-                                transport = null
-                                plan = null
+                                pendingRequest = null
+                                pendingPlan = null
                                 TunnelController.refuseRun(run, "This device has no VPN permission dialog")
                             }
                         }
@@ -93,18 +93,18 @@ class VpnMethodHandler(
                     return
                 }
 
-                // The manual path uses the same consent check but holds only a transport, no plan.
+                // The manual path uses the same consent check but parks only the request, no plan.
                 val consent = VpnService.prepare(activity)
                 if (consent == null) {
                     TunnelController.connectLegacy(request, alwaysOn = false)
                 } else {
-                    transport = request
+                    pendingRequest = request
                     try {
                         activity.startActivityForResult(consent, 4701)
                     } catch (e: android.content.ActivityNotFoundException) {
                         // A missing dialog is reported through publishError rather than the
                         // result, which is still answered with null below.
-                        transport = null
+                        pendingRequest = null
                         TunnelController.publishError(
                             "permission_denied",
                             "This device has no VPN permission dialog"
@@ -161,7 +161,7 @@ class VpnMethodHandler(
             "readLogs" -> {
                 // Off the main thread, on the host state's executor.
                 val readLogs = TaskRunnable(call.arguments, state, result)
-                // This branch does not answer the result itself; the LogReader it was given does.
+                // This branch does not answer the result itself; the TaskRunnable it was given does.
                 VpnPlugin.executor.execute(readLogs)
             }
             "mtuProbe" -> with(state) {

@@ -4,7 +4,7 @@
  * then registers VpnMethodHandler on "net.raldatia/vpn" (mode 0) and on
  * "net.raldatia/system" (mode 1), and a stream handler for the "net.raldatia/vpn/status"
  * event channel. handler is bound to the main looper, so work done elsewhere, such as diagnostics
- * in TaskRunnable, reports back on the UI thread. plan and transport are mutable and are not set
+ * in TaskRunnable, reports back on the UI thread. pendingPlan and pendingRequest are mutable, not set
  * here.
  */
 package app.diagnostics;
@@ -29,13 +29,13 @@ import vn.lanriza.softether.plan.PlanRun;
 public final class VpnPlugin {
     public final MainActivity activity;
     public final Handler handler;
-    public PlanRun plan;
+    public PlanRun pendingPlan;
     /**
      * Static, so one daemon "diag-logs" thread serves every instance and runs submitted tasks one
      * at a time in submission order.
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedDaemonThreadFactory(0));
-    public EngineRequest transport;
+    public EngineRequest pendingRequest;
 
     public VpnPlugin(MainActivity activity, BinaryMessenger binaryMessenger) {
         // Both arguments are checked before any field is set or any channel is registered.
@@ -68,8 +68,7 @@ public final class VpnPlugin {
 
     public final boolean isTelevision() {
         UiModeManager uiModeManager;
-        MainActivity mainActivity = this.activity;
-        Object systemService = mainActivity.getSystemService("uimode");
+        Object systemService = this.activity.getSystemService("uimode");
         if (systemService instanceof UiModeManager) {
             uiModeManager = (UiModeManager) systemService;
         } else {
@@ -77,7 +76,7 @@ public final class VpnPlugin {
         }
         // Mode type 4 is UI_MODE_TYPE_TELEVISION; if the uimode service is missing or of another
         // type, only the leanback feature check decides.
-        if ((uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || mainActivity.getPackageManager().hasSystemFeature("android.software.leanback")) {
+        if ((uiModeManager != null && uiModeManager.getCurrentModeType() == 4) || this.activity.getPackageManager().hasSystemFeature("android.software.leanback")) {
             return true;
         }
         return false;

@@ -38,26 +38,24 @@ public final class MainActivity extends FlutterActivity {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        EngineRequest paramsJson = state.transport;
-        PlanRun canonicalJson = state.plan;
+        EngineRequest request = state.pendingRequest;
+        PlanRun run = state.pendingPlan;
         // Both pending fields are cleared before acting, whatever the outcome. A repeated result
         // therefore finds nulls and takes the error-publishing branch.
-        state.transport = null;
-        state.plan = null;
+        state.pendingRequest = null;
+        state.pendingPlan = null;
         // Connecting needs both RESULT_OK and a pending request. A granted result with no request
         // falls through to the denial branches. With a plan present the plan path is used, else
         // the legacy one, and false is passed in both.
-        if (resultCode == Activity.RESULT_OK && paramsJson != null) {
-            if (canonicalJson != null) {
-                TunnelController.INSTANCE.connectPlan(paramsJson, canonicalJson, false);
+        if (resultCode == Activity.RESULT_OK && request != null) {
+            if (run != null) {
+                TunnelController.INSTANCE.connectPlan(request, run, false);
             } else {
-                TunnelController.INSTANCE.connectLegacy(paramsJson, false);
+                TunnelController.INSTANCE.connectLegacy(request, false);
             }
-        } else if (canonicalJson != null) {
-            TunnelController controller = TunnelController.INSTANCE;
-            TunnelController.refuseRun(canonicalJson, "VPN permission was not granted");
+        } else if (run != null) {
+            TunnelController.refuseRun(run, "VPN permission was not granted");
         } else {
-            TunnelController controller = TunnelController.INSTANCE;
             TunnelController.publishError("permission_denied", "VPN permission was not granted");
         }
     }

@@ -5,7 +5,7 @@
  */
 package app.diagnostics
 
-class SessionInfo(val processors: Int, val clockTick: Long) {
+class CpuSampleWindow(val processors: Int, val clockTick: Long) {
     val samples = ArrayDeque<CpuSample>()
     @Volatile var lastCpuStats: Map<String, Any?>? = null
 
