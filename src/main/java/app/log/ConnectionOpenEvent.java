@@ -49,8 +49,8 @@ public final class ConnectionOpenEvent {
 
     @Override
     public final int hashCode() {
-        // The hash starts from Long.hashCode(atMs) times 31. StringHashing.accumulate with
-        // multiplier 31 then folds in lane, transport and server in turn, and peer's own hashCode
+        // The hash starts from Long.hashCode(atMs) times 31. Multiplying by 31 at each step
+        // then folds in lane, transport and server in turn, and peer's own hashCode
         // is added last. Because it uses the same fields that equals compares, equal events hash
         // alike.
         return this.peer.hashCode() + (this.server.hashCode() + (this.transport.hashCode() + (this.lane.hashCode() + Long.hashCode(this.atMs) * 31) * 31) * 31) * 31;

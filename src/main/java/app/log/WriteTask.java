@@ -22,10 +22,10 @@ public final class WriteTask implements Runnable {
     public final String text;
     public final boolean forceFlush;
 
-    public WriteTask(RtFileLog rtFileLog, String str, boolean z) {
+    public WriteTask(RtFileLog rtFileLog, String text, boolean forceFlush) {
         this.log = rtFileLog;
-        this.text = str;
-        this.forceFlush = z;
+        this.text = text;
+        this.forceFlush = forceFlush;
     }
 
     @Override // java.lang.Runnable
@@ -36,24 +36,24 @@ public final class WriteTask implements Runnable {
         try {
             // getAndSet(0) reads and clears the drop count in one atomic step, so each dropped
             // line is reported exactly once, even while other threads keep incrementing it.
-            long andSet = rtFileLog.droppedCount.getAndSet(0L);
+            long dropped = rtFileLog.droppedCount.getAndSet(0L);
             StringBuilder sb = rtFileLog.lineBuffer;
-            if (andSet > 0) {
-                sb.append(RtFileLog.Companion.format(((Number) rtFileLog.clock.invoke()).longValue(), "WARN", "RtFileLog", andSet + " log lines dropped (queue full or burst)"));
+            if (dropped > 0) {
+                sb.append(RtFileLog.Companion.format(((Number) rtFileLog.clock.invoke()).longValue(), "WARN", "RtFileLog", dropped + " log lines dropped (queue full or burst)"));
             }
             sb.append(str);
-            String sb2 = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
-            byte[] bytes = sb2.getBytes(Charsets.UTF_8);
+            String chunk = sb.toString();
+            Intrinsics.checkNotNullExpressionValue(chunk, "toString(...)");
+            byte[] bytes = chunk.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // The shared lineBuffer is emptied right after encoding, so the next task starts
             // clean.
             sb.setLength(0);
-            long j = rtFileLog.currentSize;
+            long size = rtFileLog.currentSize;
             // Rotation needs the file to already hold data. With a current size of 900, a limit of
             // 1000 and 200 new bytes, it rotates. With a size of 0 and 2000 bytes, it writes the
             // whole oversized chunk into the empty file.
-            if (bytes.length + j > rtFileLog.maxFileSize && j > 0) {
+            if (bytes.length + size > rtFileLog.maxFileSize && size > 0) {
                 rtFileLog.rotate();
             }
             BufferedOutputStream bufferedOutputStream = rtFileLog.output;

@@ -45,9 +45,9 @@ public final class ConnectionTarget {
     public final int hashCode() {
         // host must be non-null here because its hashCode is called directly. A null endpoint
         // contributes 0, so equal targets hash alike.
-        int y = (((this.host.hashCode() * 31) + this.port) * 31 + this.tlsName.hashCode()) * 31;
+        int result = (((this.host.hashCode() * 31) + this.port) * 31 + this.tlsName.hashCode()) * 31;
         ServerEndpoint serverEndpoint = this.endpoint;
-        return y + (serverEndpoint == null ? 0 : serverEndpoint.hashCode());
+        return result + (serverEndpoint == null ? 0 : serverEndpoint.hashCode());
     }
 
     @Override

@@ -18,9 +18,9 @@ public final class ConnectErrorHandler implements Function2<Object, Object, Unit
     public final int $generation;
     public final ConnectionConfig $config;
 
-    public ConnectErrorHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig) {
+    public ConnectErrorHandler(SoftEtherVpnService softEtherVpnService, int generation, ConnectionConfig connectionConfig) {
         this.service = softEtherVpnService;
-        this.$generation = i;
+        this.$generation = generation;
         this.$config = connectionConfig;
     }
 

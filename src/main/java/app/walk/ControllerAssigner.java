@@ -1,6 +1,6 @@
 /*
- * When provide() is called, sets the service's controller field to the captured
- * ConnectionController and returns UnitType.INSTANCE. Both kinds make the same assignment, so kind
+ * When invoke() is called, sets the service's controller field to the captured
+ * ConnectionController and returns Unit.INSTANCE. Both kinds make the same assignment, so kind
  * has no visible effect, and a null controller clears the field.
  */
 package app.walk;
@@ -16,8 +16,8 @@ public final class ControllerAssigner implements Function0 {
     public final SoftEtherVpnService service;
     public final ConnectionController $controller;
 
-    public ControllerAssigner(SoftEtherVpnService softEtherVpnService, ConnectionController connectionController, int i) {
-        this.kind = i;
+    public ControllerAssigner(SoftEtherVpnService softEtherVpnService, ConnectionController connectionController, int kind) {
+        this.kind = kind;
         this.service = softEtherVpnService;
         this.$controller = connectionController;
     }

@@ -42,7 +42,7 @@ public final class DestroyAwaitJob extends SuspendLambda implements Function2<Ob
 
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object result) {
-        boolean z;
+        boolean released;
         // $controller is not null-checked, so a null controller raises NullPointerException inside
         // the try and is handled like any other Exception.
         ConnectionController connectionController = this.$controller;
@@ -51,13 +51,13 @@ public final class DestroyAwaitJob extends SuspendLambda implements Function2<Ob
             connectionController.destroyResources();
             // The wait runs only after teardown succeeds. If destroyResources throws, the wait is
             // skipped and the result is false.
-            z = this.service.awaitPriorReleased(connectionController, 5000L);
+            released = this.service.awaitPriorReleased(connectionController, 5000L);
         } catch (Exception e) {
             RtLog.INSTANCE.e("SoftEtherVpnService", "Error destroying the superseded controller", e);
             // false covers both a wait that timed out and a teardown that failed, and the result
             // alone cannot tell them apart.
-            z = false;
+            released = false;
         }
-        return Boolean.valueOf(z);
+        return Boolean.valueOf(released);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Logs a warning when the platform rejects a requested MTU, given the IllegalArgumentException
- * that the rejection raised, and then returns UnitType.INSTANCE.
+ * that the rejection raised, and then returns Unit.INSTANCE.
  */
 package app.walk;
 
@@ -14,8 +14,8 @@ import kotlin.Unit;
 public final class MtuRejectHandler implements Function1 {
     public final int $mtu;
 
-    public MtuRejectHandler(int i) {
-        this.$mtu = i;
+    public MtuRejectHandler(int mtu) {
+        this.$mtu = mtu;
     }
 
     @Override // kotlin.jvm.functions.Function1

@@ -2,7 +2,7 @@
  * Handles an error reported by a plan session, given a message and an integer code. For the
  * current generation it logs the error, stores the message and code in the companion's last-error
  * fields, and ends the connection with an error code mapped from code, message and proxy use. For
- * a stale generation it does nothing and returns UnitType.INSTANCE.
+ * a stale generation it does nothing and returns Unit.INSTANCE.
  */
 package app.walk;
 
@@ -19,29 +19,27 @@ public final class PlanErrorHandler implements Function2<String, Integer, Unit> 
     public final ConnectionConfig $config;
     public final boolean $useProxy;
 
-    public PlanErrorHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig, boolean z) {
+    public PlanErrorHandler(SoftEtherVpnService softEtherVpnService, int generation, ConnectionConfig connectionConfig, boolean useProxy) {
         this.service = softEtherVpnService;
-        this.$generation = i;
+        this.$generation = generation;
         this.$config = connectionConfig;
-        this.$useProxy = z;
+        this.$useProxy = useProxy;
     }
 
-    @Override // functions.CoroutineInvoker
-    public final Unit invoke(String obj, Integer obj2) {
-        String str = (String) obj;
-        Integer num = (Integer) obj2;
+    @Override // kotlin.jvm.functions.Function2
+    public final Unit invoke(String message, Integer code) {
         SoftEtherVpnService softEtherVpnService = this.service;
         if (softEtherVpnService.generation == this.$generation) {
-            RtLog.INSTANCE.e("SoftEtherVpnService", "Plan session error: " + str + " (code=" + num + ")");
+            RtLog.INSTANCE.e("SoftEtherVpnService", "Plan session error: " + message + " (code=" + code + ")");
             SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
             // The last-error fields are set before the connection is ended, so they already hold
-            // this error when _access$endWithError runs.
-            companion.setLastErrorMessage(str);
-            companion.setLastErrorCode(num);
+            // this error when endWithError runs.
+            companion.setLastErrorMessage(message);
+            companion.setLastErrorCode(code);
             // The kill-switch setting comes from the captured config, while proxy use is the
             // captured $useProxy flag and is not worked out from the config.
             softEtherVpnService.endWithError(this.$config.getDisconnectKillSwitch(),
-                    softEtherVpnService.contractCode(num, str, this.$useProxy));
+                    softEtherVpnService.contractCode(code, message, this.$useProxy));
         }
         return Unit.INSTANCE;
     }

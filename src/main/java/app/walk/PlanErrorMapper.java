@@ -12,18 +12,16 @@ import kotlin.jvm.functions.Function3;
 public final class PlanErrorMapper implements Function2<Integer, String, String> {
     public final boolean $useProxy;
 
-    public PlanErrorMapper(boolean z) {
-        this.$useProxy = z;
+    public PlanErrorMapper(boolean useProxy) {
+        this.$useProxy = useProxy;
     }
 
-    @Override // functions.CoroutineInvoker
-    public final String invoke(Integer obj, String obj2) {
-        String str;
-        Integer num = (Integer) obj;
-        String str2 = (String) obj2;
+    @Override // kotlin.jvm.functions.Function2
+    public final String invoke(Integer code, String message) {
+        String mapped;
         Function3 planErrorCode = SoftEtherVpnService.Companion.getPlanErrorCode();
         // Falls back to "internal" both when no PlanErrorCode is installed and when it returns
         // null.
-        return (planErrorCode == null || (str = (String) planErrorCode.invoke(num, str2, this.$useProxy)) == null) ? "internal" : str;
+        return (planErrorCode == null || (mapped = (String) planErrorCode.invoke(code, message, this.$useProxy)) == null) ? "internal" : mapped;
     }
 }

@@ -27,24 +27,23 @@ public final class PlanLauncher implements Function1<Boolean, Unit> {
     public final PlanRun $run;
     public final PlanExecutor $planExecutor;
 
-    public PlanLauncher(SoftEtherVpnService softEtherVpnService, int i, PlanRecovery planRecovery, PlanRun planRun, PlanExecutor planExecutor) {
+    public PlanLauncher(SoftEtherVpnService softEtherVpnService, int generation, PlanRecovery planRecovery, PlanRun planRun, PlanExecutor planExecutor) {
         this.service = softEtherVpnService;
-        this.$generation = i;
+        this.$generation = generation;
         this.$recovery = planRecovery;
         this.$run = planRun;
         this.$planExecutor = planExecutor;
     }
 
-    @Override // functions.LogSink
-    public final Unit invoke(Boolean obj) {
-        boolean booleanValue = ((Boolean) obj).booleanValue();
+    @Override // kotlin.jvm.functions.Function1
+    public final Unit invoke(Boolean keepOpen) {
         SoftEtherVpnService softEtherVpnService = this.service;
         // The map object held by the service is passed on directly, and nothing here copies it.
         Map map = softEtherVpnService.planResults;
         CoroutineScope serviceScope = softEtherVpnService.getServiceScope();
         // Assigning planJob replaces any earlier reference, and nothing here cancels the earlier
         // job.
-        softEtherVpnService.planJob = BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WalkRecovery(softEtherVpnService, this.$generation, this.$recovery, this.$run, this.$planExecutor, booleanValue, map));
+        softEtherVpnService.planJob = BuildersKt.launch(serviceScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WalkRecovery(softEtherVpnService, this.$generation, this.$recovery, this.$run, this.$planExecutor, keepOpen, map));
         return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runs one of five actions on a target whose type depends on kind: establishing a
  * VpnService.Builder, reading the install id from a controller's no-backup directory, reading an
- * AtomicBoolean, flushing a file log, or awaiting a TUN poll. provide() casts target to the type
+ * AtomicBoolean, flushing a file log, or awaiting a TUN poll. invoke() casts target to the type
  * for its kind, so a mismatched kind and target throw ClassCastException.
  */
 package app.walk;
@@ -27,9 +27,9 @@ public final class ResourceTask implements Function0 {
     public final int kind;
     public final Object target;
 
-    public ResourceTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ResourceTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // kotlin.jvm.functions.Function0

@@ -1,7 +1,7 @@
 /*
  * Supplies one of three service-bound values on demand, with the choice fixed at construction by
  * kind: the service's initialValue, a HeldBlock built from the service's held marker, or a Handler
- * that posts to the service's handler thread. Each provide() call builds a new HeldBlock or
+ * that posts to the service's handler thread. Each invoke() call builds a new HeldBlock or
  * Handler for those kinds.
  */
 package app.walk;
@@ -17,8 +17,8 @@ public final class ServiceFactory implements Function0 {
     public final int kind;
     public final SoftEtherVpnService service;
 
-    public ServiceFactory(SoftEtherVpnService service, int i) {
-        this.kind = i;
+    public ServiceFactory(SoftEtherVpnService service, int kind) {
+        this.kind = kind;
         this.service = service;
     }
 

@@ -20,14 +20,14 @@ public final class StateClaimTask implements Runnable {
     public final boolean flag;
     public final String message;
 
-    public StateClaimTask(SoftEtherVpnService softEtherVpnService, int i, StateDelivery stateDelivery, StateDelivery.Decision.Later later, String str, boolean z, String str2) {
+    public StateClaimTask(SoftEtherVpnService softEtherVpnService, int generation, StateDelivery stateDelivery, StateDelivery.Decision.Later later, String state, boolean flag, String message) {
         this.service = softEtherVpnService;
-        this.generation = i;
+        this.generation = generation;
         this.delivery = stateDelivery;
         this.later = later;
-        this.state = str;
-        this.flag = z;
-        this.message = str2;
+        this.state = state;
+        this.flag = flag;
+        this.message = message;
     }
 
     @Override // java.lang.Runnable

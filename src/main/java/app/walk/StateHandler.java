@@ -2,7 +2,7 @@
  * Forwards connection-state callbacks to the service only while the connection that created the
  * handler is still the current one. Each handler captures a generation number and that
  * connection's config. If the service's generation has moved on, the callback is dropped and
- * UnitType.INSTANCE is returned.
+ * Unit.INSTANCE is returned.
  */
 package app.walk;
 
@@ -19,12 +19,12 @@ public final class StateHandler implements Function1<Object, Unit> {
     public final int $generation;
     public final ConnectionConfig $config;
 
-    public StateHandler(SoftEtherVpnService softEtherVpnService, int i, ConnectionConfig connectionConfig, int i2) {
-        // kind selects a branch in handle(), but both branches do the same thing, and any value
+    public StateHandler(SoftEtherVpnService softEtherVpnService, int generation, ConnectionConfig connectionConfig, int kind) {
+        // kind selects a branch in invoke(), but both branches do the same thing, and any value
         // other than 0 reaches the default branch.
-        this.kind = i2;
+        this.kind = kind;
         this.service = softEtherVpnService;
-        this.$generation = i;
+        this.$generation = generation;
         this.$config = connectionConfig;
     }
 

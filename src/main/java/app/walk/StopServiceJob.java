@@ -21,10 +21,10 @@ public final class StopServiceJob extends SuspendLambda implements Function2<Obj
     public final SoftEtherVpnService service;
     public final int $generation;
 
-    public StopServiceJob(SoftEtherVpnService softEtherVpnService, int i, Continuation continuation) {
+    public StopServiceJob(SoftEtherVpnService softEtherVpnService, int generation, Continuation continuation) {
         super(2, continuation);
         this.service = softEtherVpnService;
-        this.$generation = i;
+        this.$generation = generation;
     }
 
     @Override // kotlin.jvm.functions.Function2

@@ -21,34 +21,33 @@ public final class TrafficHandler implements Function1<Object, Unit> {
     public final Object target;
     public final int $generation;
 
-    public TrafficHandler(Object obj, int i, int i2) {
+    public TrafficHandler(Object target, int generation, int kind) {
         // The constructor takes (target, value, kind), which is not the field order, and callers
         // must pass kind last.
-        this.kind = i2;
-        this.target = obj;
-        this.$generation = i;
+        this.kind = kind;
+        this.target = target;
+        this.$generation = generation;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Unit invoke(Object obj) {
-        int i = this.kind;
-        Object obj2 = this.target;
-        int i2 = this.$generation;
-        switch (i) {
+        Object target = this.target;
+        int generation = this.$generation;
+        switch (this.kind) {
             case 0:
                 SoftEtherTrafficSnapshot softEtherTrafficSnapshot = (SoftEtherTrafficSnapshot) obj;
-                SoftEtherVpnService softEtherVpnService = (SoftEtherVpnService) obj2;
+                SoftEtherVpnService softEtherVpnService = (SoftEtherVpnService) target;
                 // Both checks matter: the generation check drops snapshots from a replaced
                 // connection, and the stopping check drops late snapshots from the current one
                 // during teardown.
-                if (softEtherVpnService.generation == i2 && !softEtherVpnService.stopping) {
+                if (softEtherVpnService.generation == generation && !softEtherVpnService.stopping) {
                     softEtherVpnService.handleTrafficUpdate(softEtherTrafficSnapshot);
                 }
                 return Unit.INSTANCE;
             case 1:
                 SoftEtherTrafficSnapshot softEtherTrafficSnapshot2 = (SoftEtherTrafficSnapshot) obj;
-                SoftEtherVpnService softEtherVpnService2 = (SoftEtherVpnService) obj2;
-                if (softEtherVpnService2.generation == i2 && !softEtherVpnService2.stopping) {
+                SoftEtherVpnService softEtherVpnService2 = (SoftEtherVpnService) target;
+                if (softEtherVpnService2.generation == generation && !softEtherVpnService2.stopping) {
                     softEtherVpnService2.handleTrafficUpdate(softEtherTrafficSnapshot2);
                 }
                 return Unit.INSTANCE;
@@ -57,7 +56,7 @@ public final class TrafficHandler implements Function1<Object, Unit> {
                 Intrinsics.checkNotNullParameter(editor, "it");
                 // The key is "m:" followed by the target string, so target "abc" with value 7
                 // stores m:abc = 7. This code never commits or applies the editor.
-                editor.putInt("m:" + ((String) obj2), i2);
+                editor.putInt("m:" + ((String) target), generation);
                 return Unit.INSTANCE;
         }
     }

@@ -11,9 +11,9 @@ public final class Attempt {
     public final long handle;
     public final long generation;
 
-    public Attempt(long j, long j2) {
-        this.handle = j;
-        this.generation = j2;
+    public Attempt(long handle, long generation) {
+        this.handle = handle;
+        this.generation = generation;
     }
 
     @Override

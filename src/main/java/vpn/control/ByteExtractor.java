@@ -7,15 +7,15 @@ package vpn.control;
 import kotlin.jvm.functions.Function1;
 
 public final class ByteExtractor implements Function1 {
-    public final long $this_srcIp;
+    public final long srcIp;
 
-    public ByteExtractor(long j) {
-        this.$this_srcIp = j;
+    public ByteExtractor(long srcIp) {
+        this.srcIp = srcIp;
     }
 
     @Override
     public final Object invoke(Object obj) {
         int shift = (Integer) obj;
-        return String.valueOf(this.$this_srcIp >> shift & 0xffL);
+        return String.valueOf(this.srcIp >> shift & 0xffL);
     }
 }

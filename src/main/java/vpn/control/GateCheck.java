@@ -21,24 +21,24 @@ public final class GateCheck implements Function0 {
     public final CoroutineScope lock;
     public final UsableNetworkGate gate;
 
-    public GateCheck(CoroutineScope coroutineScope, UsableNetworkGate usableNetworkGate, int i) {
-        this.mode = i;
+    public GateCheck(CoroutineScope coroutineScope, UsableNetworkGate usableNetworkGate, int mode) {
+        this.mode = mode;
         this.lock = coroutineScope;
         this.gate = usableNetworkGate;
     }
 
     @Override
     public final Object invoke() {
-        boolean z = false;
+        boolean result = false;
         switch (mode) {
             case 0:
                 CoroutineScope coroutineScope = this.lock;
                 UsableNetworkGate gate = this.gate;
                 synchronized (coroutineScope) {
                     // An empty map gives false, and one entry of any value gives true.
-                    z = !gate.states.isEmpty();
+                    result = !gate.states.isEmpty();
                 }
-                return z;
+                return result;
             default:
                 CoroutineScope coroutineScope2 = this.lock;
                 UsableNetworkGate gate2 = this.gate;
@@ -51,13 +51,13 @@ public final class GateCheck implements Function0 {
                         for (Object next : values) {
                             Intrinsics.checkNotNull((Boolean) next);
                             if (((Boolean) next).booleanValue()) {
-                                z = true;
+                                result = true;
                                 break;
                             }
                         }
                     }
                 }
-                return z;
+                return result;
         }
     }
 }

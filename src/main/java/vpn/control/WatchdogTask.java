@@ -1,7 +1,7 @@
 /*
  * Acts on an AttemptWatchdog according to kind. Kind 0 runs the expire callback while the watchdog
  * has not fired. Any other kind marks it fired and runs the cancel callback. Throwables from
- * either callback are caught and passed to t0_2.j.
+ * either callback are caught and passed to ResultKt.createFailure.
  */
 package vpn.control;
 

@@ -1,5 +1,5 @@
 /*
- * A zero-argument action that asks the ReconnectSchedule.Backoff held in the inherited field f for
+ * A zero-argument action that asks the ReconnectSchedule.Backoff held in the inherited receiver for
  * nextWaitMs and returns the value boxed as a Long.
  */
 package app.connection.jobs;

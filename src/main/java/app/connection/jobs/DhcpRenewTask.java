@@ -1,5 +1,5 @@
 /*
- * Runs one DHCP lease renewal step for a connection generation. It calls _access$renewDhcpLease
+ * Runs one DHCP lease renewal step for a connection generation. It calls renewDhcpLease
  * with the plan, the phase of the Send action and the generation. A false result clears the shared
  * renewing flag so that another renewal can start. A true result leaves the flag set.
  */
@@ -39,12 +39,10 @@ public final class DhcpRenewTask extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        // d makes a copy through h with the given completion, runs j on it directly, and returns
-        // A1.i_2.a whatever j returned.
-        DhcpRenewTask tmp = (DhcpRenewTask) create(p1, (Continuation) p2);
-        Unit unit = Unit.INSTANCE;
-        tmp.invokeSuspend(unit);
-        return unit;
+        // invoke makes a copy through create with the given completion, runs invokeSuspend on it
+        // directly, and returns Unit.INSTANCE whatever invokeSuspend returned.
+        ((DhcpRenewTask) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Decides what happens when an attempt has not ended after being interrupted, based on the ordinal
  * of its HardDeadline. Ordinal 0 gives up: it marks the controller stopped and reports a timeout
- * with code 7 through errorCallback. Ordinal 1 hands AttemptReinterrupt to W1.v_2.n and keeps the
+ * with code 7 through errorCallback. Ordinal 1 hands StuckAttemptWatch to launch and keeps the
  * returned job in jobRef; that job shares the retrying flag.
  */
 package app.connection.jobs;

@@ -1,6 +1,6 @@
 /*
  * Bundles many small calls on the controller's native client into one function object, with kind
- * choosing the branch taken in g. Most kinds treat the argument as a session handle boxed as a
+ * choosing the branch taken in invoke. Most kinds treat the argument as a session handle boxed as a
  * Long, as supplied by attemptGuard.withHandle in ReceiveLoop. Kinds 8 and 15 take a FirstPassEnd,
  * and kind 13 takes an Integer index. Some branches catch any Throwable and return a fallback (a
  * log result, null or 0). Others let native exceptions reach the caller.

@@ -49,12 +49,10 @@ public final class ReceiveLoop extends SuspendLambda implements Function2<Object
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        // d builds a copy through h with the given completion, runs j on it, ignores what j
-        // returns and returns A1.i_2.a itself.
-        ReceiveLoop tmp = (ReceiveLoop) create(p1, (Continuation) p2);
-        Unit unit = Unit.INSTANCE;
-        tmp.invokeSuspend(unit);
-        return unit;
+        // invoke builds a copy through create with the given completion, runs invokeSuspend on it,
+        // ignores what invokeSuspend returns and returns Unit.INSTANCE itself.
+        ((ReceiveLoop) create(p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -140,7 +138,7 @@ public final class ReceiveLoop extends SuspendLambda implements Function2<Object
                         NativeAttemptGuard guard = controller.attemptGuard;
                         packets = 0;
                         // Kind 26 calls nativePrepareReconnect. Any result other than -1 hands
-                        // ReceiveErrorReport to W1.v_2.n and ends the loop; -1 falls through to
+                        // ReceiveErrorReport to launch and ends the loop; -1 falls through to
                         // another receive.
                         if (((Number) guard.withHandle(Integer.valueOf(0), Long.valueOf(generation), new NativeCallFunction(controller, 26))).intValue() != -1) {
                             BuildersKt.launch(controller.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> ReceiveErrorReportKt.receiveErrorReport(controller, generation, c));

@@ -1,6 +1,6 @@
 /*
  * Serves two unrelated uses, chosen by kind. Kind 0 logs a TUN interface exception and, unless the
- * controller held in arg is stopped, hands TunErrorReport with the stored long to W1.v_2.n. Every
+ * controller held in arg is stopped, hands TunErrorReport with the stored long to launch. Every
  * other kind writes that long into a SharedPreferences editor.
  */
 package app.connection.jobs;

@@ -1,6 +1,6 @@
 /*
- * A zero-argument action that casts the inherited field f to ConnectionController, calls
- * onCallback on it and returns A1.i_2.a. The constructor forwards its details unchanged.
+ * A zero-argument action that casts the inherited receiver to ConnectionController, calls
+ * interruptAttempt on it and returns Unit.INSTANCE. The constructor forwards its details unchanged.
  */
 package app.connection.jobs;
 
@@ -10,14 +10,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ControllerCallbackAction extends FunctionReferenceImpl implements Function0 {
+public final class InterruptAttemptAction extends FunctionReferenceImpl implements Function0 {
     @Override
     public final Object invoke() {
         ((ConnectionController) this.receiver).interruptAttempt();
         return Unit.INSTANCE;
     }
 
-    public ControllerCallbackAction(int arity, Object receiver, Class owner, String name, String sig, int flags) {
+    public InterruptAttemptAction(int arity, Object receiver, Class owner, String name, String sig, int flags) {
         super(arity, receiver, owner, name, sig, flags);
     }
 }
