@@ -15,8 +15,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import kotlin.Unit;
 
 import android.os.ParcelFileDescriptor;
@@ -54,43 +52,40 @@ public final class KillSwitchRestore extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invoke(Object object, Object object2) {
-        CoroutineScope coroutineScope = (CoroutineScope) object;
+    public final Object invoke(Object scope, Object continuation) {
         // Each call runs on a new instance built from the captured fields, so invokeSuspend always
         // starts with the same inputs.
-        return ((KillSwitchRestore) create(coroutineScope, (Continuation) object2)).invokeSuspend(Unit.INSTANCE);
+        return ((KillSwitchRestore) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object object, Continuation continuation) {
-        KillSwitchRestore killSwitchRestore = new KillSwitchRestore(service, this.config, this.sessionId, this.held, this.label, continuation);
-        return killSwitchRestore;
+    public final Continuation create(Object scope, Continuation continuation) {
+        return new KillSwitchRestore(this.service, this.config, this.sessionId, this.held, this.label, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ParcelFileDescriptor parcelFileDescriptorEstablishVpnInterface;
-        int i = this.sessionId;
+        ParcelFileDescriptor descriptor;
         SoftEtherVpnService softEtherVpnService = this.service;
         // A failed resume result is rethrown here, before any interface is established.
         ResultKt.throwOnFailure(result);
         try {
-            parcelFileDescriptorEstablishVpnInterface = softEtherVpnService.establishVpnInterface(this.config, i);
+            descriptor = softEtherVpnService.establishVpnInterface(this.config, this.sessionId);
         } catch (Exception e) {
             // A thrown exception becomes a null descriptor, so it takes the same failure path as
             // an establish call that returns null.
             RtLog.INSTANCE.e("SoftEtherVpnService", "Kill switch: could not bring the held block back (" + e.getClass().getSimpleName() + ")");
-            parcelFileDescriptorEstablishVpnInterface = null;
+            descriptor = null;
         }
         // This check comes after the establish call: if the restore began for session 3 but
         // session 4 is active by now, the method returns without changing any service state.
         int activeSessionId = softEtherVpnService.generation;
-        Unit unitType = Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         // A newer session has taken over; this restore is stale.
-        if (activeSessionId != i) {
-            return unitType;
+        if (activeSessionId != this.sessionId) {
+            return unit;
         }
-        if (parcelFileDescriptorEstablishVpnInterface == null) {
+        if (descriptor == null) {
             SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
             companion.setLastErrorMessage("The kill switch block could not be restored after a restart: the internet is not blocked");
             // Only the message is set on failure; the code is cleared so an older code is not
@@ -104,25 +99,24 @@ public final class KillSwitchRestore extends SuspendLambda implements Function2<
                 try {
                     // A failed write is ignored, because the service has already shut down.
                     companion.heldMarker(softEtherVpnService).write(held);
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
             }
-            return unitType;
+            return unit;
         }
         // The held block takes ownership of the descriptor from here on.
-        softEtherVpnService.establishGuard.disown(parcelFileDescriptorEstablishVpnInterface);
+        softEtherVpnService.establishGuard.disown(descriptor);
         // The flag is set before hold and onBlockHeld run.
         softEtherVpnService.blockHeld = true;
-        SoftEtherVpnService.Companion companion2 = SoftEtherVpnService.Companion;
-        companion2.setLastErrorMessage("Internet blocked by the kill switch (held across a restart)");
-        companion2.setLastErrorCode(null);
+        SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
+        companion.setLastErrorMessage("Internet blocked by the kill switch (held across a restart)");
+        companion.setLastErrorCode(null);
         HeldBlock heldBlock = softEtherVpnService.heldBlock();
         Map details = softEtherVpnService.blockDetails;
-        String str = this.label;
         // The details are copied into a new map, so later changes to blockDetails do not reach the
         // held block.
-        heldBlock.hold(parcelFileDescriptorEstablishVpnInterface, str, new HashMap(details));
-        softEtherVpnService.onBlockHeld(str);
-        return unitType;
+        heldBlock.hold(descriptor, this.label, new HashMap(details));
+        softEtherVpnService.onBlockHeld(this.label);
+        return unit;
     }
 }

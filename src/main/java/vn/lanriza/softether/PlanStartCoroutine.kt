@@ -44,28 +44,28 @@ internal suspend fun startPlanCoroutine(
     // A null host means there is nothing to wait for and counts as released; false means the
     // superseded session was not released in time.
     val freshUnderlying = host?.await() ?: true
-    val c = ConnectionController(
+    val controller = ConnectionController(
         service, config,
         StateHandler(service, attemptId, config, 0),
         PlanErrorHandler(service, attemptId, config, strictServerCa),
         TrafficHandler(service, attemptId, 0),
         attemptId,
     )
-    c.planMode = true
+    controller.planMode = true
     val assigned = service.establishGuard.runIfLive(
         attemptId,
-        ControllerAssigner(service, c, 0),
+        ControllerAssigner(service, controller, 0),
     )
     // If a newer attempt has already replaced this one, the new controller is marked cancelled and
     // never used.
     if (!assigned) {
-        c.markCancelled()
+        controller.markCancelled()
         return
     }
 
     val executor = PlanExecutor(
         run,
-        StartPlanRunner(service, config, candidates, c, strictServerCa),
+        StartPlanRunner(service, config, candidates, controller, strictServerCa),
         { ValueSupplier(2)() as Long },
         { ValueSupplier(3)() as Long },
         ValueSupplier(4),
@@ -87,11 +87,11 @@ internal suspend fun startPlanCoroutine(
         return
     }
 
-    c.planPrepare(candidates, config.cdnEdgeIps)
+    controller.planPrepare(candidates, config.cdnEdgeIps)
     if (service.generation != attemptId) return
-    c.blockBeforeFirstDial()
+    controller.blockBeforeFirstDial()
     if (service.generation != attemptId) return
-    c.onPlanSessionLost = PlanLauncher(service, attemptId, recovery, run, executor)
+    controller.onPlanSessionLost = PlanLauncher(service, attemptId, recovery, run, executor)
 
     RtLog.d(
         "SoftEtherVpnService",

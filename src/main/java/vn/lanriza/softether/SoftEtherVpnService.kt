@@ -531,10 +531,10 @@ class SoftEtherVpnService : VpnService() {
         }
     }
 
-    /** Shows [state] (a ConnectionState name) in the notification; [flag] adds the byte counts. */
-    fun applyState(state: String, flag: Boolean) {
+    /** Shows [state] (a ConnectionState name) in the notification; [showBytes] adds the byte counts. */
+    fun applyState(state: String, showBytes: Boolean) {
         stateText = getString(stateTextRes(state))
-        showByteCount = flag
+        showByteCount = showBytes
         notifyStatus()
     }
 
@@ -604,7 +604,7 @@ class SoftEtherVpnService : VpnService() {
         getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildNotification())
     }
 
-    private fun builder(channel: String, name: Int, description: Int?): Notification.Builder {
+    private fun notificationBuilder(channel: String, name: Int, description: Int?): Notification.Builder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             @Suppress("DEPRECATION")
             return Notification.Builder(this)
@@ -629,7 +629,7 @@ class SoftEtherVpnService : VpnService() {
     }
 
     private fun buildNotification(): Notification {
-        val b = builder(CHANNEL_STATUS, R.string.softether_vpn_connection_status, null)
+        val builder = notificationBuilder(CHANNEL_STATUS, R.string.softether_vpn_connection_status, null)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(
                 if (connected || showByteCount) R.string.softether_notification_title else R.string.softether_notification_title_notconnect))
@@ -637,31 +637,31 @@ class SoftEtherVpnService : VpnService() {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .addAction(action(R.string.softether_disconnect, ACTION_NOTIFICATION_STOP, 1))
-        if (showByteCount) byteLine?.let { b.setSubText(it) }
-        notificationTargetActivity?.let { b.setContentIntent(contentIntent(it)) }
-        return b.build()
+        if (showByteCount) byteLine?.let { builder.setSubText(it) }
+        notificationTargetActivity?.let { builder.setContentIntent(contentIntent(it)) }
+        return builder.build()
     }
 
     private fun buildHeldNotification(): Notification {
-        val b = builder(CHANNEL_ERROR, R.string.softether_channel_name_error, R.string.softether_channel_description_error)
+        val builder = notificationBuilder(CHANNEL_ERROR, R.string.softether_channel_name_error, R.string.softether_channel_description_error)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.softether_held_title))
             .setContentText(getString(R.string.softether_held_text))
             .setOngoing(true)
             .addAction(action(R.string.softether_held_reconnect, ACTION_HELD_RECONNECT, 2))
             .addAction(action(R.string.softether_held_turn_off, ACTION_HELD_OFF, 3))
-        notificationTargetActivity?.let { b.setContentIntent(contentIntent(it)) }
-        return b.build()
+        notificationTargetActivity?.let { builder.setContentIntent(contentIntent(it)) }
+        return builder.build()
     }
 
     private fun showErrorNotification() {
-        val b = builder(CHANNEL_ERROR, R.string.softether_channel_name_error, R.string.softether_channel_description_error)
+        val builder = notificationBuilder(CHANNEL_ERROR, R.string.softether_channel_name_error, R.string.softether_channel_description_error)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.softether_notification_disconnected_error))
             .setContentText(lastErrorMessage ?: getString(R.string.softether_disconnected_by_error))
             .setAutoCancel(true)
-        notificationTargetActivity?.let { b.setContentIntent(contentIntent(it)) }
-        getSystemService(NotificationManager::class.java)?.notify(ERROR_NOTIFICATION_ID, b.build())
+        notificationTargetActivity?.let { builder.setContentIntent(contentIntent(it)) }
+        getSystemService(NotificationManager::class.java)?.notify(ERROR_NOTIFICATION_ID, builder.build())
     }
 
     private fun stateTextRes(state: String): Int = when (state) {
@@ -758,8 +758,8 @@ class SoftEtherVpnService : VpnService() {
             KillSwitchHeldMarker(PreferencesHeldStore(context.getSharedPreferences("rt_kill_switch", Context.MODE_PRIVATE)))
 
         fun sizeRenegotiate(): Map<String, Any?> {
-            val s = instance ?: return SizeNegotiation.renegotiateAnswer(1)
-            val phase = s.nativeCall(9) as Int? ?: return SizeNegotiation.renegotiateAnswer(1)
+            val service = instance ?: return SizeNegotiation.renegotiateAnswer(1)
+            val phase = service.nativeCall(9) as Int? ?: return SizeNegotiation.renegotiateAnswer(1)
             return SizeNegotiation.renegotiateAnswer(phase)
         }
 
@@ -792,13 +792,13 @@ class SoftEtherVpnService : VpnService() {
 
         /** Half-connection status of the live session; a flat lane carries no half. */
         fun currentHalfStatus(flatLane: Boolean): Map<String, Any?> {
-            val n = instance?.currentEffective() ?: return emptyMap()
-            if (n.loginHalf != true) return emptyMap()
+            val effective = instance?.currentEffective() ?: return emptyMap()
+            if (effective.loginHalf != true) return emptyMap()
             if (flatLane) return mapOf("halfIgnored" to true)
-            if (n.halfGranted == true && n.receiveChild != false) return mapOf("halfActive" to true)
+            if (effective.halfGranted == true && effective.receiveChild != false) return mapOf("halfActive" to true)
             return mapOf(
                 "halfActive" to false,
-                "halfDeviation" to if (n.halfGranted == false) "serverRefused" else "pathDown",
+                "halfDeviation" to if (effective.halfGranted == false) "serverRefused" else "pathDown",
             )
         }
 

@@ -1,5 +1,5 @@
 /*
- * Nests two PassOutcome results of a first pass: Done, or Failed with its details.
+ * The session controller, and FirstPassEnd: a first pass's two results, Done or Failed.
  */
 package vn.lanriza.softether.controller
 
@@ -399,11 +399,11 @@ class ConnectionController(
 
     fun refreshStats() {
         attemptGuard.withHandle(Unit) { h ->
-            val s = client.nativeGetStats(h)
-            if (s != null && s.size >= 13) {
+            val raw = client.nativeGetStats(h)
+            if (raw != null && raw.size >= 13) {
                 nativeStats = NativeStats(
-                    s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7],
-                    s[8] != 0L, s[9] != 0L, s[10] != 0L, s[11], s[12],
+                    raw[0], raw[1], raw[2], raw[3], raw[4], raw[5], raw[6], raw[7],
+                    raw[8] != 0L, raw[9] != 0L, raw[10] != 0L, raw[11], raw[12],
                 )
             }
             rudpBulk = RudpBulk.Info.fromNative(client.nativeGetRudpBulk(h))

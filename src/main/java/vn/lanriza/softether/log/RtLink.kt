@@ -238,7 +238,7 @@ object RtLink {
                                 )
                             } else {
                                 // An LTE anchor reported together with an NR cell marks non-standalone NR.
-                                val sa = cells.any { it is CellSignalStrengthLte }
+                                val nsa = cells.any { it is CellSignalStrengthLte }
                                     && cells.any { it is CellSignalStrengthNr }
                                 // A cell level is accepted only within 0..4.
                                 val level = LinkSample.inRange(cell.level, 0, 4)
@@ -255,7 +255,7 @@ object RtLink {
                                     )
                                     cell is CellSignalStrengthLte -> LinkSample(
                                         "cellular",
-                                        radio = if (sa) "nr_nsa" else "lte",
+                                        radio = if (nsa) "nr_nsa" else "lte",
                                         level = level,
                                         rsrp = LinkSample.inRange(cell.rsrp, -156, -31),
                                         rsrq = LinkSample.inRange(cell.rsrq, -43, 20),

@@ -22,8 +22,8 @@ object RtSession {
     /**
      * The tracker is told first; RtLink.sessionUp then queues an up sample and restarts the ticks.
      */
-    fun began(kind: String?, detail: String?, target: String?, user: String?) {
-        tracker.began(kind, detail, target, user)
+    fun began(lane: String?, transport: String?, server: String?, peer: String?) {
+        tracker.began(lane, transport, server, peer)
         RtLink.sessionUp()
     }
 

@@ -33,8 +33,7 @@ public final class SessionEndCause {
     public static final List<String> ALL;
 
     static {
-        SessionEndCause sessionEndCause = new SessionEndCause();
-        INSTANCE = sessionEndCause;
+        INSTANCE = new SessionEndCause();
         // ALL holds every cause declared above exactly once, from user through unknown, so a new
         // cause must be added here as well as declared.
         ALL = CollectionsKt.listOf(new String[]{USER, NETWORK_LOST, NETWORK_CHANGED, SLEEP, SERVER_CLOSED, AUTH_FAILED, ACCESS_DENIED, ACCOUNT_EXPIRED, DEVICE_LIMIT, KEEPALIVE_TIMEOUT, TLS_FAILED, DNS_FAILED, PROXY_FAILED, MTU, KILLSWITCH, OS_REVOKED, ENGINE_CRASH, UPDATE, UNKNOWN});
