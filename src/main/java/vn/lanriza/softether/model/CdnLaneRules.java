@@ -83,8 +83,7 @@ public final class CdnLaneRules {
         if (!(1 <= size && size < 256)) {
             return false;
         }
-        int size2 = value.length();
-        for (int i = 0; i < size2; i++) {
+        for (int i = 0; i < size; i++) {
             char ch = value.charAt(i);
             if (!('!' <= ch && ch < 127)) {
                 return false;
@@ -101,8 +100,7 @@ public final class CdnLaneRules {
         if (!(1 <= size && size < 512) || path.charAt(0) != '/') {
             return false;
         }
-        int size2 = path.length();
-        for (int i = 0; i < size2; i++) {
+        for (int i = 0; i < size; i++) {
             char ch = path.charAt(i);
             if (!('!' <= ch && ch < 127)) {
                 return false;

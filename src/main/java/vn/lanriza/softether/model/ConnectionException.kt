@@ -2,7 +2,7 @@ package vn.lanriza.softether.model
 
 class ConnectionException(
     message: String,
-    val errorCode: Int = 99,
+    val errorCode: Int = SoftEtherError.UNKNOWN,
     val serverError: Int = 0
 ) : Exception(message) {
 

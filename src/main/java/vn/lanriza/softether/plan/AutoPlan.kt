@@ -118,17 +118,17 @@ data class AutoPlan(
             val top = value
             if (Wire.INSTANCE.int_(top["schemaVersion"], 1, 1) == null)
                 fail("unsupported_schema", "schemaVersion")
-            // 9_007_199_254_740_991 is 2^53 − 1, the largest integer a double holds exactly.
-            val policyRevision = top.intOf("", "policyRevision", 1, 9_007_199_254_740_991L)
+            // Wire.MAX_INT is 2^53 − 1, the largest integer a double holds exactly.
+            val policyRevision = top.intOf("", "policyRevision", 1, Wire.MAX_INT)
             val planId = top.match("", "planId", Wire.INSTANCE::isUuid)
-            val issuedAtMs = top.intOf("", "issuedAtMs", 1, 9_007_199_254_740_991L)
-            val expiresAtMs = top.intOf("", "expiresAtMs", 1, 9_007_199_254_740_991L)
+            val issuedAtMs = top.intOf("", "issuedAtMs", 1, Wire.MAX_INT)
+            val expiresAtMs = top.intOf("", "expiresAtMs", 1, Wire.MAX_INT)
             // The lifetime must lie in (0, LIFETIME_MS]: issued at 1000, an expiry of 86_401_000
             // passes and 86_401_001 fails.
             if (expiresAtMs <= issuedAtMs || expiresAtMs - issuedAtMs > LIFETIME_MS)
                 fail("invalid", "expiresAtMs")
             val directoryRev = top.match("", "directoryRev", Wire.INSTANCE::isRev)
-            val minEngineBuild = top.intOf("", "minEngineBuild", 0, 9_007_199_254_740_991L)
+            val minEngineBuild = top.intOf("", "minEngineBuild", 0, Wire.MAX_INT)
             val deadlineMs = top.intOf("", "deadlineMs", 1, MAX_DEADLINE_MS)
             // An absent flag means false, but a present non-Boolean value such as the string
             // "true" fails.

@@ -32,7 +32,7 @@ public final class AutoPlanKt {
         return path.length() == 0 ? safe : path + '.' + safe;
     }
 
-    public static final boolean _access$boolOf(Map map, String path, String key) {
+    public static final boolean boolOf(Map map, String path, String key) {
         Object value = requireValue(map, path, key);
         Boolean flag;
         if (value instanceof Boolean) {
@@ -51,11 +51,11 @@ public final class AutoPlanKt {
      * Never returns normally; the Void return type only lets callers use it where a value is
      * expected.
      */
-    public static final Void _access$fail(String reason, String path) {
+    public static final Void fail(String reason, String path) {
         throw new AutoPlanFormatException(reason, path);
     }
 
-    public static final long _access$intOf(Map map, String path, String key, long min, long max) {
+    public static final long intOf(Map map, String path, String key, long min, long max) {
         // Conversion and range checking happen in Wire.int_; a null result from it is reported as
         // invalid at the key's path.
         Long value = Wire.INSTANCE.int_(requireValue(map, path, key), min, max);
@@ -65,7 +65,7 @@ public final class AutoPlanKt {
         return value;
     }
 
-    public static final String _access$match(Map map, String path, String key, Function1 predicate) {
+    public static final String match(Map map, String path, String key, Function1 predicate) {
         Object value = requireValue(map, path, key);
         // The value must be a String, and the predicate is called only after that check passes.
         if (!(value instanceof String) || !(Boolean) predicate.invoke(value)) {

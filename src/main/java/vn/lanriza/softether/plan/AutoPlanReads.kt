@@ -17,17 +17,17 @@ internal fun requireValue(m: Map<*, *>, path: String, key: String): Any? = AutoP
 internal fun Map<*, *>.requireValue(path: String, key: String): Any? = AutoPlanKt.requireValue(this, path, key)
 
 internal fun intOf(m: Map<*, *>, path: String, key: String, min: Long, max: Long): Long =
-    AutoPlanKt.`_access$intOf`(m, path, key, min, max)
+    AutoPlanKt.intOf(m, path, key, min, max)
 
 @JvmName("intOfMap")
 internal fun Map<*, *>.intOf(path: String, key: String, min: Long, max: Long): Long =
-    AutoPlanKt.`_access$intOf`(this, path, key, min, max)
+    AutoPlanKt.intOf(this, path, key, min, max)
 
-internal fun boolOf(m: Map<*, *>, path: String, key: String): Boolean = AutoPlanKt.`_access$boolOf`(m, path, key)
+internal fun boolOf(m: Map<*, *>, path: String, key: String): Boolean = AutoPlanKt.boolOf(m, path, key)
 
 internal fun match(m: Map<*, *>, path: String, key: String, predicate: (String) -> Boolean): String =
-    AutoPlanKt.`_access$match`(m, path, key, predicate)
+    AutoPlanKt.match(m, path, key, predicate)
 
 @JvmName("matchMap")
 internal fun Map<*, *>.match(path: String, key: String, predicate: (String) -> Boolean): String =
-    AutoPlanKt.`_access$match`(this, path, key, predicate)
+    AutoPlanKt.match(this, path, key, predicate)

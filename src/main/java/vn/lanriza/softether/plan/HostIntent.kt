@@ -17,7 +17,7 @@ data class HostIntent(val hostEpoch: String, val seq: Long) {
             return HostIntent(
                 Wire.INSTANCE.hostEpoch(m["hostEpoch"]) ?: return null,
                 // Upper bound is 2^53 - 1.
-                Wire.INSTANCE.int_(m["seq"], 0, 9007199254740991L) ?: return null,
+                Wire.INSTANCE.int_(m["seq"], 0, Wire.MAX_INT) ?: return null,
             )
         }
     }

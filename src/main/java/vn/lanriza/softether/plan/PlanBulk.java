@@ -27,7 +27,7 @@ public final class PlanBulk {
 
     public final long adaptiveReserveMs(long estimateMs) {
         // The reserve input is 1.2 times the estimate plus 500 ms in integer math, e.g. 3500 gives
-        // 4700, and is handed to t0_2.d with 2500 and 5000.
+        // 4700, and is handed to coerceIn with 2500 and 5000.
         return RangesKt.coerceIn((6 * estimateMs) / 5 + 500, 2500L, 5000L);
     }
 
@@ -39,7 +39,7 @@ public final class PlanBulk {
     }
 
     public final int proofWithinMs(long remainingMs, long estimateMs) {
-        // Uses the same subtraction as bulkFits, handed to t0_2.d with 1 and Integer.MAX_VALUE
+        // Uses the same subtraction as bulkFits, handed to coerceIn with 1 and Integer.MAX_VALUE
         // before narrowing to int.
         return (int) RangesKt.coerceIn((remainingMs - estimateMs) - adaptiveReserveMs(estimateMs), 1L, 2147483647L);
     }
@@ -84,7 +84,7 @@ public final class PlanBulk {
                 lanes.add(lane);
             }
         }
-        return (List) lanes;
+        return lanes;
     }
 
     public final long preProofEstimateMs(int bits) {

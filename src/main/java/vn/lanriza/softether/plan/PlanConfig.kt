@@ -52,8 +52,8 @@ object PlanConfig {
                 tlsName = ip,
                 port = 443,
                 kind = if (ip.matches(Regex("\\d{1,3}(\\.\\d{1,3}){3}"))) {
-                    "directIp"
-                } else "directName"
+                    ServerEndpoint.KIND_DIRECT_IP
+                } else ServerEndpoint.KIND_DIRECT_NAME
             )
         }
         // The when is exhaustive over AutoLane, so adding a lane forces a decision here.
@@ -99,7 +99,7 @@ object PlanConfig {
                     dial = endpoint.tlsName,
                     tlsName = endpoint.tlsName,
                     port = endpoint.ports.first(),
-                    kind = "cdnws"
+                    kind = ServerEndpoint.KIND_CDN_WS
                 )
                 // Only this lane forces UDP acceleration off, sets a 15000 ms node idle timeout
                 // and turns cdnProxy on.

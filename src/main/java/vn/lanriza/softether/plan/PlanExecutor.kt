@@ -151,7 +151,7 @@ class PlanExecutor(
         emitEvent("attemptEnd", *attemptFields(spec), "outcome" to outcome, "errorCode" to reportedCode)
         // Journals at most 16 failures per executor. It also skips sessions_limit failures while
         // the grace is open, so the backoff's repeated re-dials do not fill the journal.
-        if (!withinSessionGraceNow(failed.errorCode) && journaledFailures < 16) {
+        if (!withinSessionGraceNow(failed.errorCode) && journaledFailures < PlanHost.JOURNAL_FAILED_PER_RUN) {
             journaledFailures += 1
             val entry = journalBase(spec)
             val native = failed.native

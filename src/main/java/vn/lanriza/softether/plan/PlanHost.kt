@@ -153,8 +153,8 @@ object PlanHost {
         val p = params as? Map<*, *>
         val limit = (Wire.INSTANCE.int_(p?.get("limit"), 1L, 100L) ?: 100L).toInt()
         val cursor = HostIntent.fromMap(p?.get("cursor"))
-        // 9007199254740991 is the largest integer a JSON number holds exactly
-        val seqOf = { e: Map<String, Any?> -> Wire.INSTANCE.int_(e["seq"], 0L, 9007199254740991L) ?: -1L }
+        // Wire.MAX_INT is the largest integer a JSON number holds exactly
+        val seqOf = { e: Map<String, Any?> -> Wire.INSTANCE.int_(e["seq"], 0L, Wire.MAX_INT) ?: -1L }
         val after = if (cursor == null) all else {
             val idx = all.indexOfFirst { it["hostEpoch"] == cursor.hostEpoch && seqOf(it) == cursor.seq }
             if (idx >= 0) all.drop(idx + 1)

@@ -7,28 +7,28 @@ package vn.lanriza.softether.plan
 /**
  * 0 reads as false and 1 as true; any other value is null.
  */
-fun boolAt(ls: LongArray, i: Int): Boolean? = when (ls[i]) {
+fun boolAt(slots: LongArray, i: Int): Boolean? = when (slots[i]) {
     0L -> false; 1L -> true; else -> null
 }
 
 /**
  * A negative slot reads as null.
  */
-fun intAt(ls: LongArray, i: Int): Int? =
-    if (ls[i] < 0L) null else ls[i].toInt()
+fun intAt(slots: LongArray, i: Int): Int? =
+    if (slots[i] < 0L) null else slots[i].toInt()
 
 fun nativeEffectiveOf(
-    ls: LongArray?, b: Boolean?, cdn: Boolean = false,
+    slots: LongArray?, udpActive: Boolean?, udpAccelDown: Boolean = false,
 ): NativeEffective? =
-    if (ls == null || ls.size < 11 || ls[0] != 1L) null
+    if (slots == null || slots.size < 11 || slots[0] != 1L) null
     else NativeEffective(
-        intAt(ls, 1), boolAt(ls, 2),
-        boolAt(ls, 3), boolAt(ls, 4),
-        intAt(ls, 5), intAt(ls, 6),
-        boolAt(ls, 7), boolAt(ls, 8),
-        intAt(ls, 9),
-        b,
-        cdn,
+        intAt(slots, 1), boolAt(slots, 2),
+        boolAt(slots, 3), boolAt(slots, 4),
+        intAt(slots, 5), intAt(slots, 6),
+        boolAt(slots, 7), boolAt(slots, 8),
+        intAt(slots, 9),
+        udpActive,
+        udpAccelDown,
     )
 
 /** The walk's rules: which stages run, how attempts are cut and which endings retry. */

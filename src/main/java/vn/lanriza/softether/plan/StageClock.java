@@ -73,8 +73,8 @@ public final class StageClock {
 
   public final long getEndMs() {
     long end = this.startMs + this.budgetMs;
-    Long l = this.deadlineMs;
-    return (l == null || l.longValue() >= end) ? end : l.longValue();
+    Long deadline = this.deadlineMs;
+    return (deadline == null || deadline.longValue() >= end) ? end : deadline.longValue();
   }
 
   public final List<String> getNodes() {
@@ -91,9 +91,8 @@ public final class StageClock {
 
   public final void spend(String node, long ms) {
     Intrinsics.checkNotNullParameter(node, "node");
-    HashMap<String, Long> hashMap = this.spentMs;
-    Long l = hashMap.get(node);
-    hashMap.put(node, Long.valueOf((l == null ? 0L : l.longValue()) + Math.max(0L, ms)));
+    Long spent = this.spentMs.get(node);
+    this.spentMs.put(node, Long.valueOf((spent == null ? 0L : spent.longValue()) + Math.max(0L, ms)));
   }
 
   /** Default-argument form: bit 8 of the mask leaves the deadline out. */

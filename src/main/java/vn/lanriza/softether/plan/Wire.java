@@ -114,11 +114,10 @@ public final class Wire {
       if (Double.isInfinite(number.doubleValue()) || Double.isNaN(number.doubleValue())) {
         result = null;
       } else {
-        Double dObj = (Double) obj;
         // A double counts as integral only if it equals its own floor: 3.0 passes, while 2.5 is
         // rejected because its floor is 2.0.
         double floor = Math.floor(number.doubleValue());
-        if (dObj == null || dObj.doubleValue() != floor) {
+        if (number.doubleValue() != floor) {
           result = null;
         } else if (Math.abs(number.doubleValue()) <= 9.3E18d) {
           result = Long.valueOf((long) number.doubleValue());
@@ -132,16 +131,15 @@ public final class Wire {
       if (!(obj instanceof Float)) {
         return null;
       }
-      Number number2 = (Number) obj;
-      if (Float.isInfinite(number2.floatValue()) || Float.isNaN(number2.floatValue())) {
+      Number number = (Number) obj;
+      if (Float.isInfinite(number.floatValue()) || Float.isNaN(number.floatValue())) {
         result = null;
       } else {
-        Float fObj = (Float) obj;
-        float floor2 = (float) Math.floor(number2.floatValue());
-        if (fObj == null || fObj.floatValue() != floor2) {
+        float floor = (float) Math.floor(number.floatValue());
+        if (number.floatValue() != floor) {
           result = null;
         } else {
-          result = Long.valueOf((long) number2.floatValue());
+          result = Long.valueOf((long) number.floatValue());
         }
       }
     }

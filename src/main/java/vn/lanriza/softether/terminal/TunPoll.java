@@ -58,11 +58,11 @@ public final class TunPoll {
         }
     }
 
-    public TunPoll(java.io.FileDescriptor fd, Function1 log, Function0 supplier) {
+    public TunPoll(java.io.FileDescriptor tunFd, Function1 log, Function0 makePipe) {
         FileDescriptor[] fileDescriptors;
-        Intrinsics.checkNotNullParameter(fd, "tunFd");
+        Intrinsics.checkNotNullParameter(tunFd, "tunFd");
         Intrinsics.checkNotNullParameter(log, "log");
-        Intrinsics.checkNotNullParameter(supplier, "makePipe");
+        Intrinsics.checkNotNullParameter(makePipe, "makePipe");
         this.log = log;
         this.lock = new Object();
         try {
@@ -70,55 +70,52 @@ public final class TunPoll {
             if (false) {
                 throw (ErrnoException) null;
             }
-            fileDescriptors = (FileDescriptor[]) supplier.invoke();
+            fileDescriptors = (FileDescriptor[]) makePipe.invoke();
         } catch (ErrnoException err) {
             this.log.invoke("no wake pipe (" + err.getMessage() + "); the TUN wait polls every 200 ms");
             fileDescriptors = null;
         }
         this.wakePipe = fileDescriptors;
-        StructPollfd structPollfd = new StructPollfd();
-        structPollfd.fd = fd;
-        structPollfd.events = (short) OsConstants.POLLIN;
-        this.tunPollfd = structPollfd;
-        Object structPollfd2 = null;
+        StructPollfd tunEntry = new StructPollfd();
+        tunEntry.fd = tunFd;
+        tunEntry.events = (short) OsConstants.POLLIN;
+        this.tunPollfd = tunEntry;
+        StructPollfd wakeEntry = null;
         if (this.wakePipe != null) {
-            StructPollfd structPollfd3 = new StructPollfd();
-            structPollfd3.fd = this.wakePipe[0];
-            structPollfd3.events = (short) OsConstants.POLLIN;
-            structPollfd2 = structPollfd3;
+            wakeEntry = new StructPollfd();
+            wakeEntry.fd = this.wakePipe[0];
+            wakeEntry.events = (short) OsConstants.POLLIN;
         }
-        this.wakePollfd = (StructPollfd) structPollfd2;
+        this.wakePollfd = wakeEntry;
         this.pollfds = this.wakePollfd != null ? new StructPollfd[]{this.tunPollfd, this.wakePollfd} : new StructPollfd[]{this.tunPollfd};
         // Without a wake pipe the wait has to wake up by itself more often.
         this.timeoutMs = this.wakePipe != null ? 1000 : 200;
     }
 
-    public /* synthetic */ TunPoll(java.io.FileDescriptor fileDescriptor, Function1 logSink, Function0 supplier, int i, DefaultConstructorMarker marker) {
-        // When bit 4 of i is set, the supplier argument is replaced by new ValueSupplier(7).
-        this(fileDescriptor, logSink, (i & 4) != 0 ? new ValueSupplier(7) : supplier);
+    public /* synthetic */ TunPoll(java.io.FileDescriptor tunFd, Function1 log, Function0 makePipe, int mask, DefaultConstructorMarker marker) {
+        // When bit 4 of mask is set, the makePipe argument is replaced by new ValueSupplier(7).
+        this(tunFd, log, (mask & 4) != 0 ? new ValueSupplier(7) : makePipe);
     }
 
     public final TunWait await() {
-        TunWait tunWaitClassify;
+        TunWait verdict;
         // Resetting revents first means classify sees only what this poll reported, not flags left
         // over from an earlier wait.
         this.tunPollfd.revents = (short) 0;
-        StructPollfd structPollfd = this.wakePollfd;
-        if (structPollfd != null) {
-            structPollfd.revents = (short) 0;
+        StructPollfd wakeEntry = this.wakePollfd;
+        if (wakeEntry != null) {
+            wakeEntry.revents = (short) 0;
         }
         try {
             int numReady = Os.poll(this.pollfds, this.timeoutMs);
             int tun = this.tunPollfd.revents;
-            TunReadLoop tunReadLoop = TunReadLoop.INSTANCE;
-            StructPollfd structPollfd2 = this.wakePollfd;
-            tunWaitClassify = tunReadLoop.classify(numReady, tun, structPollfd2 != null ? structPollfd2.revents : (short) 0, pollBits);
-            if (structPollfd2 != null && (structPollfd2.revents & OsConstants.POLLIN) != 0) {
+            verdict = TunReadLoop.INSTANCE.classify(numReady, tun, wakeEntry != null ? wakeEntry.revents : (short) 0, pollBits);
+            if (wakeEntry != null && (wakeEntry.revents & OsConstants.POLLIN) != 0) {
                 // The wake bytes are read back, so the next await blocks again.
                 Os.read(this.wakePipe[0], new byte[16], 0, 16);
             }
         } catch (java.io.InterruptedIOException err) {
-            tunWaitClassify = TunWait.TIMEOUT;
+            verdict = TunWait.TIMEOUT;
         } catch (ErrnoException err) {
             // An interrupted poll or read is reported as TIMEOUT, so the caller simply waits
             // again. Any other errno becomes an IOException, which is thrown even though await
@@ -126,9 +123,9 @@ public final class TunPoll {
             if (err.errno != OsConstants.EINTR) {
                 throw sneakyThrow(new IOException("poll on the TUN: " + err.getMessage(), err));
             }
-            tunWaitClassify = TunWait.TIMEOUT;
+            verdict = TunWait.TIMEOUT;
         }
-        return tunWaitClassify;
+        return verdict;
     }
 
     /**
@@ -141,11 +138,11 @@ public final class TunPoll {
                 return;
             }
             this.closed = true;
-            FileDescriptor[] fileDescriptorArr = this.wakePipe;
-            if (fileDescriptorArr != null) {
-                for (FileDescriptor fileDescriptor : fileDescriptorArr) {
+            FileDescriptor[] pipe = this.wakePipe;
+            if (pipe != null) {
+                for (FileDescriptor end : pipe) {
                     try {
-                        Os.close(fileDescriptor);
+                        Os.close(end);
                     } catch (ErrnoException err) {
                         this.log.invoke("closing the wake pipe failed: " + err);
                     }
