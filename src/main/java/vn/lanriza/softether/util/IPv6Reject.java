@@ -72,10 +72,10 @@ public final class IPv6Reject {
 
                 // Next header is byte 6. Extension headers are not walked, so TCP or ICMPv6 is
                 // only seen directly after the IPv6 header.
-                int nh = packet[6] & 255;
+                int nextHeader = packet[6] & 255;
 
                 // Do not answer TCP RST to another TCP RST.
-                if (nh == 6) {
+                if (nextHeader == 6) {
                     // A TCP header needs at least 20 bytes after the IPv6 header.
                     if (packet.length < 40 + 20) {
                         return null;
@@ -133,7 +133,7 @@ public final class IPv6Reject {
                     }
 
                     return null;
-                } else if (nh == 58 && packet.length > 40 && (packet[40] & 255) < 128) {
+                } else if (nextHeader == 58 && packet.length > 40 && (packet[40] & 255) < 128) {
                     return null;
                 } else {
                     // 1280-byte minimum MTU minus the IPv6 and ICMPv6 headers.
@@ -141,13 +141,13 @@ public final class IPv6Reject {
 
                     int sz = Math.min(packet.length, maxReply);
 
-                    byte[] inv = ArraysKt.copyOfRange(packet, 0, sz);
+                    byte[] quoted = ArraysKt.copyOfRange(packet, 0, sz);
 
                     // Type 1 (destination unreachable), code 1 (administratively prohibited), a
                     // zero checksum filled in later, and 4 unused bytes, then the quoted packet.
-                    byte[] body8 = ArraysKt.plus(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, inv);
+                    byte[] icmp = ArraysKt.plus(new byte[]{1, 1, 0, 0, 0, 0, 0, 0}, quoted);
 
-                    return buildIpv6Packet(dst, src, 58, body8, 2);
+                    return buildIpv6Packet(dst, src, 58, icmp, 2);
                 }
             }
         }

@@ -47,9 +47,9 @@ public final class RouteMath {
         for (String ip : excluded) {
             excl.add(ipToLong(ip));
         }
-        Set<Long> excl2 = CollectionsKt.toSet(excl);
+        Set<Long> excludedSet = CollectionsKt.toSet(excl);
         ArrayList<Pair<String, Integer>> out = new ArrayList<>();
-        collectRoutes(excl2, out, 0, 0);
+        collectRoutes(excludedSet, out, 0, 0);
         return out;
     }
 

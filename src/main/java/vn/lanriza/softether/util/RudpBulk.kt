@@ -127,9 +127,9 @@ object RudpBulk {
             // Unknown networks are never blocked, because failed and passed never touch the store
             // for them.
             if (network == UNKNOWN) return false
-            val e = store.get(keyOf(network, lane, server, wholesale)) ?: return false
-            val at = e.first
-            val backoff = rememberMs(e.second)
+            val entry = store.get(keyOf(network, lane, server, wholesale)) ?: return false
+            val at = entry.first
+            val backoff = rememberMs(entry.second)
             // When the stored time is ahead of now, the gap ahead is measured instead; with a 1 h
             // backoff, a stamp 30 min in the future blocks and one 2 h in the future does not.
             return if (at > nowMs) at - nowMs < backoff else nowMs - at < backoff
@@ -146,11 +146,11 @@ object RudpBulk {
             val prior = store.get(key)
             // With no prior entry, WHY_WORST_UNSEEN gives 1 (10 min), and any other remembered
             // reason gives 2 (1 h).
-            val pi = failuresAfter(prior?.second ?: 0, why)
+            val failures = failuresAfter(prior?.second ?: 0, why)
             // The stored count stops at 16, but the returned time uses the uncapped count; from
             // seven failures on, both already give the 24 h cap.
-            store.put(key, nowMs, minOf(pi, 16))
-            return rememberMs(pi)
+            store.put(key, nowMs, minOf(failures, 16))
+            return rememberMs(failures)
         }
 
         /** Forget the failure entry after a successful run. */

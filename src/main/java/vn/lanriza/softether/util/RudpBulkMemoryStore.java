@@ -44,10 +44,7 @@ public final class RudpBulkMemoryStore implements RudpBulk.Memory.Store {
             long at = p.getLong(key + "@at", 0L);
             // A stored time of 0 reads the same as no entry, and a missing count defaults to 1.
             if (at != 0) {
-                Long l = at;
-                Integer in = p.getInt(key + "@n", 1);
-                Pair<Long, Integer> pair = new Pair<>(l, in);
-                return pair;
+                return new Pair<>(at, p.getInt(key + "@n", 1));
             }
             return null;
         } catch (Exception ignored) {
@@ -69,28 +66,28 @@ public final class RudpBulkMemoryStore implements RudpBulk.Memory.Store {
         try {
             SharedPreferences p = this.context.getSharedPreferences("rt_rudp_bulk", 0);
             Map<String, ?> all = p.getAll();
-            LinkedHashMap<String, Object> linkedHashMap2 = new LinkedHashMap<>();
+            LinkedHashMap<String, Object> expired = new LinkedHashMap<>();
             for (Map.Entry<String, ?> entry : all.entrySet()) {
-                String str = entry.getKey();
+                String entryKey = entry.getKey();
                 Object value = entry.getValue();
                 // Compares the stored time itself to olderThanMs, so the argument is a cutoff
                 // time, not an age; matching entries are gathered first and removed after the
                 // loop.
-                if (str.endsWith("@at") && (value instanceof Long) && ((Number) value).longValue() < olderThanMs) {
-                    linkedHashMap2.put(entry.getKey(), entry.getValue());
+                if (entryKey.endsWith("@at") && (value instanceof Long) && ((Long) value) < olderThanMs) {
+                    expired.put(entryKey, value);
                 }
             }
-            Set<String> keysToRemove = linkedHashMap2.keySet();
+            Set<String> keysToRemove = expired.keySet();
             if (!keysToRemove.isEmpty()) {
                 SharedPreferences.Editor ed = p.edit();
                 for (String key : keysToRemove) {
-                    SharedPreferences.Editor edRemove = ed.remove(key);
+                    ed.remove(key);
                     if (key.endsWith("@at")) {
                         // Strips the three-character "@at" to reach the matching count key;
                         // "srv@at" at 100 with prune(200) removes both "srv@at" and "srv@n".
                         key = key.substring(0, key.length() - 3);
                     }
-                    edRemove.remove(key + "@n");
+                    ed.remove(key + "@n");
                 }
                 ed.apply();
             }

@@ -15,14 +15,14 @@ class StuckAttempt(
 
     /** Loops until [done]; returns the number of interrupts issued. */
     suspend fun retryRelease(done: () -> Boolean): Int {
-        var recreations = 0
+        var interrupts = 0
         while (!done()) {
             sleep(nextWaitMs())
             if (done()) break
             interrupt()
-            recreations++
+            interrupts++
         }
-        return recreations
+        return interrupts
     }
 
 }

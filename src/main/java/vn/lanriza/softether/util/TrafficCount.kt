@@ -31,8 +31,8 @@ internal object TrafficCount {
 		var offset = 0
 		for (len in lengths) {
 			if (len == 0) break
-			val w = write(offset, len)
-			if (w > 0) {
+			val written = write(offset, len)
+			if (written > 0) {
 				packets += 1
 				bytes += len.toLong()
 			}

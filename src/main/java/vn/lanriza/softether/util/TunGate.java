@@ -3,7 +3,7 @@
  * concurrently. open and revoke set the live generation under monitor. establish builds a device
  * under lock and adopts it only if its generation is still live at the end; release closes an
  * adopted device whose generation has moved on. monitor guards current, currentGeneration and
- * writes to generation, and closer.g is called outside it on each device that is dropped.
+ * writes to generation, and closer.invoke is called outside it on each device that is dropped.
  */
 package vn.lanriza.softether.util;
 
@@ -83,7 +83,7 @@ public final class TunGate<T> {
                         currentGeneration = 0;
                     }
                 }
-                // Closing after monitor is left keeps closer.g from running while open, revoke or
+                // Closing after monitor is left keeps closer.invoke from running while open, revoke or
                 // runIfLive wait.
                 if (close != null) {
                     closer.invoke(close);

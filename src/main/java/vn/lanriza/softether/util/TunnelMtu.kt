@@ -18,7 +18,7 @@ object TunnelMtu {
 	fun clamp(mtu: Int): Int = mtu.coerceIn(MIN, MAX)
 
 	/** IPv6 needs the 1280-byte tunnel MTU; VpnService also rejects lower IPv6 MTUs. */
-	fun withIpv6(mtu: Int): Boolean = mtu >= 1280
+	fun withIpv6(mtu: Int): Boolean = mtu >= IPV6_MIN
 
 	/**
 	 * Applies [mtu] to a Builder via [setMtu] (VpnService.Builder::setMtu). A value the

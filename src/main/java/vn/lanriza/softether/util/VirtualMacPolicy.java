@@ -25,9 +25,9 @@ public final class VirtualMacPolicy {
 
     public byte[] oneOffMac;
 
-    public VirtualMacPolicy(Function0 installId, Function0 random, int i, DefaultConstructorMarker marker) {
-        // When bit 2 of i is set, random is replaced by a generator of six SecureRandom bytes.
-        this(installId, (i & 2) != 0 ? () -> {
+    public VirtualMacPolicy(Function0 installId, Function0 random, int defaultsMask, DefaultConstructorMarker marker) {
+        // When bit 2 of defaultsMask is set, random is replaced by a generator of six SecureRandom bytes.
+        this(installId, (defaultsMask & 2) != 0 ? () -> {
             byte[] bytes = new byte[6];
             new SecureRandom().nextBytes(bytes);
             return bytes;
@@ -43,26 +43,23 @@ public final class VirtualMacPolicy {
      * id, else a random one kept for this instance.
      */
     public final synchronized byte[] mac() throws NoSuchAlgorithmException {
-        byte[] out;
-        out = this.oneOffMac;
+        byte[] out = this.oneOffMac;
         // A null from derive falls through to the cached random MAC, which is created once, on
         // first need.
         if (out == null && (out = VirtualMac.INSTANCE.derive((String) this.installId.invoke())) == null && (out = this.cachedMac) == null) {
             // Arrays.copyOf truncates or zero-pads the output of random to exactly six bytes.
-            byte[] copyOf = Arrays.copyOf((byte[]) this.random.invoke(), 6);
-            this.cachedMac = copyOf;
-            out = copyOf;
+            byte[] fresh = Arrays.copyOf((byte[]) this.random.invoke(), 6);
+            this.cachedMac = fresh;
+            out = fresh;
         }
         // Returns a copy so that callers cannot change the stored MAC.
-        byte[] copyOf2 = Arrays.copyOf(out, out.length);
-        return copyOf2;
+        return Arrays.copyOf(out, out.length);
     }
 
     public final synchronized void noteNoLease() {
         // Each call draws a new MAC, and this class never clears it, so mac returns it from then
         // on.
-        byte[] copyOf = Arrays.copyOf((byte[]) this.random.invoke(), 6);
-        this.oneOffMac = copyOf;
+        this.oneOffMac = Arrays.copyOf((byte[]) this.random.invoke(), 6);
     }
 
     public VirtualMacPolicy(Function0 installId, Function0 random) {
