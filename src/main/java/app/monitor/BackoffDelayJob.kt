@@ -2,7 +2,7 @@ package app.monitor
 
 import vn.lanriza.softether.controller.ConnectionController
 
-suspend fun backoffDelayJob(controller: ConnectionController, delayMs: Long) {
-    // Forwards delayMs unchanged; the controller decides how the delay applies.
-    controller.reconnect(delayMs)
+suspend fun backoffDelayJob(controller: ConnectionController, generation: Long) {
+    // Forwards the session generation unchanged; it is not a delay.
+    controller.reconnect(generation)
 }

@@ -7,7 +7,7 @@ import vn.lanriza.softether.controller.ConnectionController
  *
  * @param controller ConnectionController インスタンス
  */
-suspend fun connectionCheckJob(controller: ConnectionController, intervalMs: Long) {
-    // Passes true with intervalMs to the controller's session-lost handler.
-    controller.handleSessionLost(true, intervalMs)
+suspend fun connectionCheckJob(controller: ConnectionController, sessionId: Long) {
+    // Passes true with sessionId to the controller's session-lost handler.
+    controller.handleSessionLost(true, sessionId)
 }

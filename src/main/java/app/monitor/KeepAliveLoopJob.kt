@@ -14,13 +14,13 @@ private const val TAG = "ConnectionController"
  * キープアライブメインループ
  *
  * @param controller ConnectionController インスタンス
- * @param sessionState ネイティブキープアライブが無効化されたかどうか
+ * @param nativeKeepAliveDisabled ネイティブキープアライブが無効化されたかどうか
  * @param sessionId セッション ID
  * @param keepAliveManager キープアライブマネージャー
  */
 suspend fun keepAliveLoopJob(
     controller: ConnectionController,
-    sessionState: Ref.BooleanRef,
+    nativeKeepAliveDisabled: Ref.BooleanRef,
     sessionId: Long,
     keepAliveManager: KeepAliveManager,
 ) {
@@ -36,14 +36,14 @@ suspend fun keepAliveLoopJob(
         while (true) { // Inner while loop for keep-alive
             try {
                 // Native keep-alive, unless it was found unavailable
-                if (!sessionState.element) {
+                if (!nativeKeepAliveDisabled.element) {
                     try {
                         controller.nativeHandle.withHandle(-1, sessionId) { handle ->
                             controller.nativeSendKeepaliveAll(handle)
                         }
                     } catch (e: UnsatisfiedLinkError) {
                         // Disable for this session; logical keepalive still runs below
-                        sessionState.element = true
+                        nativeKeepAliveDisabled.element = true
                         Log.w(
                             TAG,
                             "nativeSendKeepaliveAll unavailable, native keep-alive disabled for this session",

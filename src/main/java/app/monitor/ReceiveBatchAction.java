@@ -1,12 +1,14 @@
 package app.monitor;
 
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
 /**
  * Reads a batch into arrays the caller owns. The constructor stores the references, so the same
  * arrays are filled on every call.
  */
-public final class ReceiveBatchAction implements S1.l_2 {
+public final class ReceiveBatchAction implements Function1 {
     public final byte[] buffer;
     public final ConnectionController controller;
     public final int[] lengths;
@@ -19,8 +21,8 @@ public final class ReceiveBatchAction implements S1.l_2 {
         this.timestamps = timestamps;
     }
 
-    @Override // S1.l_2
-    public final Object h(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         long longValue = (Long) obj;
         // Each array's full length is passed as its capacity, and the native count is returned
         // boxed.

@@ -4,12 +4,15 @@ import android.util.Log;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import vn.lanriza.softether.client.protocol.KeepAliveManager;
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.terminal.TunTerminal;
 import vn.lanriza.softether.util.TrafficCount;
 
-public final class ReceiveLoop extends L1.h_2 implements S1.p_2 {
+public final class ReceiveLoop extends L1.h_2 implements Function2 {
     private final ConnectionController this$0;
     public final long generation;
     public final KeepAliveManager keepAliveManager;
@@ -24,10 +27,10 @@ public final class ReceiveLoop extends L1.h_2 implements S1.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         b2.t_2 scope = (b2.t_2) obj;
         ReceiveLoop loop = (ReceiveLoop) i((J1.d_2) obj2, scope);
-        G1.g_2 unit = G1.g_2.a;
+        Unit unit = Unit.INSTANCE;
         loop.k(unit);
         return unit;
     }
@@ -129,6 +132,6 @@ public final class ReceiveLoop extends L1.h_2 implements S1.p_2 {
             // Also reached when the generation no longer matches, which ends the loop.
             break;
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,10 @@
 package app.monitor;
 
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ReconnectPreparer implements S1.l_2 {
+public final class ReconnectPreparer implements Function1 {
     public final ConnectionController controller;
     public final boolean force;
 
@@ -11,8 +13,8 @@ public final class ReconnectPreparer implements S1.l_2 {
         this.force = force;
     }
 
-    @Override // S1.l_2
-    public final Object h(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         long longValue = (Long) obj;
         ConnectionController connectionController = this.controller;
         // Forced when the caller asks for it or when the controller cannot resume; non-forced only

@@ -2,9 +2,12 @@ package app.monitor;
 
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class TunErrorHandler implements S1.l_2 {
+public final class TunErrorHandler implements Function1 {
     public final long sessionId;
     public final ConnectionController controller;
 
@@ -13,8 +16,8 @@ public final class TunErrorHandler implements S1.l_2 {
         this.sessionId = sessionId;
     }
 
-    @Override // S1.l_2
-    public final Object h(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         Exception exc = (Exception) obj;
         Log.e("ConnectionController", "TUN interface error", exc);
         ConnectionController connectionController = this.controller;
@@ -23,6 +26,6 @@ public final class TunErrorHandler implements S1.l_2 {
         if (!connectionController.stopping.get()) {
             b2.v_2.i(connectionController.scope, null, new PauseDelayJob(connectionController, this.sessionId, null), 3);
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,9 @@ package app.monitor;
 
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.terminal.TunTerminal;
 import vn.lanriza.softether.util.IPv6Reject;
@@ -11,7 +14,7 @@ import vn.lanriza.softether.util.TrafficCount;
  * Handles one outbound packet from the TUN side: a byte array and two ints, passed to the IPv6
  * check and to send in the order they arrive.
  */
-public final class TunSendHandler implements S1.q_2 {
+public final class TunSendHandler implements Function3 {
     public final long sessionId;
     public final ConnectionController controller;
     public final TunTerminal terminal;
@@ -22,8 +25,8 @@ public final class TunSendHandler implements S1.q_2 {
         this.sessionId = sessionId;
     }
 
-    @Override // S1.q_2
-    public final Object d(Object obj, Object obj2, Object obj3) {
+    @Override // kotlin.jvm.functions.Function3
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
         ConnectionController connectionController = this.controller;
         TunTerminal tunTerminal = this.terminal;
         long sessionId = this.sessionId;
@@ -60,6 +63,6 @@ public final class TunSendHandler implements S1.q_2 {
                 }
             }
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Một lần kết nối: [EngineRequest] + trạng thái đang thử.
  */
@@ -10,20 +12,20 @@ public final class ConnectPlan {
 
     public int port;
 
-    public boolean retry = false;
+    public boolean userStopped = false;
 
     public boolean connected = false;
 
-    public boolean failed = false;
+    public boolean retryInFlight = false;
 
-    public boolean hasRoutes;
+    public boolean retryUsed;
 
     public ConnectPlan(final EngineRequest request) {
-        T1.h_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         this.request = request;
         host = request.primaryHost;
         port = request.primaryPort;
-        // hasRoutes is true with an empty endpoint list as long as cdnws is set.
-        hasRoutes = !request.endpoints.isEmpty() || request.cdnws;
+        // Requests with endpoints or cdnws have no second host to try, so retryUsed starts set.
+        retryUsed = !request.endpoints.isEmpty() || request.cdnws;
     }
 }

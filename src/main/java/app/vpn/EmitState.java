@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Trạng thái cần phát ra. */
 public final class EmitState {
     public final String state;
@@ -17,7 +19,7 @@ public final class EmitState {
             return false;
         }
         final EmitState other = (EmitState) o;
-        return T1.h_2.a(state, other.state);
+        return Intrinsics.areEqual(state, other.state);
     }
 
     @Override

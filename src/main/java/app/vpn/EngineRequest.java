@@ -5,6 +5,8 @@ import H1.s_2;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import vn.lanriza.softether.model.CdnEndpoint;
 import vn.lanriza.softether.model.CdnRoute;
 import vn.lanriza.softether.model.ServerEndpoint;
@@ -102,7 +104,7 @@ public final class EngineRequest {
      * fallback ↔ fallbackTlsName). Host lạ hoặc name null → `""`.
      */
     public String tlsNameFor(final String host) {
-        T1.h_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         String name;
         // The primary is checked first, so if both hosts are equal the primary TLS name wins.
         if (host.equals(primaryHost)) {
@@ -244,23 +246,23 @@ public final class EngineRequest {
                 if (!username.equals(other.username)) return false;
                 if (!password.equals(other.password)) return false;
                 if (!hub.equals(other.hub)) return false;
-                if (!T1.h_2.a(proxyHost, other.proxyHost)) return false;
-                if (!T1.h_2.a(proxyPort, other.proxyPort)) return false;
-                if (!T1.h_2.a(proxyUser, other.proxyUser)) return false;
-                if (!T1.h_2.a(proxyPass, other.proxyPass)) return false;
+                if (!Intrinsics.areEqual(proxyHost, other.proxyHost)) return false;
+                if (!Intrinsics.areEqual(proxyPort, other.proxyPort)) return false;
+                if (!Intrinsics.areEqual(proxyUser, other.proxyUser)) return false;
+                if (!Intrinsics.areEqual(proxyPass, other.proxyPass)) return false;
                 if (this.killSwitch != other.killSwitch) return false;
-                if (!T1.h_2.a(dnsOverride, other.dnsOverride)) return false;
+                if (!Intrinsics.areEqual(dnsOverride, other.dnsOverride)) return false;
                 if (!tuning.equals(other.tuning)) return false;
-                if (!T1.h_2.a(primaryTlsName, other.primaryTlsName)) return false;
-                if (!T1.h_2.a(fallbackTlsName, other.fallbackTlsName)) return false;
+                if (!Intrinsics.areEqual(primaryTlsName, other.primaryTlsName)) return false;
+                if (!Intrinsics.areEqual(fallbackTlsName, other.fallbackTlsName)) return false;
                 if (!endpoints.equals(other.endpoints)) return false;
                 if (this.restricted != other.restricted) return false;
-                if (!T1.h_2.a(transportSelect, other.transportSelect)) return false;
+                if (!Intrinsics.areEqual(transportSelect, other.transportSelect)) return false;
                 if (!rudpPorts.equals(other.rudpPorts)) return false;
                 if (this.cdnws != other.cdnws) return false;
                 if (!cdnEndpoints.equals(other.cdnEndpoints)) return false;
                 if (!cdnEdgeIps.equals(other.cdnEdgeIps)) return false;
-                if (!T1.h_2.a(cdnRoute, other.cdnRoute)) return false;
+                if (!Intrinsics.areEqual(cdnRoute, other.cdnRoute)) return false;
                 return true;
             }
             return false;

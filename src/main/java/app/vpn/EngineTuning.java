@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Tham số tuning runtime. Null = không đặt (bỏ qua khi ghi options). */
 public final class EngineTuning {
     /**
@@ -31,19 +33,19 @@ public final class EngineTuning {
             return false;
         }
         final EngineTuning other = (EngineTuning) o;
-        if (!T1.h_2.a(maxConnections, other.maxConnections)) {
+        if (!Intrinsics.areEqual(maxConnections, other.maxConnections)) {
             return false;
         }
-        if (!T1.h_2.a(halfConnection, other.halfConnection)) {
+        if (!Intrinsics.areEqual(halfConnection, other.halfConnection)) {
             return false;
         }
-        if (!T1.h_2.a(mtu, other.mtu)) {
+        if (!Intrinsics.areEqual(mtu, other.mtu)) {
             return false;
         }
-        if (!T1.h_2.a(udpAcceleration, other.udpAcceleration)) {
+        if (!Intrinsics.areEqual(udpAcceleration, other.udpAcceleration)) {
             return false;
         }
-        if (!T1.h_2.a(qos, other.qos)) {
+        if (!Intrinsics.areEqual(qos, other.qos)) {
             return false;
         }
         return true;

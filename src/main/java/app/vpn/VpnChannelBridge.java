@@ -2,6 +2,8 @@ package app.vpn;
 
 import k.k0_2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import m0.n;
 
 import net.raldatia.app.MainActivity;
@@ -14,19 +16,19 @@ public final class VpnChannelBridge {
     public EngineRequest config;
 
     public VpnChannelBridge(final MainActivity activity, final k0_2 messenger) {
-        T1.h_2.e(activity, "activity");
-        T1.h_2.e(messenger, "messenger");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
         final VpnStateManager instance = VpnStateManager.INSTANCE;
         // The app context is replaced by every new bridge, but the listeners are registered only
         // once.
         VpnStateManager.appContext = activity.getApplicationContext();
-        // pendingStart stops a second bridge from adding the same singleton as a listener again.
-        if (!VpnStateManager.pendingStart) {
+        // listenersRegistered stops a second bridge from adding the singleton as a listener again.
+        if (!VpnStateManager.listenersRegistered) {
             final SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
             companion.addStateListener(instance);
             companion.addTrafficListener(instance);
-            VpnStateManager.pendingStart = true;
+            VpnStateManager.listenersRegistered = true;
         }
         // This is set on every construction, not only on first registration.
         SoftEtherVpnService.Companion.setNotificationTargetActivity(MainActivity.class);

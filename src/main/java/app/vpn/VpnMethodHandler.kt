@@ -81,7 +81,7 @@ internal class VpnMethodHandler(
             }
             "disconnect" -> {
                 // Flag the running session as cancelled before stopping the service.
-                VpnStateManager.session?.retry = true
+                VpnStateManager.session?.userStopped = true
                 // When appContext is null, nothing is stopped or published, yet the call still
                 // succeeds.
                 VpnStateManager.appContext?.run {

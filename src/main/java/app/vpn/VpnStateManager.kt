@@ -34,7 +34,7 @@ internal object VpnStateManager : SoftEtherVpnService.StateListener, SoftEtherVp
     var appContext: Context? = null
     var listener: StateSink? = null
     var session: ConnectPlan? = null
-    var pendingStart = false
+    var listenersRegistered = false
     private var stateSnapshot: Map<String, Any?> = mapOf("state" to "disconnected")
     private var connectedSince: Long? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -56,22 +56,21 @@ internal object VpnStateManager : SoftEtherVpnService.StateListener, SoftEtherVp
         val lastErrorCode = SoftEtherVpnService.lastErrorCode
         val decision: EventDecision = if (plan != null) {
             val mapped = EngineHelpers.connectionStateLabel(state)
-            val retry = plan.retry
-            // A retry plan only surfaces error or disconnect, and both are reported as
+            // A user-stopped plan only surfaces error or disconnect, and both are reported as
             // "disconnected". Every other state is dropped.
-            if (retry) {
+            if (plan.userStopped) {
                 if (mapped == "error" || mapped == "disconnected") EmitState("disconnected") else IgnoredState
             } else run {
                 // After switching to the fallback host, the disconnect or error from the abandoned
                 // attempt is ignored. The flag clears on the first other state.
-                if (plan.failed) {
+                if (plan.retryInFlight) {
                     if (mapped == "disconnected" || mapped == "error") return@run IgnoredState
-                    plan.failed = false
+                    plan.retryInFlight = false
                 }
                 if (mapped == "connected") plan.connected = true
                 // The host switch happens at most once. It only happens before any connection, and
-                // hasRoutes blocks a second switch.
-                if (mapped == "error" && !plan.connected && !plan.hasRoutes) {
+                // retryUsed blocks a second switch.
+                if (mapped == "error" && !plan.connected && !plan.retryUsed) {
                     val reason = EngineHelpers.errorReason(
                         lastErrorCode,
                         lastErrorMessage,
@@ -82,8 +81,8 @@ internal object VpnStateManager : SoftEtherVpnService.StateListener, SoftEtherVp
                         reason != "access_denied" && reason != "sessions_limit"
                     ) {
                         // First failure before ever connecting: retry once on the other host
-                        plan.hasRoutes = true
-                        plan.failed = true
+                        plan.retryUsed = true
+                        plan.retryInFlight = true
                         plan.host = plan.request.fallbackHost
                         plan.port = plan.request.fallbackPort
                         return@run ReconnectSignal
@@ -100,7 +99,7 @@ internal object VpnStateManager : SoftEtherVpnService.StateListener, SoftEtherVp
                 publishState("connecting", null, null)
                 // The 1500 ms delay applies only to the restart. "connecting" is published at
                 // once. A new request or a user's stop in the meantime cancels it.
-                mainHandler.postDelayed({ plan?.takeIf { session === it && !it.retry }?.let { startService(it) } }, 1500L)
+                mainHandler.postDelayed({ plan?.takeIf { session === it && !it.userStopped }?.let { startService(it) } }, 1500L)
             }
             is EmitState -> {
                 val emitState = decision.state

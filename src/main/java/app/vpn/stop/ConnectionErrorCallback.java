@@ -1,12 +1,13 @@
 package app.vpn.stop;
 
-import S1.p_2;
-
 import android.util.Log;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 
-public final class ConnectionErrorCallback implements p_2 {
+public final class ConnectionErrorCallback implements Function2 {
 
     public final SoftEtherVpnService service;
     public final int connectionId;
@@ -17,7 +18,7 @@ public final class ConnectionErrorCallback implements p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         String message = (String) obj;
         Integer code = (Integer) obj2;
         SoftEtherVpnService service = this.service;
@@ -34,6 +35,6 @@ public final class ConnectionErrorCallback implements p_2 {
             service.isConnected = false;
             service.stopVpn(true);
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

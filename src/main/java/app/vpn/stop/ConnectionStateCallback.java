@@ -1,12 +1,13 @@
 package app.vpn.stop;
 
-import S1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.model.ConnectionConfig;
 import vn.lanriza.softether.model.ConnectionState;
 
-public final class ConnectionStateCallback implements l_2 {
+public final class ConnectionStateCallback implements Function1 {
 
     public final SoftEtherVpnService service;
     public final int connectionId;
@@ -19,7 +20,7 @@ public final class ConnectionStateCallback implements l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         ConnectionState connectionState = (ConnectionState) obj;
         SoftEtherVpnService service = this.service;
         // States from a connection that is no longer active are dropped, so a superseded connect
@@ -27,6 +28,6 @@ public final class ConnectionStateCallback implements l_2 {
         if (service.activeConnectionId == connectionId) {
             SoftEtherVpnService._access$handleConnectionState(service, connectionState, config.getServerHost());
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

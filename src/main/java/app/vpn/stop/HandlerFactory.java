@@ -2,9 +2,11 @@ package app.vpn.stop;
 
 import android.os.Handler;
 
+import kotlin.jvm.functions.Function0;
+
 import vn.lanriza.softether.SoftEtherVpnService;
 
-public final class HandlerFactory implements S1.a_2 {
+public final class HandlerFactory implements Function0 {
 
     public final SoftEtherVpnService service;
 
@@ -13,8 +15,7 @@ public final class HandlerFactory implements S1.a_2 {
     }
 
     @Override
-    public final Object a() {
-        SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
+    public final Object invoke() {
         // Handlers use the worker thread's looper, so posted work runs on that thread, not the
         // caller's.
         Handler handler = new Handler(service.workerThread.getLooper());

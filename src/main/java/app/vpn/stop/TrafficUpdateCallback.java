@@ -1,11 +1,12 @@
 package app.vpn.stop;
 
-import S1.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import vn.lanriza.softether.SoftEtherTrafficSnapshot;
 import vn.lanriza.softether.SoftEtherVpnService;
 
-public final class TrafficUpdateCallback implements l_2 {
+public final class TrafficUpdateCallback implements Function1 {
 
     public final SoftEtherVpnService service;
     public final int connectionId;
@@ -16,7 +17,7 @@ public final class TrafficUpdateCallback implements l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         SoftEtherTrafficSnapshot snapshot = (SoftEtherTrafficSnapshot) obj;
         SoftEtherVpnService service = this.service;
         // Updates are dropped when they come from a superseded connection or arrive while the
@@ -24,6 +25,6 @@ public final class TrafficUpdateCallback implements l_2 {
         if (service.activeConnectionId == connectionId && !service.isStopping) {
             SoftEtherVpnService._access$handleTrafficUpdate(service, snapshot);
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }
