@@ -35,6 +35,8 @@ import java.util.zip.GZIPOutputStream;
 
 import connectivity.ConnectivityHolder;
 
+import kotlin.Pair;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -298,7 +300,7 @@ public final class FlutterChannelHandler implements channels.CallHandler, sync.G
                 checks.NullChecks.checkValueNotNull(pacUrl, "toString(...)");
                 if (!text.TextChecks.isBlank(pacUrl)) {
                     if (seen.add("pac:" + pacFileUrl)) {
-                        proxies.add(collections.MapFactory.ofPairs(new tuples.KeyValuePair[]{new tuples.KeyValuePair("pacUrl", pacFileUrl.toString()), new tuples.KeyValuePair("source", "pac")}));
+                        proxies.add(collections.MapFactory.ofPairs(new Pair[]{new Pair("pacUrl", pacFileUrl.toString()), new Pair("source", "pac")}));
                     }
                     // A proxy with a usable PAC URL is never also reported by host and port, even
                     // when its PAC entry was a duplicate.
@@ -308,7 +310,7 @@ public final class FlutterChannelHandler implements channels.CallHandler, sync.G
             String host = proxyInfo.getHost();
             // Only ports 1 to 65535 are accepted, so a proxy reporting port 0 or -1 is dropped.
             if (host != null && !text.TextChecks.isBlank(host) && proxyInfo.getPort() > 0 && proxyInfo.getPort() <= 65535 && seen.add(host + ":" + proxyInfo.getPort())) {
-                proxies.add(collections.MapFactory.ofPairs(new tuples.KeyValuePair[]{new tuples.KeyValuePair("scheme", "http"), new tuples.KeyValuePair("host", host), new tuples.KeyValuePair("port", Integer.valueOf(proxyInfo.getPort())), new tuples.KeyValuePair("source", "android")}));
+                proxies.add(collections.MapFactory.ofPairs(new Pair[]{new Pair("scheme", "http"), new Pair("host", host), new Pair("port", Integer.valueOf(proxyInfo.getPort())), new Pair("source", "android")}));
             }
         }
         // Sends an empty list when no usable proxy was found.

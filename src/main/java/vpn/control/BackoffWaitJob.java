@@ -5,15 +5,14 @@
  */
 package vpn.control;
 
-import coroutines.Continuation;
-
-import continuations.CoroutineFrame;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import jobs.WaitDelegate;
 
 import vn.lanriza.softether.util.BackoffWait;
 
-public final class BackoffWaitJob extends CoroutineFrame {
+public final class BackoffWaitJob extends ContinuationImpl {
     public BackoffWait backoff;
     public final BackoffWait wait;
     public int stateBits;

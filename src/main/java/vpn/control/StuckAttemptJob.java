@@ -5,20 +5,18 @@
  */
 package vpn.control;
 
-import coroutines.Continuation;
-
-import continuations.CoroutineFrame;
-
-import functions.MonotonicClock;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function0;
 
 import vn.lanriza.softether.util.StuckAttempt;
 
-public final class StuckAttemptJob extends CoroutineFrame {
+public final class StuckAttemptJob extends ContinuationImpl {
     public StuckAttempt attempt;
     public int stateIndex;
     public int stateBits;
     public Object savedArg;
-    public MonotonicClock release;
+    public Function0 release;
     public final StuckAttempt attemptRef;
 
     public StuckAttemptJob(StuckAttempt stuckAttempt, Continuation continuation) {

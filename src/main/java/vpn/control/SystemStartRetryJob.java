@@ -4,23 +4,21 @@
  */
 package vpn.control;
 
-import coroutines.Continuation;
-
-import continuations.CoroutineFrame;
-
-import functions.CoroutineInvoker;
-import functions.LogSink;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import vn.lanriza.softether.util.SystemStartRetry;
 
-public final class SystemStartRetryJob extends CoroutineFrame {
+public final class SystemStartRetryJob extends ContinuationImpl {
     public SystemStartRetry retry;
     public int stateIndex;
     public int stateBits;
     public Object savedArg;
-    public LogSink stopFn;
-    public CoroutineInvoker scope;
-    public LogSink startFn;
+    public Function1 stopFn;
+    public Function2 scope;
+    public Function1 startFn;
     public final SystemStartRetry retryRef;
 
     public SystemStartRetryJob(SystemStartRetry systemStartRetry, Continuation continuation) {

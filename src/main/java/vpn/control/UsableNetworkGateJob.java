@@ -5,21 +5,19 @@
  */
 package vpn.control;
 
-import coroutines.Continuation;
-
-import continuations.CoroutineFrame;
-
-import functions.MonotonicClock;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function0;
 
 import runtime.JobSlot;
 
 import vn.lanriza.softether.util.UsableNetworkGate;
 
-public final class UsableNetworkGateJob extends CoroutineFrame {
+public final class UsableNetworkGateJob extends ContinuationImpl {
     public UsableNetworkGate gate;
     public int stateBits;
     public Object savedArg;
-    public MonotonicClock check;
+    public Function0 check;
     public JobSlot scope;
     public final UsableNetworkGate gateRef;
 

@@ -5,13 +5,12 @@
  */
 package vpn.control;
 
-import coroutines.Continuation;
-
-import continuations.CoroutineFrame;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import vn.lanriza.softether.util.UsableNetworkGate;
 
-public final class UsableNetworkJob extends CoroutineFrame {
+public final class UsableNetworkJob extends ContinuationImpl {
     public int stateBits;
     public Object savedArg;
     public final UsableNetworkGate gateRef;

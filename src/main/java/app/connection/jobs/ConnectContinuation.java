@@ -6,10 +6,13 @@ package app.connection.jobs;
 
 import java.util.List;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.model.ConnectionException;
 
-public final class ConnectContinuation extends G1.c_2 {
+public final class ConnectContinuation extends ContinuationImpl {
     public int I$0;
     public ConnectionException L$0;
     public ConnectionController L$1;
@@ -20,13 +23,13 @@ public final class ConnectContinuation extends G1.c_2 {
     public int label;
     public Object result;
 
-    public ConnectContinuation(ConnectionController $this, E1.d_2 completion) {
+    public ConnectContinuation(ConnectionController $this, Continuation completion) {
         super(completion);
         this.this$0 = $this;
     }
 
     @Override
-    public final Object j(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         this.result = $result;
         // The sign bit is set on label, then connectToTargets is re-entered with 0 as its int
         // argument and this object.

@@ -1,13 +1,16 @@
 /*
  * Holds slots for a ConnectionController.runPlanAttempt call (objects in L$0 to L$4, longs in J$0
- * to J$2, plus label and result). Calling j records the result and calls runPlanAttempt again with
+ * to J$2, plus label and result). Calling invokeSuspend records the result and calls runPlanAttempt again with
  * this object.
  */
 package app.connection.jobs;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class PlanAttemptContinuation extends G1.c_2 {
+public final class PlanAttemptContinuation extends ContinuationImpl {
     public ConnectionController L$0;
     public Object L$1;
     public Object L$2;
@@ -20,13 +23,13 @@ public final class PlanAttemptContinuation extends G1.c_2 {
     public int label;
     public Object result;
 
-    public PlanAttemptContinuation(ConnectionController $this, E1.d_2 completion) {
+    public PlanAttemptContinuation(ConnectionController $this, Continuation completion) {
         super(completion);
         this.this$0 = $this;
     }
 
     @Override
-    public final Object j(Object $result) {
+    public final Object invokeSuspend(Object $result) {
         this.result = $result;
         // The sign bit is set on label before the call, and every other argument is passed as null
         // or zero.

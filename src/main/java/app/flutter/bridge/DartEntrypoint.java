@@ -6,8 +6,6 @@
  */
 package app.flutter.bridge;
 
-import common.StringHashing;
-
 public final class DartEntrypoint {
     public final String bundlePath;
     public final String function;
@@ -43,7 +41,7 @@ public final class DartEntrypoint {
     }
 
     public final String toString() {
-        return StringHashing.finish(new StringBuilder("DartEntrypoint( bundle path: ").append(this.bundlePath).append(", function: "), this.function, " )");
+        return "DartEntrypoint( bundle path: " + this.bundlePath + ", function: " + this.function + " )";
     }
 
     /**

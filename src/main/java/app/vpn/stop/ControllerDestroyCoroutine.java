@@ -1,14 +1,15 @@
 package app.vpn.stop;
 
-import S1.p_2;
-
 import android.util.Log;
 
 import b2.t_2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ControllerDestroyCoroutine extends L1.h_2 implements p_2 {
+public final class ControllerDestroyCoroutine extends L1.h_2 implements Function2 {
 
     public final ConnectionController controller;
 
@@ -18,9 +19,9 @@ public final class ControllerDestroyCoroutine extends L1.h_2 implements p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        // A fresh instance is built through i and run at once with G1.g_2.a.
-        return ((ControllerDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(G1.g_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        // A fresh instance is built through i and run at once with Unit.INSTANCE.
+        return ((ControllerDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(Unit.INSTANCE);
     }
 
     @Override
@@ -40,6 +41,6 @@ public final class ControllerDestroyCoroutine extends L1.h_2 implements p_2 {
         } catch (Exception e) {
             Log.e("SoftEtherVpnService", "Error destroying controller on destroy", e);
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

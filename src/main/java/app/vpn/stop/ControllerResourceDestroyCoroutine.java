@@ -1,14 +1,15 @@
 package app.vpn.stop;
 
-import S1.p_2;
-
 import android.util.Log;
 
 import b2.t_2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class ControllerResourceDestroyCoroutine extends L1.h_2 implements p_2 {
+public final class ControllerResourceDestroyCoroutine extends L1.h_2 implements Function2 {
 
     public final ConnectionController controller;
 
@@ -18,8 +19,8 @@ public final class ControllerResourceDestroyCoroutine extends L1.h_2 implements 
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        return ((ControllerResourceDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(G1.g_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ControllerResourceDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(Unit.INSTANCE);
     }
 
     @Override
@@ -32,11 +33,11 @@ public final class ControllerResourceDestroyCoroutine extends L1.h_2 implements 
         a.a_2.C(obj);
         try {
             ConnectionController connectionController = this.controller;
-            // The result differs by path: G1.g_2.a after a successful destroy, null for a null
+            // The result differs by path: Unit.INSTANCE after a successful destroy, null for a null
             // controller.
             if (connectionController != null) {
                 connectionController.destroyResources();
-                return G1.g_2.a;
+                return Unit.INSTANCE;
             }
             return null;
         } catch (Exception e) {

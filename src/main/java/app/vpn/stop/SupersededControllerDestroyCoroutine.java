@@ -1,14 +1,15 @@
 package app.vpn.stop;
 
-import S1.p_2;
-
 import android.util.Log;
 
 import b2.t_2;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import vn.lanriza.softether.controller.ConnectionController;
 
-public final class SupersededControllerDestroyCoroutine extends L1.h_2 implements p_2 {
+public final class SupersededControllerDestroyCoroutine extends L1.h_2 implements Function2 {
 
     public final ConnectionController controller;
 
@@ -18,8 +19,8 @@ public final class SupersededControllerDestroyCoroutine extends L1.h_2 implement
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        return ((SupersededControllerDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(G1.g_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((SupersededControllerDestroyCoroutine) i((J1.d_2) obj2, (t_2) obj)).k(Unit.INSTANCE);
     }
 
     @Override
@@ -38,6 +39,6 @@ public final class SupersededControllerDestroyCoroutine extends L1.h_2 implement
         } catch (Exception e) {
             Log.e("SoftEtherVpnService", "Error destroying the superseded controller", e);
         }
-        return G1.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@
  */
 package vn.lanriza.softether.plan;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface PlanAttemptRunner {
 

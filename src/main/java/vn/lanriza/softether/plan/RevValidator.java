@@ -5,12 +5,12 @@
  */
 package vn.lanriza.softether.plan;
 
-import functions.LogSink;
-
 import jvmruntime.FunctionReference;
-import jvmruntime.ActionMatchers;
 
-public final /* synthetic */ class RevValidator extends FunctionReference implements LogSink {
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final /* synthetic */ class RevValidator extends FunctionReference implements Function1 {
     public RevValidator(int i, Object obj, Class cls, String str, String str2, int i2) {
         super(i, obj, cls, str, str2, i2);
     }
@@ -18,7 +18,7 @@ public final /* synthetic */ class RevValidator extends FunctionReference implem
     @Override
     public final Object invoke(Object obj) {
         String str = (String) obj;
-        ActionMatchers.checkNotNullParameter(str, "p0");
+        Intrinsics.checkNotNullParameter(str, "p0");
         return ((Wire) receiver).isRev(str);
     }
 }
