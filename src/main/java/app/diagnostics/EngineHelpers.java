@@ -31,14 +31,7 @@ public abstract class EngineHelpers {
     public static Map<String, Object> cdnLaneParams(final CdnLaneStatus cdnLane) {
         // A null lane returns early, so none of the getters below ever run on null.
         if (cdnLane == null) return MapsKt.emptyMap();
-        final Pair[] pairs = new Pair[3];
-        final String host = cdnLane.getHost();
-        pairs[0] = new Pair("cdnHost", host);
-        final String edge = cdnLane.getEdge();
-        pairs[1] = new Pair("cdnEdge", edge);
-        final Integer port = cdnLane.getPort();
-        pairs[2] = new Pair("cdnPort", port);
-        return MapsKt.mapOf(pairs);
+        return MapsKt.mapOf(new Pair("cdnHost", cdnLane.getHost()), new Pair("cdnEdge", cdnLane.getEdge()), new Pair("cdnPort", cdnLane.getPort()));
     }
 
     /**

@@ -80,21 +80,12 @@ public final class NetworkCandidate {
         Boolean roaming = this.roaming;
         // A null roaming adds 0 before the next multiply, so null and a Boolean whose hashCode is
         // 0 would collide, which hashing allows.
-        int result2 = ((((result + (roaming == null ? 0 : roaming.hashCode())) * 31 + Boolean.hashCode(this.wifi)) * 31 + Boolean.hashCode(this.cellular)) * 31 + Boolean.hashCode(this.ethernet)) * 31;
+        result = ((((result + (roaming == null ? 0 : roaming.hashCode())) * 31 + Boolean.hashCode(this.wifi)) * 31 + Boolean.hashCode(this.cellular)) * 31 + Boolean.hashCode(this.ethernet)) * 31;
         // active is added last without a further multiply by 31.
-        return Boolean.hashCode(this.active) + result2;
+        return Boolean.hashCode(this.active) + result;
     }
 
     public final String toString() {
-        boolean vpn = this.vpn;
-        boolean internet = this.internet;
-        boolean validated = this.validated;
-        boolean notMetered = this.notMetered;
-        Boolean roaming = this.roaming;
-        boolean wifi = this.wifi;
-        boolean cellular = this.cellular;
-        boolean ethernet = this.ethernet;
-        boolean active = this.active;
         return "Candidate(vpn=" + vpn + ", internet=" + internet + ", validated=" + validated + ", notMetered=" + notMetered + ", roaming=" + roaming + ", wifi=" + wifi + ", cellular=" + cellular + ", ethernet=" + ethernet + ", active=" + active + ")";
     }
 }

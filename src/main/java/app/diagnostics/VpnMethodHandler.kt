@@ -27,20 +27,20 @@ import vn.lanriza.softether.util.KillSwitchHold
 import vn.lanriza.softether.util.MtuProbeRequest
 
 /**
- * variant 0 selects tunnel control and any other value selects device facts; state supplies the
+ * variant 0 selects tunnel control and any other value selects device facts; plugin supplies the
  * activity, isTelevision and the pendingRequest and pendingPlan fields.
  */
 class VpnMethodHandler(
-    val state: VpnPlugin,
+    val plugin: VpnPlugin,
     val variant: Int
 ) : MethodChannel.MethodCallHandler {
     /**
-     * Both branches run inside with(state), so activity, the pending fields and isTelevision below
+     * Both branches run inside with(plugin), so activity, the pending fields and isTelevision below
      * resolve against the shared host state.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (variant) {
-            0 -> with(state) {
+            0 -> with(plugin) {
         when (call.method) {
             "isAvailable" -> result.success(true)
             "connect" -> {
@@ -160,11 +160,11 @@ class VpnMethodHandler(
             }
             "readLogs" -> {
                 // Off the main thread, on the host state's executor.
-                val readLogs = TaskRunnable(call.arguments, state, result)
+                val readLogs = TaskRunnable(call.arguments, plugin, result)
                 // This branch does not answer the result itself; the TaskRunnable it was given does.
                 VpnPlugin.executor.execute(readLogs)
             }
-            "mtuProbe" -> with(state) {
+            "mtuProbe" -> {
                 // A safe cast, so non-map arguments give null params and null mode, which falls to
                 // notImplemented.
                 val params = call.arguments as? Map<String, Any?>
@@ -220,7 +220,7 @@ class VpnMethodHandler(
             else -> result.notImplemented()
         }
     }
-            else -> with(state) {
+            else -> with(plugin) {
         when (call.method) {
             "isTelevision" -> result.success(isTelevision())
             "deviceInfo" -> {

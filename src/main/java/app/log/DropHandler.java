@@ -20,7 +20,6 @@ public final class DropHandler implements RejectedExecutionHandler {
 
     @Override // java.util.concurrent.RejectedExecutionHandler
     public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor threadPoolExecutor) {
-        RtFileLog.Companion companion = RtFileLog.Companion;
         // Submitted callables arrive wrapped in a FutureTask, so throwing here reaches the caller
         // instead of leaving its future pending. Dropped plain writes are counted so a later
         // WriteTask can report them.

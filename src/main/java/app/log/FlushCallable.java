@@ -22,9 +22,6 @@ public final class FlushCallable implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        // The companion reference is read here, but nothing in this method uses it.
-        RtFileLog.Companion companion = RtFileLog.Companion;
-
         RtFileLog rtFileLog = this.log;
         try {
             OutputStream outputStream = rtFileLog.output;
@@ -33,14 +30,14 @@ public final class FlushCallable implements Callable {
             if (outputStream != null) {
                 outputStream.flush();
             }
-        } catch (Throwable th) {
+        } catch (Throwable flushError) {
             // Flush failed: drop the stream so the next write reopens the file.
             try {
-                OutputStream outputStream2 = rtFileLog.output;
-                if (outputStream2 != null) {
-                    outputStream2.close();
+                OutputStream outputStream = rtFileLog.output;
+                if (outputStream != null) {
+                    outputStream.close();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable closeError) {
                 // best-effort close
             }
             rtFileLog.output = null;

@@ -30,8 +30,6 @@ public final class WriteTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str = this.text;
-        RtFileLog.Companion companion = RtFileLog.Companion;
         RtFileLog rtFileLog = this.log;
         try {
             // getAndSet(0) reads and clears the drop count in one atomic step, so each dropped
@@ -41,7 +39,7 @@ public final class WriteTask implements Runnable {
             if (dropped > 0) {
                 sb.append(RtFileLog.Companion.format(((Number) rtFileLog.clock.invoke()).longValue(), "WARN", "RtFileLog", dropped + " log lines dropped (queue full or burst)"));
             }
-            sb.append(str);
+            sb.append(this.text);
             String chunk = sb.toString();
             Intrinsics.checkNotNullExpressionValue(chunk, "toString(...)");
             byte[] bytes = chunk.getBytes(Charsets.UTF_8);
@@ -74,13 +72,13 @@ public final class WriteTask implements Runnable {
                 return;
             }
             bufferedOutputStream.flush();
-        } catch (Throwable th) {
+        } catch (Throwable writeError) {
             try {
                 OutputStream outputStream = rtFileLog.output;
                 if (outputStream != null) {
                     outputStream.close();
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable closeError) {
                 // best-effort close
             }
             rtFileLog.output = null;

@@ -13,7 +13,7 @@ import vn.lanriza.softether.model.ConnectionConfig;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class ConnectErrorHandler implements Function2<Object, Object, Unit> {
+public final class ConnectErrorHandler implements Function2<String, Integer, Unit> {
     public final SoftEtherVpnService service;
     public final int $generation;
     public final ConnectionConfig $config;
@@ -25,25 +25,23 @@ public final class ConnectErrorHandler implements Function2<Object, Object, Unit
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Unit invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        Integer num = (Integer) obj2;
+    public final Unit invoke(String message, Integer code) {
         SoftEtherVpnService softEtherVpnService = this.service;
         // The error counts only when the captured generation matches the service's, so a late
         // error from a replaced connect cannot end the newer one.
         if (softEtherVpnService.generation != this.$generation) {
-            RtLog.INSTANCE.d("SoftEtherVpnService", "Superseded connect ended: " + str + " (code=" + num + ")");
+            RtLog.INSTANCE.d("SoftEtherVpnService", "Superseded connect ended: " + message + " (code=" + code + ")");
         } else {
-            RtLog.INSTANCE.e("SoftEtherVpnService", "VPN Error: " + str + " (code=" + num + ")");
+            RtLog.INSTANCE.e("SoftEtherVpnService", "VPN Error: " + message + " (code=" + code + ")");
             SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
-            companion.setLastErrorMessage(str);
-            companion.setLastErrorCode(num);
+            companion.setLastErrorMessage(message);
+            companion.setLastErrorCode(code);
             softEtherVpnService.connected = false;
             ConnectionConfig config = this.$config;
             // Proxy use is taken to be true when the proxy host is not empty, so a proxy host of
             // "" gives false. The kill-switch setting also comes from the captured config.
             softEtherVpnService.endWithError(config.getDisconnectKillSwitch(),
-                    softEtherVpnService.contractCode(num, str, config.getProxyHost().length() > 0));
+                    softEtherVpnService.contractCode(code, message, config.getProxyHost().length() > 0));
         }
         return Unit.INSTANCE;
     }

@@ -4,7 +4,6 @@
  */
 package app.walk;
 
-import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.log.RtLog;
 
 import kotlin.jvm.functions.Function1;
@@ -21,7 +20,6 @@ public final class MtuRejectHandler implements Function1 {
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         IllegalArgumentException illegalArgumentException = (IllegalArgumentException) obj;
-        SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
         Intrinsics.checkNotNullParameter(illegalArgumentException, "it");
         // The message names both the rejected value and 1280, so $mtu 9000 gives "setMtu(9000)
         // rejected; using 1280". Nothing here applies 1280 itself.

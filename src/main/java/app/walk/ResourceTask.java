@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import vn.lanriza.softether.SoftEtherVpnService;
 import vn.lanriza.softether.controller.ConnectionController;
 import vn.lanriza.softether.log.RtFileLog;
 import vn.lanriza.softether.terminal.TunPoll;
@@ -35,27 +34,24 @@ public final class ResourceTask implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         TunTerminal.Companion companion;
-        RtFileLog.Companion companion2;
         int i = this.kind;
-        Object obj = this.target;
+        Object target = this.target;
         switch (i) {
             case 0:
-                SoftEtherVpnService.Companion companion3 = SoftEtherVpnService.Companion;
                 // establish() returns the TUN descriptor, or null when the app is not prepared as
                 // the VPN, and that null is returned unchanged.
-                return ((VpnService.Builder) obj).establish();
+                return ((VpnService.Builder) target).establish();
             case 1:
                 InstallIdentity installIdentity = InstallIdentity.INSTANCE;
-                File noBackupFilesDir = ((ConnectionController) obj).context.getNoBackupFilesDir();
+                File noBackupFilesDir = ((ConnectionController) target).context.getNoBackupFilesDir();
                 // Files under getNoBackupFilesDir() are left out of automatic backup.
                 Intrinsics.checkNotNullExpressionValue(noBackupFilesDir, "getNoBackupFilesDir(...)");
                 return installIdentity.installId(noBackupFilesDir);
             case 2:
                 // Boxes the flag's current value and leaves the flag itself unchanged.
-                return Boolean.valueOf(((AtomicBoolean) obj).get());
+                return Boolean.valueOf(((AtomicBoolean) target).get());
             case 3:
-                companion2 = RtFileLog.Companion;
-                RtFileLog rtFileLog = (RtFileLog) obj;
+                RtFileLog rtFileLog = (RtFileLog) target;
                 // A failed flush closes and drops the stream
                 try {
                     OutputStream outputStream = rtFileLog.output;
@@ -66,9 +62,9 @@ public final class ResourceTask implements Function0 {
                     // Errors from close are ignored so that the stream is dropped in every failure
                     // case.
                     try {
-                        OutputStream outputStream2 = rtFileLog.output;
-                        if (outputStream2 != null) {
-                            outputStream2.close();
+                        OutputStream outputStream = rtFileLog.output;
+                        if (outputStream != null) {
+                            outputStream.close();
                         }
                     } catch (Throwable closeError) {
                     }
@@ -80,7 +76,7 @@ public final class ResourceTask implements Function0 {
             default:
                 companion = TunTerminal.Companion;
                 // Any kind above 3 reaches this branch and returns whatever await() yields.
-                return ((TunPoll) obj).await();
+                return ((TunPoll) target).await();
         }
     }
 }

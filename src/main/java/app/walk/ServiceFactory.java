@@ -25,17 +25,16 @@ public final class ServiceFactory implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int i = this.kind;
-        SoftEtherVpnService softEtherVpnService2 = this.service;
+        SoftEtherVpnService service = this.service;
         switch (i) {
             case 0:
-                return softEtherVpnService2.initialValue;
+                return service.initialValue;
             case 1:
-                return new HeldBlock<>(SoftEtherVpnService.Companion.heldMarker(softEtherVpnService2), SoftEtherVpnService.closeTun);
+                return new HeldBlock<>(SoftEtherVpnService.Companion.heldMarker(service), SoftEtherVpnService.closeTun);
             default:
-                SoftEtherVpnService.Companion companion2 = SoftEtherVpnService.Companion;
                 // Any kind other than 0 or 1 lands here, and handlerThread must already be
                 // started, because getLooper() returns null for a thread that is not alive.
-                return new Handler(softEtherVpnService2.handlerThread.getLooper());
+                return new Handler(service.handlerThread.getLooper());
         }
     }
 }

@@ -45,10 +45,10 @@ public final class TrafficHandler implements Function1<Object, Unit> {
                 }
                 return Unit.INSTANCE;
             case 1:
-                SoftEtherTrafficSnapshot softEtherTrafficSnapshot2 = (SoftEtherTrafficSnapshot) obj;
-                SoftEtherVpnService softEtherVpnService2 = (SoftEtherVpnService) target;
-                if (softEtherVpnService2.generation == generation && !softEtherVpnService2.stopping) {
-                    softEtherVpnService2.handleTrafficUpdate(softEtherTrafficSnapshot2);
+                SoftEtherTrafficSnapshot snapshot = (SoftEtherTrafficSnapshot) obj;
+                SoftEtherVpnService service = (SoftEtherVpnService) target;
+                if (service.generation == generation && !service.stopping) {
+                    service.handleTrafficUpdate(snapshot);
                 }
                 return Unit.INSTANCE;
             default:

@@ -40,10 +40,8 @@ public final class GateCheck implements Function0 {
                 }
                 return result;
             default:
-                CoroutineScope coroutineScope2 = this.lock;
-                UsableNetworkGate gate2 = this.gate;
-                synchronized (coroutineScope2) {
-                    Collection values = gate2.states.values();
+                synchronized (this.lock) {
+                    Collection values = this.gate.states.values();
                     Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
                     // An empty map skips the loop and keeps false. The scan stops at the first
                     // true, so [false, true, false] returns after the second entry.

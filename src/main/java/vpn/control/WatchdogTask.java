@@ -36,12 +36,11 @@ public final class WatchdogTask implements Runnable {
                 }
                 return;
             default:
-                AttemptWatchdog watchdog2 = this.watchdog;
                 // compareAndSet lets the cancel callback run at most once across threads. Once
                 // fired is true, later cancels and expiries do nothing.
-                if (watchdog2.fired.compareAndSet(false, true)) {
+                if (this.watchdog.fired.compareAndSet(false, true)) {
                     try {
-                        watchdog2.onCancel.invoke();
+                        this.watchdog.onCancel.invoke();
                         return;
                     } catch (Throwable th2) {
                         ResultKt.createFailure(th2);

@@ -60,13 +60,12 @@ public final class TerminalTask implements Function0 {
                 }
                 return Unit.INSTANCE;
             default:
-                TunTerminal tunTerminal2 = this.terminal;
-                TunTerminal.Companion companion = TunTerminal.Companion;
+                TunTerminal terminal = this.terminal;
                 // Both closes share one try, so if closing input throws, output is left open. The
                 // exception is logged and not rethrown, and Unit is still returned.
                 try {
-                    tunTerminal2.input.close();
-                    tunTerminal2.output.close();
+                    terminal.input.close();
+                    terminal.output.close();
                 } catch (Exception exc) {
                     RtLog.INSTANCE.w("TunTerminal", "Error closing TUN streams", exc);
                 }

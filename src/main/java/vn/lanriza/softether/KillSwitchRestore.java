@@ -80,10 +80,9 @@ public final class KillSwitchRestore extends SuspendLambda implements Function2<
         // This check comes after the establish call: if the restore began for session 3 but
         // session 4 is active by now, the method returns without changing any service state.
         int activeSessionId = softEtherVpnService.generation;
-        Unit unit = Unit.INSTANCE;
         // A newer session has taken over; this restore is stale.
         if (activeSessionId != this.sessionId) {
-            return unit;
+            return Unit.INSTANCE;
         }
         if (descriptor == null) {
             SoftEtherVpnService.Companion companion = SoftEtherVpnService.Companion;
@@ -102,7 +101,7 @@ public final class KillSwitchRestore extends SuspendLambda implements Function2<
                 } catch (Exception ignored) {
                 }
             }
-            return unit;
+            return Unit.INSTANCE;
         }
         // The held block takes ownership of the descriptor from here on.
         softEtherVpnService.establishGuard.disown(descriptor);
@@ -117,6 +116,6 @@ public final class KillSwitchRestore extends SuspendLambda implements Function2<
         // held block.
         heldBlock.hold(descriptor, this.label, new HashMap(details));
         softEtherVpnService.onBlockHeld(this.label);
-        return unit;
+        return Unit.INSTANCE;
     }
 }

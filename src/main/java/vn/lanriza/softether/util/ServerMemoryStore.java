@@ -30,7 +30,7 @@ public final class ServerMemoryStore implements SizeNegotiation.ServerMemory.Sto
                 return Boolean.valueOf(prefs.getBoolean(key, false));
             }
             return null;
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return null;
         }
     }
@@ -57,7 +57,7 @@ public final class ServerMemoryStore implements SizeNegotiation.ServerMemory.Sto
             }
             // The eviction and the new flag are applied together in one editor.
             ed.putBoolean(key, value).apply();
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 }
