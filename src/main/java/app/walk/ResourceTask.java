@@ -35,7 +35,6 @@ public final class ResourceTask implements Function0 {
     public final Object invoke() {
         TunTerminal.Companion companion;
         int i = this.kind;
-        Object target = this.target;
         switch (i) {
             case 0:
                 // establish() returns the TUN descriptor, or null when the app is not prepared as

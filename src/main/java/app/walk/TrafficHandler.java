@@ -31,7 +31,6 @@ public final class TrafficHandler implements Function1<Object, Unit> {
 
     @Override // kotlin.jvm.functions.Function1
     public final Unit invoke(Object obj) {
-        Object target = this.target;
         int generation = this.$generation;
         switch (this.kind) {
             case 0:
